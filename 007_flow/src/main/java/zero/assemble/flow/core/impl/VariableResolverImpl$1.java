@@ -1,0 +1,4 @@
+package zero.assemble.flow.core.impl;
+
+/*synthetic*/ class VariableResolverImpl$1 {
+}
