@@ -1,0 +1,13 @@
+// Stand-in for the embedded PHP engine's annotation naming an extension's PHP function.
+package com.ibm.phpj.xapi.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface XAPIFunction {
+	String value();
+}
