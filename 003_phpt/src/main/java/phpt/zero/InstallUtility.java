@@ -113,7 +113,7 @@ public final class InstallUtility
             {
                 String command = "chmod +x " + directory + getLaunchCommand() ;
                 System.out.println("Updating permissions: " + command) ;
-                Runtime.getRuntime().exec(command) ;
+                Runtime.getRuntime().exec(command).waitFor() ;
             }
         }
         catch( Exception exception )

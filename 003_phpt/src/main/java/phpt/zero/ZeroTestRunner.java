@@ -456,8 +456,8 @@ public final class ZeroTestRunner
          String command = ZeroTestRunner.getAntRunCommand();
             
          command += " -buildfile " + this.pathToTestFiles + "build-copy.xml " +
-            "build-copy-tests" + " -Dsource.dir=\"" + this.pathToTestFiles +
-            "\" -Ddestination.dir=\"" + testDirectory + "\"";
+            "build-copy-tests" + " -Dsource.dir=" + this.pathToTestFiles +
+            " -Ddestination.dir=" + testDirectory;
    
          // Worked example: "C:\phpt\" becomes "C:/phpt/", so a Windows path reaches ant with
          // forward slashes only.
