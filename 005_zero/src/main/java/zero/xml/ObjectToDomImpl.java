@@ -91,8 +91,9 @@ public class ObjectToDomImpl implements ObjectToDomCustom, ObjectToDom {
 		}
 		
 		// Maps, collections, arrays and beans are registered before their children are written, so
-		// a cycle back to any of them ends up here instead of recursing without end.
-		String matchedIdRef = objects.get(bean);
+		// a cycle back to any of them ends up here instead of recursing without end. Strings are
+		// never registered; the map also holds each id as a key, so a string must not be looked up.
+		String matchedIdRef = (bean instanceof String) ? null : objects.get(bean);
 		if (matchedIdRef != null) {
 			if (LOGGER.isLoggable(Level.FINE)) {
 				LogHelper.log(LOGGER, Level.FINE,

@@ -3,7 +3,7 @@ package zero.core.context.zones;
 import java.util.ArrayList;
 import java.util.List;
 
-import zero.core.context.GlobalContextURIs;
+import zero.kernel.context.GlobalContextURIs;
 import zero.core.context.zones.support.ThreadLocalZoneHandlerImpl;
 
 public class RequestZoneHandler extends ThreadLocalZoneHandlerImpl {

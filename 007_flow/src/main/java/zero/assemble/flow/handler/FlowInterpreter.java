@@ -9,7 +9,7 @@ import zero.assemble.flow.manager.FlowIdCreator;
 import zero.assemble.flow.manager.FlowManager;
 import zero.assemble.flow.timer.TimerService;
 import zero.core.context.GlobalContext;
-import zero.core.context.GlobalContextURIs;
+import zero.kernel.context.GlobalContextURIs;
 import zero.core.events.HandlerInfo;
 import zero.core.interpreter.Interpreter;
 
