@@ -155,12 +155,13 @@ public class ConfigLoader {
                 if (dependencyRoot != null) {
                     File f = new File(dependencyRoot);
                     if (!f.isAbsolute()) {
-                        // A relative root is resolved against the application root without
-                        // normalizing, e.g. "../lib" under /apps/a gives /apps/a/../lib.
+                        // A relative root is resolved against the application root, e.g.
+                        // "../lib" under /apps/a gives /apps/lib.
                         f = new File(appRoot, dependencyRoot);
                     }
 
-                    String path = f.getAbsolutePath();
+                    // Canonical, as VDirectory and includes compare roots with canonical paths.
+                    String path = getNormalizedPath(f.getPath());
                     context.zpost("/config/dependencies", dependencyName);
                     context.zput("/config/dependencies/" + dependencyName, path);
                 }
@@ -259,7 +260,7 @@ public class ConfigLoader {
 
         try {
             Handler handler = new LoadHandler(path, context, variables);
-            processFile(reader, handler);
+            processFile(reader, path, handler);
         } catch (ANTLRException x) {
             // Treat this as a RuntimeException - we must stop running from here.
 
@@ -280,7 +281,7 @@ public class ConfigLoader {
         try {
             reader = new UTF8FileReader(configFile);
             Handler handler = new ParseHandler();
-            processFile(reader, handler);
+            processFile(reader, configFile.getPath(), handler);
         } catch (ANTLRException x) {
             // Treat this as a RuntimeException - we must stop running from here.
 
@@ -296,9 +297,11 @@ public class ConfigLoader {
      * Always closes the reader, even when parsing fails; a failure to close is only logged so it
      * cannot mask the parse result.
      */
-    private static void processFile(Reader reader, Handler handler) throws ANTLRException {
+    private static void processFile(Reader reader, String path, Handler handler) throws ANTLRException {
         try {
             Config2Lexer configLexer = new Config2Lexer(reader);
+            // Syntax errors name the file.
+            configLexer.setFilename(path);
 
             // The handler must be attached before the parser starts pulling tokens from the lexer.
             configLexer.setHandler(handler);
