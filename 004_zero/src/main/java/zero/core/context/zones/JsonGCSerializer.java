@@ -50,8 +50,8 @@ public class JsonGCSerializer
 
     public byte[] serialize(Object value) {
         final ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        // No charset is given, so the platform default charset encodes the JSON.
-        final OutputStreamWriter writer = new OutputStreamWriter(bos);
+        // UTF-8, the charset Json.decode reads.
+        final OutputStreamWriter writer = new OutputStreamWriter(bos, java.nio.charset.StandardCharsets.UTF_8);
 
                try {
                   // The null marker is written as JSON null, so reading it back yields null, not
