@@ -5,9 +5,10 @@ import java.util.List;
 
 /**
  * The launcher's command line: {@code [-v] [-d] [-logfile=file] [-logprop=key=value]...
- * [-loglevel=logger=LEVEL]... [-G=key=value]... task [subTask] [args...]}. The first word that is
- * not an option is the task; the words after it are its arguments, the first of which may name a
- * sub-task.
+ * [-loglevel=LEVEL | -loglevel:logger=LEVEL]... [-G=key=value]... task [subTask] [args...]}. The
+ * first word that is not an option is the task; the words after it are its arguments, the first of
+ * which may name a sub-task. A log level is kept as the logging property that sets it
+ * ({@code .level=LEVEL}, {@code logger.level=LEVEL}).
  */
 public class ParsedArgs {
     public boolean verbose = false;
@@ -33,8 +34,10 @@ public class ParsedArgs {
                 logfile = value(arg);
             } else if (arg.startsWith("-logprop=")) {
                 logprops.add(value(arg));
-            } else if (arg.startsWith("-loglevel=")) {
-                loglevels.add(value(arg));
+            } else if (arg.startsWith("-loglevel=") || arg.startsWith("-loglevel:")) {
+                String level = arg.substring("-loglevel=".length());
+                int eq = level.indexOf('=');
+                loglevels.add(eq < 0 ? ".level=" + level : level.substring(0, eq) + ".level" + level.substring(eq));
             } else if (arg.startsWith("-G=")) {
                 globals.add(value(arg));
             } else {
