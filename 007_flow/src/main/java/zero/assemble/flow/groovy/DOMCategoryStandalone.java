@@ -1,5 +1,7 @@
 package zero.assemble.flow.groovy;
 
+import groovy.lang.MetaProperty;
+import groovy.lang.MissingPropertyException;
 import groovy.xml.dom.DOMCategory;
 
 import java.util.ArrayList;
@@ -14,6 +16,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+
+import org.codehaus.groovy.runtime.InvokerHelper;
 
 import zero.assemble.flow.util.XPathUtils;
 
@@ -42,7 +46,7 @@ public class DOMCategoryStandalone {
 			// An unbound prefix resolves to the empty string, and DOMCategory then gets the full
 			// prefixed name.
 			if (namespaceURI.equals("")) {
-				return DOMCategory.get(o, elementName);
+				return domGet(o, elementName);
 			}
 			else if (o instanceof Element) {
 				return getByQNameAt((Element) o, namespaceURI, qName[1], isAttribute);
@@ -53,8 +57,9 @@ public class DOMCategoryStandalone {
 				return getByQNameAt((NamedNodeMap) o, namespaceURI, qName[1]);
 			}
 		}
-		// Targets other than Element, NodeList and NamedNodeMap also fall back to DOMCategory.
-		return DOMCategory.get(o, elementName);
+		// Targets other than Element, NodeList and NamedNodeMap also fall back to DOMCategory, or
+		// to their own property when they are not DOM objects.
+		return domGet(o, elementName);
 
 	}
 
@@ -246,6 +251,27 @@ public class DOMCategoryStandalone {
 			if (n.getFirstChild() != null && n.getFirstChild().getNodeType() == Node.CDATA_SECTION_NODE)
 				return n.getFirstChild().getNodeValue();
 		}
-		return DOMCategory.text(o);
+		return o instanceof NodeList ? DOMCategory.text((NodeList) o) : DOMCategory.text((Node) o);
+	}
+
+	/**
+	 * DOMCategory's get for the DOM type of o. This category's get takes the property reads of
+	 * every object, so any other object gets its own property: a map entry, else a bean property.
+	 */
+	private static Object domGet(Object o, String name) {
+		if (o instanceof Element) {
+			return DOMCategory.get((Element) o, name);
+		} else if (o instanceof NodeList) {
+			return DOMCategory.get((NodeList) o, name);
+		} else if (o instanceof NamedNodeMap) {
+			return DOMCategory.get((NamedNodeMap) o, name);
+		} else if (o instanceof Map) {
+			return ((Map<?, ?>) o).get(name);
+		}
+		MetaProperty property = InvokerHelper.getMetaClass(o).getMetaProperty(name);
+		if (property == null) {
+			throw new MissingPropertyException(name, o.getClass());
+		}
+		return property.getProperty(o);
 	}
 }
