@@ -482,7 +482,7 @@ public class DataFactory {
 			// com.x.MyData loads com.x.MyDataImpl and a nested Outer$MyData loads
 			// Outer$MyDataImpl. It is loaded through the interface's class loader inside a
 			// privileged block and needs an accessible no-argument constructor.
-			implementation = AccessController.doPrivileged(
+			implementation = (T) AccessController.doPrivileged(
 			    PrivilegedActionHelper.getClassForNameUseClassLoaderOfClass(interfaceClass.getName() + "Impl", true, interfaceClass))
 			.newInstance();
 			

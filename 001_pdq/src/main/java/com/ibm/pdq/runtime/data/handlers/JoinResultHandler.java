@@ -147,13 +147,13 @@ public class JoinResultHandler<T> implements ResultHandler<List<T>> {
                         // repeat. For example, if parent id 7 is on rows 1 to 3, the result is one
                         // parent with up to three children.
                         while (hasNext && isSameParentEntity(idValues, idNames, rs)) {
+                            hasAdvanced = false; // so we don't skip a row
+                            // if we are in this loop
+                            doAddLogic(sublist, nestedClass, rs, nestedIdNames);
                             if (!hasAdvanced) {
                                 hasNext = rs.next();
                                 hasAdvanced = true;
                             }
-                            hasAdvanced = false; // so we don't skip a row
-                            // if we are in this loop
-                            doAddLogic(sublist, nestedClass, rs, nestedIdNames);
                         }
                         // Stores the collection back, which is needed when newOrExistingCollection
                         // created it.
