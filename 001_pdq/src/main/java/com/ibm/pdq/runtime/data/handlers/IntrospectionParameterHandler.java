@@ -147,9 +147,11 @@ public class IntrospectionParameterHandler implements ParameterHandler {
 		} else if (holder != null) {
 			Map<String, BeanPropertyInformation> properties = BeanInformationCache.getBeanInformation(holder.getClass()).getBeanPropertyMap();
 			BeanPropertyInformation property = BeanIntrospection.getPropertyUsingCaseSensitiveName(properties, name);
-			for (Map.Entry<String, BeanPropertyInformation> entry : properties.entrySet()) {
-				if (property == null && name.equalsIgnoreCase(entry.getKey())) {
-					property = entry.getValue();
+			if (property == null) {
+				for (Map.Entry<String, BeanPropertyInformation> entry : properties.entrySet()) {
+					if (name.equalsIgnoreCase(entry.getKey())) {
+						property = entry.getValue();
+					}
 				}
 			}
 			if (property != null && (property.getReadMethod() != null || property.getFieldFromIntrospector() != null)) {

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.util.Properties;
 import java.util.logging.FileHandler;
 import java.util.logging.Level;
+import java.util.logging.LogManager;
 import java.util.logging.SimpleFormatter;
 
 /**
@@ -30,6 +31,7 @@ public class Log {
 				return null;
 			}
 			DataLogger logger = new DataLogger("com.ibm.pdq.runtime");
+			LogManager.getLogManager().addLogger(logger); // its handlers are closed at exit
 			logger.setUseParentHandlers(false);
 			Level level;
 			try {
