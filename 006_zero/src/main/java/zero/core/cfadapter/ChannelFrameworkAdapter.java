@@ -186,7 +186,7 @@ public class ChannelFrameworkAdapter implements ZeroHttpRequestHandler {
 
         // -1 means request logging is off. If logging is on and no limit is configured, the limit
         // becomes 16384 bytes.
-        int limit = (Integer)GlobalContext.zget("/config/requestLoggingLimit", -1);
+        int limit = GlobalContext.<Number>zget("/config/requestLoggingLimit", -1).intValue();
         if (limit == -1 ) { // no limit set in config
             if ( (Boolean)GlobalContext.zget("/config/requestLogging", false) ) {
                 // default for "on" is  16k
@@ -740,7 +740,7 @@ public class ChannelFrameworkAdapter implements ZeroHttpRequestHandler {
         }
         try {
           DefaultRequestHandler requestHandler = new DefaultRequestHandler();
-          requestHandler.onRequest(response, this);
+          requestHandler.onRequest(() -> completeRequest(response));
         } catch (Throwable t) {
           LogHelper.log(logger, Level.SEVERE, "ChannelFrameworkAdapter", "fireEvents", "REQUEST_HANDLER_ERROR", t.getMessage(), t);
         }

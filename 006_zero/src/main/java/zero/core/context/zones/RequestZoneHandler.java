@@ -2,15 +2,33 @@ package zero.core.context.zones;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
+import zero.core.context.Context;
 import zero.kernel.context.GlobalContextURIs;
 import zero.core.context.zones.support.ThreadLocalZoneHandlerImpl;
 
 public class RequestZoneHandler extends ThreadLocalZoneHandlerImpl {
     private final static String HEADERS_OUT = GlobalContextURIs.getRelativeUri("/request", "/request/headers/out");
+    private final static String HEADERS_IN = GlobalContextURIs.getRelativeUri("/request", "/request/headers/in");
 
     public RequestZoneHandler(String zoneName) {
         super(zoneName);
+    }
+
+    /** Incoming header names match in any case (X-ZERO-EXCEPTION-ID finds X-Zero-Exception-Id). */
+    @Override
+    public <T> T get(String path) {
+        T value = super.get(path);
+        Map<String, Object> map = _map.get();
+        if (value == Context.NO_VALUE && map != null && path.startsWith(HEADERS_IN + "/")) {
+            for (Map.Entry<String, Object> entry : map.entrySet()) {
+                if (entry.getKey().equalsIgnoreCase(path)) {
+                    return (T) entry.getValue();
+                }
+            }
+        }
+        return value;
     }
 
     @Override
