@@ -2,9 +2,15 @@ package zero.core;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.net.BindException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.MessageFormat;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -15,6 +21,8 @@ import zero.core.events.EventEngine;
 import zero.core.events.dispatcher.OneDispatcher;
 import zero.core.logging.LogHelper;
 import zero.core.logging.LoggingConfigurator;
+import zero.core.logging.LoggingOutputStream;
+import zero.core.logging.StdOutErrLevels;
 import zero.core.utils.VDirectory;
 import zero.util.ExceptionUtils;
 
@@ -22,14 +30,19 @@ import zero.util.ExceptionUtils;
  * The program's start, run by the "zero" launcher with the application's directory as working
  * directory: {@code zero [options] task [args...]} (options in ParsedArgs). It sets up logging from
  * the first config/logging.properties of the application and its dependencies, loads the
- * configuration, sets the kernel keys, fires "start", then "cliTask" (with /event/task,
- * /event/subTask and /event/args), prints CWPZT0600I or CWPZT0601E (unless /tmp/task/noMessage is
- * true), fires "stop" (with /event/timeout, /config/maxStopTime milliseconds) and exits with
- * /config/exitCode, 1 when the task failed.
+ * configuration, sets the kernel keys, fires "start", then serves (the task "run", see serve) or
+ * fires "cliTask" (with /event/task, /event/subTask and /event/args), prints CWPZT0600I or
+ * CWPZT0601E (unless /tmp/task/noMessage is true), fires "stop" (with /event/timeout,
+ * /config/maxStopTime milliseconds) and exits with /config/exitCode, 1 when the task failed.
  */
 public class Main {
     private static final String CLASS_NAME = Main.class.getCanonicalName();
     private static final Logger logger = Logger.getLogger(CLASS_NAME, "zero.kernel.messages");
+
+    /** the pid file while "run" serves; released when it has stopped */
+    private static File _pidFile = null;
+    private static final CountDownLatch _stopped = new CountDownLatch(1);
+    private static volatile int _exitCode = 0;
 
     public static void main(String[] argv) {
         System.exit(run(new File("").getAbsolutePath(), argv));
@@ -56,13 +69,17 @@ public class Main {
             boot(appRoot, args);
             booted = true;
             EventEngine.fire("start", null);
-            Map<String, Object> data = new HashMap<String, Object>();
-            data.put("task", task);
-            if (args.getSubTask() != null) {
-                data.put("subTask", args.getSubTask());
+            if (task.equals("run")) {
+                serve();
+            } else {
+                Map<String, Object> data = new HashMap<String, Object>();
+                data.put("task", task);
+                if (args.getSubTask() != null) {
+                    data.put("subTask", args.getSubTask());
+                }
+                data.put("args", args.args);
+                EventEngine.fire("cliTask", data, OneDispatcher.INSTANCE);
             }
-            data.put("args", args.args);
-            EventEngine.fire("cliTask", data, OneDispatcher.INSTANCE);
             failed = false;
         } catch (Throwable x) {
             if (!logging) {
@@ -88,7 +105,67 @@ public class Main {
         if (booted) {
             stop();
         }
+        if (_pidFile != null) {
+            _pidFile.delete();
+            _exitCode = exitCode;
+            _stopped.countDown();
+        }
         return exitCode;
+    }
+
+    /**
+     * The "run" task: fires "startDaemon" (the HTTP adapter starts serving), writes this process's
+     * id to .zero/private/zso/zso.pid and serves until the JVM is asked to end (SIGTERM, as from
+     * "zero stop", or Ctrl-C); the shutdown waits while run fires "stop". Output to System.out and
+     * System.err goes to the log from then on. When the server can't start, the exit code (also
+     * written as "ExitStatus: n" to logs/zsoExit.log for the start task) is 22 when the port is in
+     * use, else 14.
+     */
+    private static void serve() throws Exception {
+        String logDir = GlobalContext.zget("/config/instanceLogDir");
+        new File(logDir).mkdirs();
+        try {
+            EventEngine.fire("startDaemon", null);
+        } catch (RuntimeException x) {
+            LogHelper.log(logger, Level.SEVERE, CLASS_NAME, "serve", "TASK_ERROR",
+                    new Object[]{"run", ExceptionUtils.getRootCause(x)}, x);
+            GlobalContext.zput("/config/exitCode", (ExceptionUtils.getRootCause(x) instanceof BindException) ? 22 : 14);
+        }
+        int exitCode = ((Number) GlobalContext.zget("/config/exitCode")).intValue();
+        if (exitCode != 0) {
+            writeExitStatus((exitCode == 22) ? 22 : 14);
+            return;
+        }
+        final CountDownLatch stopping = new CountDownLatch(1);
+        final long maxStopTime = ((Number) GlobalContext.zget("/config/maxStopTime", 60000L)).longValue();
+        Runtime.getRuntime().addShutdownHook(new Thread("zero stop") {
+            public void run() {
+                stopping.countDown();
+                try {
+                    if (_stopped.await(maxStopTime + 5000, TimeUnit.MILLISECONDS)) {
+                        // a stopped server ends with its exit code, not that of the signal
+                        Runtime.getRuntime().halt(_exitCode);
+                    }
+                } catch (InterruptedException x) {
+                    // end now
+                }
+            }
+        });
+        File pidFile = new File((String) GlobalContext.zget("/config/root"), ".zero/private/zso/zso.pid");
+        pidFile.getParentFile().mkdirs();
+        Files.write(pidFile.toPath(), String.valueOf(ProcessHandle.current().pid()).getBytes(StandardCharsets.UTF_8));
+        _pidFile = pidFile;
+        // the log handlers, made on first use, must take the console before it is replaced
+        Logger.getLogger("").getHandlers();
+        System.setOut(LoggingOutputStream.createPrintStream(StdOutErrLevels.STDOUT));
+        System.setErr(LoggingOutputStream.createPrintStream(StdOutErrLevels.STDERR));
+        stopping.await();
+    }
+
+    private static void writeExitStatus(int status) throws IOException {
+        File log = new File((String) GlobalContext.zget("/config/appLogDir"), "zsoExit.log");
+        log.getParentFile().mkdirs();
+        Files.write(log.toPath(), ("ExitStatus: " + status + "\n").getBytes(StandardCharsets.UTF_8));
     }
 
     /**
