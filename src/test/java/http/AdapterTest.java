@@ -58,7 +58,11 @@ class AdapterTest {
         assertEquals(0, keytool.waitFor());
         app = ExampleApp.copy(dir, "/config/http/port = " + port + "\n/config/https/port = " + sslPort
                 + "\n/config/https/sslconfig = {\"keyStore\": \"" + keyStore + "\", \"keyStoreType\": \"PKCS12\", \"keyStorePassword\": \"secret\"}"
-                + "\n/config/compressResponse = true\n/config/test/saveUncaughtErrors = true");
+                + "\n/config/compressResponse = true\n/config/test/saveUncaughtErrors = true"
+                + "\n/config/handlers += [{\"events\": \"requestBegin\", \"handler\": \"app/handlers/gate.groovy\","
+                + " \"conditions\": \"/request/path == /hello/blocked\"}]");
+        Files.write(app.resolve("app/handlers/gate.groovy"),
+                "def onRequestBegin() { zero.core.context.GlobalContext.zput('/request/status', 403) }".getBytes());
         ConfigLoader.initialize(app.toString());
         Files.createDirectories(app.resolve("logs"));
         GlobalContext.zput("/config/instanceLogDir", app.resolve("logs").toString());
@@ -124,6 +128,11 @@ class AdapterTest {
         assertEquals("text/html;charset=UTF-8", r.headers().firstValue("Content-Type").get());
 
         assertEquals(405, send(request("/form")).statusCode());
+
+        // a status set by a requestBegin handler ends the request before the method's handler
+        r = send(request("/hello/blocked"));
+        assertEquals(403, r.statusCode());
+        assertEquals("", r.body());
 
         // a handler that throws: 500, and the error is kept under the id the request names
         r = send(request("/fail").header("X-ZERO-EXCEPTION-ID", "e1"));
