@@ -227,7 +227,8 @@ public class PDQXmlReader
             PDQXml pdqXml = xmlReader.getPDQXml();
                         final List<PDQXmlStatementSet> stmtSets = pdqXml.getStatementSets();
                         
-                        FileOutputStream fos = new FileOutputStream("C:\\test.xml"); //$NON-NLS-1$
+                        // The copy goes to the second argument, else to test.xml in the working directory.
+                        FileOutputStream fos = new FileOutputStream(args.length > 1 ? args[1] : "test.xml"); //$NON-NLS-1$
                         try
                         {
 

@@ -176,7 +176,10 @@ public class PDQXmlWriter {
                 }
 
                 PDQXml pdqXml = new PDQXml();
-                pdqXml.initOrigin(null, "OpenJPA");
+                // The sample has no connection, so its origin holds only the origin type.
+                PDQXmlOrigin origin = new PDQXmlOrigin();
+                origin.setOriginType("OpenJPA");
+                pdqXml.setOrigin(origin);
 
                 PDQXmlWriter xmlWriter = new PDQXmlWriter(fos);
                 xmlWriter.startDocument(pdqXml);
