@@ -4,6 +4,14 @@
 package com.ibm.db2.jcc;
 
 import java.sql.PreparedStatement;
+import java.sql.SQLException;
 
-public interface DB2PreparedStatement extends PreparedStatement {
+public interface DB2PreparedStatement extends DB2Statement, PreparedStatement {
+
+	/** What the driver knows of the prepared statement: its SQL and parameter and column descriptions. */
+	DBPreparedStatementInfoInterface getDBPreparedStatementInfo() throws SQLException;
+
+	void executeDB2QueryBatch() throws SQLException;
+
+	void enableJccDateTimeMutation(boolean enable) throws SQLException;
 }

@@ -5,7 +5,7 @@ package com.ibm.db2.jcc;
 
 import java.sql.Connection;
 
-public class SQLJPackage {
+public class SQLJPackage implements Cloneable {
 
 	/**
 	 * The package isolation number of a JDBC isolation level: 1 uncommitted read, 2 cursor
@@ -19,5 +19,10 @@ public class SQLJPackage {
 			case Connection.TRANSACTION_SERIALIZABLE: return 4;
 			default: return 2;
 		}
+	}
+
+	@Override
+	public Object clone() throws CloneNotSupportedException {
+		return super.clone();
 	}
 }

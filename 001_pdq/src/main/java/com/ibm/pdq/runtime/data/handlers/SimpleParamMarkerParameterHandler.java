@@ -1,7 +1,6 @@
 package com.ibm.pdq.runtime.data.handlers;
 
 import com.ibm.pdq.runtime.generator.ParameterHandler;
-import com.ibm.pdq.runtime.internal.xml.XmlTags;
 
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
@@ -9,8 +8,7 @@ import java.sql.Types;
 
 /**
  * Binds the arguments positionally to the ? markers of a statement described in a PDQ XML file. A
- * null argument is bound with the type of its marker, given as database type codes (the db2type
- * of the file's parameterMetadata); without a code, as Types.NULL.
+ * null argument is bound with the JDBC type of its marker; without a type, as Types.NULL.
  */
 public class SimpleParamMarkerParameterHandler implements ParameterHandler {
 
@@ -25,7 +23,7 @@ public class SimpleParamMarkerParameterHandler implements ParameterHandler {
 			if (parameters[i] != null) {
 				stmt.setObject(i + 1, parameters[i]);
 			} else if (sqlTypes_ != null && i < sqlTypes_.length) {
-				stmt.setNull(i + 1, XmlTags.getJdbcTypeFromDB2TypeNumber(sqlTypes_[i]));
+				stmt.setNull(i + 1, sqlTypes_[i]);
 			} else {
 				stmt.setNull(i + 1, Types.NULL);
 			}

@@ -47,6 +47,52 @@ public class DataLogger extends Logger {
 		}
 	}
 
+	/** A statement the client optimizer writes to its capture file. */
+	public void logCapturedStatement(Object caller, String method, String sqlType, String sql) {
+		if (isLoggable(Level.FINE)) {
+			logp(Level.FINE, sourceOf(caller), method, "captured " + sqlType + ": " + sql);
+		}
+	}
+
+	/** A cursor name that gets the capture prefix. */
+	public void logCursorPrefix(Object caller, String method) {
+		if (isLoggable(Level.FINER)) {
+			logp(Level.FINER, sourceOf(caller), method, "cursor name prefixed for capture");
+		}
+	}
+
+	/** Escape processing was switched on the statement that replaces the application's. */
+	public void logEscapeProcessing(Object caller, String method) {
+		if (isLoggable(Level.FINER)) {
+			logp(Level.FINER, sourceOf(caller), method, "escape processing set on the new statement");
+		}
+	}
+
+	/** The number of captured statements without parameters reached its limit. */
+	public void logNonParmSqlLimit(Object caller, String method, int count) {
+		if (isLoggable(Level.INFO)) {
+			logp(Level.INFO, sourceOf(caller), method, "limit of captured statements without parameters reached: " + count);
+		}
+	}
+
+	public void logOCCWarning(Object caller, String method, String sql) {
+		if (isLoggable(Level.WARNING)) {
+			logp(Level.WARNING, sourceOf(caller), method, "optimistic concurrency control is not captured: " + sql);
+		}
+	}
+
+	public void logRowsetWarning(Object caller, String method, String sql) {
+		if (isLoggable(Level.WARNING)) {
+			logp(Level.WARNING, sourceOf(caller), method, "rowset cursors are not captured: " + sql);
+		}
+	}
+
+	public void logWhereCurrentOf(Object caller, String method, String sql) {
+		if (isLoggable(Level.FINE)) {
+			logp(Level.FINE, sourceOf(caller), method, "positioned statement: " + sql);
+		}
+	}
+
 	private static String sourceOf(Object caller) {
 		return caller == null ? null : caller.getClass().getName();
 	}

@@ -35,8 +35,8 @@ public class PDQXmlParameterMetaData implements XmlExporter
     }
 
     /**
-     * Null when there are no parameters, else data[field][parameter] with the fields types,
-     * precisions, scales and modes.
+     * Null when there are no parameters, else data[field][parameter] with the fields JDBC types
+     * (as the descriptors of generated code hold them), precisions, scales and modes.
      */
     public int[][] toIntArray()
     {
@@ -46,7 +46,7 @@ public class PDQXmlParameterMetaData implements XmlExporter
         int[][] data = new int[4][count];
         for (int i = 0; i < count; i++)
             for (int f = 0; f < 4; f++)
-                data[f][i] = parameters_.get(i)[f];
+                data[f][i] = f == 0 ? XmlTags.getJdbcTypeFromDB2TypeNumber(parameters_.get(i)[0]) : parameters_.get(i)[f];
         return data;
     }
 

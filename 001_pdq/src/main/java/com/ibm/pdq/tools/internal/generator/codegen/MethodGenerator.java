@@ -122,7 +122,7 @@ public class MethodGenerator
     String modifier = methodInfo.getModifier ();
     if (modifier == null || "".equals (modifier))
       modifier = "public";
-    // First gen the method signature: public [Static] int updateString (String, int)
+    // First gen the method signature: public [Static] int updateString (String p0, int p1)
     stringBuffer_.append ("  " + modifier + " " + returnType.getTypeString () + " " + methodInfo.getMethodName () + " (");
     
     // Then gen the parameter list.
@@ -136,7 +136,7 @@ public class MethodGenerator
         if( index++ != 0)
           stringBuffer_.append(", ");
 
-        stringBuffer_.append(parameter.getTypeString ());
+        stringBuffer_.append(parameter.getTypeString () + " " + parameter.getName ());
       }
     }
     stringBuffer_.append(")\n");
