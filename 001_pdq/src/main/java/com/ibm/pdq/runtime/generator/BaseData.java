@@ -7,7 +7,10 @@ import com.ibm.pdq.runtime.handlers.CallHandler;
 import com.ibm.pdq.runtime.handlers.CallHandlerWithParameters;
 import com.ibm.pdq.runtime.handlers.ResultHandler;
 import com.ibm.pdq.runtime.handlers.RowHandler;
+import com.ibm.pdq.runtime.internal.metadata.StatementAttributes;
+import com.ibm.pdq.runtime.internal.metadata.StatementDescriptorImpl;
 import com.ibm.pdq.runtime.internal.trace.DataLogger;
+import com.ibm.pdq.runtime.statement.SqlStatementType;
 import com.ibm.pdq.runtime.statement.StatementDescriptor;
 
 import java.sql.Connection;
@@ -23,7 +26,29 @@ import java.util.Map;
  */
 public abstract class BaseData implements GeneratorData {
 
+	/** The statement attribute values that generated statement descriptors name. */
+	protected static final int SINGLE_ROW_PARAMETERS = 1, MULTI_ROW_PARAMETERS = 2, NO_PARAMETERS = 3, SINGLE_ROW_RESULT = 4, MULTI_ROW_RESULT = 5,
+			CONCUR_READ_ONLY = ResultSet.CONCUR_READ_ONLY, CONCUR_UPDATABLE = ResultSet.CONCUR_UPDATABLE,
+			HOLD_CURSORS_OVER_COMMIT = ResultSet.HOLD_CURSORS_OVER_COMMIT, CLOSE_CURSORS_AT_COMMIT = ResultSet.CLOSE_CURSORS_AT_COMMIT,
+			TYPE_FORWARD_ONLY = ResultSet.TYPE_FORWARD_ONLY, TYPE_SCROLL_INSENSITIVE = ResultSet.TYPE_SCROLL_INSENSITIVE,
+			TYPE_SCROLL_SENSITIVE = ResultSet.TYPE_SCROLL_SENSITIVE;
+
 	private Data data_;
+
+	/**
+	 * The descriptor of a generated method: attributes are {parameter type[, row type,
+	 * concurrency, holdability, result set type]}, missing ones take their defaults; identifier,
+	 * generationTime and collection name the package, section its statement.
+	 */
+	protected static StatementDescriptor createStatementDescriptor(String methodNameAndParameterTypes, String sql, int[] attributes,
+			SqlStatementType statementType, String[] generatedKeyColumns, ParameterHandler parameterHandler, int[][] parameterMetaData,
+			RowHandler rowHandler, int[][] resultSetMetaData, CallHandlerWithParameters callHandler, String identifier, long generationTime,
+			String collection, int section) {
+		int[] allAttributes = StatementAttributes.getStatementAttributesDefaultArray();
+		System.arraycopy(attributes, 0, allAttributes, 0, attributes.length);
+		return new StatementDescriptorImpl(methodNameAndParameterTypes, sql, statementType, allAttributes, generatedKeyColumns, parameterHandler,
+				parameterMetaData, rowHandler, resultSetMetaData, null, callHandler, identifier, generationTime, collection, section);
+	}
 
 	public Data getData() {
 		return data_;
