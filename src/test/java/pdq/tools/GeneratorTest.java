@@ -28,11 +28,17 @@ import java.util.List;
 
 import javax.tools.ToolProvider;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The generator fragment: the source of one method (with its descriptor and handlers) for a MethodInfo. */
 public class GeneratorTest {
+
+	@BeforeAll
+	static void derbyLog() {
+		System.setProperty("derby.stream.error.file", "target/derby.log");
+	}
 
 	public static class Emp {
 		public int id;

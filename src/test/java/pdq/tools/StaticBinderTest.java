@@ -15,11 +15,17 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.Properties;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** D8: the static binder and the client optimizer run to their licence refusal; help and pass-through need none. */
 class StaticBinderTest {
+
+	@BeforeAll
+	static void derbyLog() {
+		System.setProperty("derby.stream.error.file", "target/derby.log");
+	}
 
 	@Test
 	void helpPrintsTheUsage() throws Exception {
@@ -44,7 +50,7 @@ class StaticBinderTest {
 		Connection physical = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { DB2Connection.class },
 				(proxy, method, args) -> method.getName().equals("getJccLogWriter") ? null : method.invoke(derby, args));
 		DB2BaseDataSource dataSource = new DB2BaseDataSource();
-		dataSource.setPdqProperties("captureMode(ON), pureQueryXml(target/never-written.xml)");
+		dataSource.setPdqProperties("captureMode(ON)");
 		SQLException refused = assertThrows(SQLException.class, () -> new ConnectionProxyHandler(physical, dataSource, new Properties()));
 		assertTrue(refused.getMessage().contains("[10434]"), refused.getMessage());
 		dataSource.setPdqProperties("captureMode(OFF)");

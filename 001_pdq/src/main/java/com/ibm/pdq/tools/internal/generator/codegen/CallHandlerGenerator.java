@@ -13,10 +13,8 @@ import com.ibm.pdq.tools.internal.generator.metadata.TypeInfo;
 public class CallHandlerGenerator {
 
 	private final StringBuilder stringBuffer_;
-	private final ClassInfo classInfo_;
 
 	public CallHandlerGenerator(ClassInfo classInfo, StringBuilder stringBuilder) {
-		classInfo_ = classInfo;
 		stringBuffer_ = stringBuilder;
 	}
 

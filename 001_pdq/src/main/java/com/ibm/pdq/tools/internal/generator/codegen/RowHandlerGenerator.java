@@ -16,10 +16,8 @@ import java.util.List;
 public class RowHandlerGenerator {
 
 	private final StringBuilder stringBuffer_;
-	private final ClassInfo classInfo_;
 
 	public RowHandlerGenerator(ClassInfo classInfo, StringBuilder stringBuilder) {
-		classInfo_ = classInfo;
 		stringBuffer_ = stringBuilder;
 	}
 
