@@ -1,9 +1,7 @@
 package zero.assemble.flow.core.activity;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import zero.assemble.flow.core.Activity;
 import zero.assemble.flow.core.ActivityContext;
@@ -12,10 +10,10 @@ import zero.assemble.flow.core.FlowContext;
 import zero.assemble.flow.core.Trigger;
 
 /**
- * A composite that starts its children as nextChildren allows. It waits on an internal trigger
- * that matches when one of its children has ended, and asks nextChildren again with that child,
- * until nextChildren says all are done. Which children were seen to end is kept in the trigger,
- * that is in the flow instance.
+ * A composite that starts its children as nextChildren allows. Each child it starts is queued
+ * with an internal trigger right behind it, which matches once the child has ended; the composite
+ * then asks nextChildren again with that child, until nextChildren says all are done. So the end of
+ * each child is handled before anything queued later runs.
  */
 public abstract class BaseCompositeActivity implements CompositeActivity {
 	private static final long serialVersionUID = -3407957432829917117L;
@@ -79,53 +77,43 @@ public abstract class BaseCompositeActivity implements CompositeActivity {
 
 	public boolean execute(ActivityContext context) throws Exception {
 		initilazeChildren(context);
-		return start(context, nextChildren(context, null), new HashSet<String>());
+		return start(context, nextChildren(context, null));
 	}
 
 	public boolean resume(ActivityContext context, Trigger trigger) throws Exception {
-		ChildEnded ended = (ChildEnded) trigger;
-		Activity child = getChild(ended.child);
-		ended.handled.add(ended.child);
-		return start(context, nextChildren(context, child), ended.handled);
+		return start(context, nextChildren(context, getChild(((ChildEnded) trigger).child)));
 	}
 
-	private boolean start(ActivityContext context, List<Activity> next, Set<String> handled) {
+	/**
+	 * @return true when all children are done, false when the composite waits on them
+	 */
+	private boolean start(ActivityContext context, List<Activity> next) {
 		if (next == null) {
 			return true;
 		}
 		for (Activity child : next) {
 			context.getFlowContext().addToWorkingQueue(child);
+			context.registerTrigger(new ChildEnded(child.getName()));
 		}
-		context.registerTrigger(new ChildEnded(getName(), handled));
 		return false;
 	}
 
 	/**
-	 * Matches when a child of the composite has completed or failed and was not handled yet.
+	 * Matches when the child has completed or failed.
 	 */
 	static class ChildEnded extends Trigger {
 		private static final long serialVersionUID = 6418820458203180547L;
 
-		private final String composite;
-		private final HashSet<String> handled;
-		private String child;
+		private final String child;
 
-		ChildEnded(String composite, Set<String> handled) {
-			this.composite = composite;
-			this.handled = new HashSet<String>(handled);
+		ChildEnded(String child) {
+			this.child = child;
 		}
 
 		@Override
 		public boolean match(FlowContext context) {
-			CompositeActivity activity = context.getFlow().getActivity(composite);
-			for (Activity c : activity.getChildren()) {
-				ActivityState state = context.getState(c);
-				if ((state == ActivityState.COMPLETED || state == ActivityState.FAILED) && !handled.contains(c.getName())) {
-					child = c.getName();
-					return true;
-				}
-			}
-			return false;
+			ActivityState state = context.getState(child);
+			return state == ActivityState.COMPLETED || state == ActivityState.FAILED;
 		}
 
 		@Override
