@@ -7,8 +7,11 @@ import java.io.ObjectOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import zero.core.context.zones.GCSerializer;
@@ -19,9 +22,9 @@ import zero.json.Json;
 
 /**
  * The serializer of the /app zone in applications with flows, which keep their instances and
- * timers there: a JSON value of the JDK's classes is stored as JSON, any other value (such as a map
- * of a class of its own) as the JSON object {"java.io.Serializable": base64 of its Java
- * serialization}.
+ * timers there: a string, number, boolean, null, plain map or list of JSON values is stored as
+ * JSON; any other value (a sorted map, a map of a class of its own, a flow object) as the JSON
+ * object {"java.io.Serializable": base64 of its Java serialization}, so it comes back as it was.
  */
 public class AppZoneSerializer implements GCSerializer {
 	private static final String SERIALIZED = "java.io.Serializable";
@@ -30,7 +33,8 @@ public class AppZoneSerializer implements GCSerializer {
 		value = value == GCNullObject.NULL_OBJECT ? null : value;
 		try {
 			try {
-				if (value != null && !value.getClass().getName().startsWith("java.")) {
+				if (!(value == null || value instanceof String || value instanceof Number || value instanceof Boolean
+						|| value.getClass() == HashMap.class || value.getClass() == LinkedHashMap.class || value.getClass() == ArrayList.class)) {
 					throw new UnSupportedDataTypeException(value);
 				}
 				return json(value);
