@@ -81,6 +81,15 @@ class FlowDatabaseTest {
         assertEquals(0, locks(m));
         assertEquals("CANCELED", m.queryFirst("SELECT state FROM flow_instances", String.class));
 
+        String connections = "SELECT COUNT(*) FROM SYSCS_DIAG.TRANSACTION_TABLE WHERE TYPE = 'UserTransaction'";
+        int before = m.queryFirst(connections, Integer.class);
+        int[] seen = new int[1];
+        Thread other = new Thread(() -> seen[0] = Manager.create("flowdbManager").queryFirst(connections, Integer.class));
+        other.start();
+        other.join();
+        assertEquals(before + 1, seen[0]); // another thread, another connection
+        assertEquals(before, Manager.create("flowdbManager").queryFirst(connections, Integer.class)); // the ended thread's is closed
+
         IllegalStateException e = assertThrows(IllegalStateException.class, () -> Manager.create("nosuch"));
         assertTrue(e.getMessage().contains("/config/db/nosuch"), e.getMessage());
     }
@@ -175,7 +184,7 @@ class FlowDatabaseTest {
             stop(server);
         }
         String id = location.substring(location.lastIndexOf('/') + 1);
-        assertTrue(run(app, STORE, "flowdb", "list").startsWith(id + " SUSPENDED\nCWPZT0600I"));
+        assertTrue(run(app, STORE, "flowdb", "list", "SUSPENDED").startsWith(id + " SUSPENDED\nCWPZT0600I"));
 
         server = serve(app, port);
         long completed;
@@ -187,8 +196,7 @@ class FlowDatabaseTest {
         } finally {
             stop(server);
         }
-        assertTrue(run(app, STORE, "flowdb", "list", "COMPLETED", "FAILED").startsWith(id + " COMPLETED\n"));
-        assertTrue(run(app, STORE, "flowdb", "list", "SUSPENDED").startsWith("CWPZT0600I"));
+        assertTrue(run(app, STORE, "flowdb", "list", "COMPLETED", "FAILED").startsWith(id + " COMPLETED\nCWPZT0600I"));
 
         Thread.sleep(Math.max(0, completed + 5200 - System.currentTimeMillis())); // cleanup-timeout#COMPLETED: 5000
         run(app, STORE, "timer");

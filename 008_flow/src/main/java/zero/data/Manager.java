@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 import com.ibm.pdq.runtime.Data;
@@ -16,10 +17,12 @@ import zero.core.context.GlobalContext;
  * Runs SQL on a data source named in the configuration, through the Data API:
  * <pre>/config/db/&lt;name&gt; = {"url": "jdbc:...", "driver": "...", "user": "...", "password": "..."}</pre>
  * (only "url" is required). The managers that one thread creates for one name share one
- * connection, so a transaction begun on one of them covers the statements of the others.
+ * connection, so a transaction begun on one of them covers the statements of the others; the
+ * connections of threads that ended are closed at the next create.
  */
 public class Manager {
-    private static final ThreadLocal<Map<String, Data>> connections = ThreadLocal.withInitial(HashMap::new);
+    /** the open connections by thread and data source name */
+    private static final Map<Thread, Map<String, Data>> connections = new HashMap<Thread, Map<String, Data>>();
 
     private final Data data;
 
@@ -28,7 +31,24 @@ public class Manager {
     }
 
     public static Manager create(String name) {
-        Map<String, Data> open = connections.get();
+        Map<String, Data> open;
+        synchronized (connections) {
+            // a connection stays with its thread; those of threads that ended are closed
+            for (Iterator<Map.Entry<Thread, Map<String, Data>>> i = connections.entrySet().iterator(); i.hasNext();) {
+                Map.Entry<Thread, Map<String, Data>> entry = i.next();
+                if (!entry.getKey().isAlive()) {
+                    for (Data ended : entry.getValue().values()) {
+                        try {
+                            ended.close();
+                        } catch (RuntimeException e) {
+                            // left to the database
+                        }
+                    }
+                    i.remove();
+                }
+            }
+            open = connections.computeIfAbsent(Thread.currentThread(), t -> new HashMap<String, Data>());
+        }
         Data data = open.get(name);
         try {
             if (data == null || data.getConnection().isClosed()) {
