@@ -14,6 +14,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import zero.cli.tasks.Repository;
+import zero.cli.tasks.repo.management.Resolver;
+import zero.cli.tasks.utils.ToolsUtils;
 import zero.core.config.ConfigLoader;
 import zero.core.context.Context;
 import zero.core.context.GlobalContext;
@@ -64,6 +67,7 @@ public class Main {
             if (task == null) {
                 throw new IllegalArgumentException(logger.getResourceBundle().getString("USAGE"));
             }
+            resolveFirst(appRoot);
             configureLogging(appRoot, args);
             logging = true;
             boot(appRoot, args);
@@ -166,6 +170,21 @@ public class Main {
         File log = new File((String) GlobalContext.zget("/config/appLogDir"), "zsoExit.log");
         log.getParentFile().mkdirs();
         Files.write(log.toPath(), ("ExitStatus: " + status + "\n").getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * An application that has a config/ivy.xml but no .zero/private/resolved.properties yet is
+     * resolved first (as by "zero resolve") against the local repository of the zero home that
+     * ZERO_HOME names (the launcher sets it).
+     */
+    private static void resolveFirst(String appRoot) throws Exception {
+        File app = new File(appRoot);
+        String home = System.getenv("ZERO_HOME");
+        if (home != null && !ToolsUtils.getZeroResolvedProperty(app).exists() && ToolsUtils.getIvyFile(app).isFile()) {
+            Repository repository = new Repository(new File(home), app);
+            repository.setResolveConfiguration(null);
+            new Resolver(repository).resolveDependencies(ToolsUtils.getIvyFile(app));
+        }
     }
 
     /**

@@ -508,11 +508,11 @@ public class StandalonePackaging extends Packaging {
         File libDir = new File(appRootDir, "lib");
 
         // get list of architectures in lib directory
-        String[] archs = libDir.list();
+        String[] archs = libDir.isDirectory() ? libDir.list() : new String[0];
 
         for (String arch : archs) {
             // get the list of operating systems per architecture
-            String[] oss = new File(libDir, arch).list();
+            String[] oss = new File(libDir, arch).isDirectory() ? new File(libDir, arch).list() : new String[0];
 
             for (String os : oss) {
                 result.add(arch + '_' + os);

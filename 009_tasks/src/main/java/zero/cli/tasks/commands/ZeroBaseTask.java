@@ -44,4 +44,15 @@ public abstract class ZeroBaseTask {
 	public File getResolvedAppRoot() {
 		return new File((String) GlobalContext.zget("/config/root"));
 	}
+
+	/**
+	 * @return the zero home (/config/zerohome, else the ZERO_HOME environment variable), or null
+	 */
+	public File getZeroHome() {
+		String home = GlobalContext.zget("/config/zerohome");
+		if (home == null) {
+			home = System.getenv("ZERO_HOME");
+		}
+		return (home == null) ? null : new File(home);
+	}
 }

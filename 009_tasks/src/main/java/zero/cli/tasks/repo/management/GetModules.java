@@ -28,7 +28,6 @@ import org.apache.ivy.core.resolve.ResolveOptions;
 import org.apache.ivy.plugins.resolver.ChainResolver;
 import org.apache.ivy.plugins.resolver.DependencyResolver;
 import org.apache.ivy.util.filter.Filter;
-import org.apache.ivy.util.url.BasicURLHandler;
 
 import zero.cli.tasks.CliException;
 import zero.cli.tasks.DefaultMonitor;
@@ -169,7 +168,7 @@ public class GetModules {
         List<File> files = new ArrayList<File>();
 
         // Initialize the Ivy Handler.
-        BasicURLHandler.initializeHandler(repository);
+        Repository.initializeHandler(repository);
         // configure the remote connection
         repository.configureRemoteConnection();
 
