@@ -39,10 +39,6 @@ public class ClasspathInfo {
 		return file;
 	}
 
-	public boolean isIncluded() {
-		return included;
-	}
-
 	public Type getType() {
 		return type;
 	}
