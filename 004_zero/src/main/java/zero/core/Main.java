@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.text.MessageFormat;
 import java.util.HashMap;
 import java.util.Map;
@@ -157,7 +158,10 @@ public class Main {
         });
         File pidFile = new File((String) GlobalContext.zget("/config/root"), ".zero/private/zso/zso.pid");
         pidFile.getParentFile().mkdirs();
-        Files.write(pidFile.toPath(), String.valueOf(ProcessHandle.current().pid()).getBytes(StandardCharsets.UTF_8));
+        // written whole, then moved into place: whoever waits for the file reads the whole id
+        File written = new File(pidFile.getParentFile(), "zso.pid.tmp");
+        Files.write(written.toPath(), String.valueOf(ProcessHandle.current().pid()).getBytes(StandardCharsets.UTF_8));
+        Files.move(written.toPath(), pidFile.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         _pidFile = pidFile;
         // the log handlers, made on first use, must take the console before it is replaced
         Logger.getLogger("").getHandlers();
