@@ -1,6 +1,7 @@
 package zero.assemble.flow.util;
 
 import java.util.Iterator;
+import java.util.Locale;
 
 import javax.xml.namespace.NamespaceContext;
 import javax.xml.xpath.XPath;
@@ -53,7 +54,37 @@ public class XPathUtils {
 		return createXPath().evaluate(expression, node);
 	}
 
+	public static String evaluateString(Node node, String expression) throws XPathExpressionException {
+		return evaluate(node, expression);
+	}
+
 	public static NodeList evaluateNodeList(Node node, String expression) throws XPathExpressionException {
 		return (NodeList) createXPath().evaluate(expression, node, XPathConstants.NODESET);
+	}
+
+	/**
+	 * @return a condition on an atom:entry: each keyword (split at blanks and commas) is in its
+	 *         title, summary or content, in any case (of ASCII letters), and the condition holds;
+	 *         "true()" when both are empty
+	 */
+	public static String generateFilterCondition(String keywords, String condition) {
+		StringBuilder result = new StringBuilder();
+		for (String keyword : keywords == null ? new String[0] : keywords.trim().toLowerCase(Locale.ROOT).split("[\\s,]+")) {
+			if (keyword.length() > 0) {
+				String literal = keyword.indexOf('\'') < 0 ? "'" + keyword + "'"
+						: keyword.indexOf('"') < 0 ? '"' + keyword + '"'
+						: "concat('" + keyword.replace("'", "', \"'\", '") + "')";
+				result.append(result.length() == 0 ? "(" : " and (");
+				for (String element : new String[] { "title", "summary", "content" }) {
+					result.append(element.equals("title") ? "" : " or ").append("contains(translate(atom:").append(element)
+							.append(", 'ABCDEFGHIJKLMNOPQRSTUVWXYZ', 'abcdefghijklmnopqrstuvwxyz'), ").append(literal).append(')');
+				}
+				result.append(')');
+			}
+		}
+		if (condition != null && condition.trim().length() > 0) {
+			result.append(result.length() == 0 ? "(" : " and (").append(condition).append(')');
+		}
+		return result.length() == 0 ? "true()" : result.toString();
 	}
 }

@@ -188,7 +188,8 @@ public class FlowFileUtils {
 
 	private static File createDirectoryIfNecessary(String flowPath) {
 		String flowURI = buildFlowURI(flowPath);
-		String dependencyRoot = (String) GlobalContext.zget("/config/dependencies#*/0");
+		// the root directory of the first dependency, the application
+		String dependencyRoot = (String) GlobalContext.zget("/config/dependencies/" + GlobalContext.zget("/config/dependencies#*/0"));
 		File flowDir = new File(dependencyRoot, "public" + flowURI);
 		if (!flowDir.exists()) {
 			boolean isCreated = flowDir.mkdirs();
