@@ -643,8 +643,8 @@ public class ChannelFrameworkAdapter implements ZeroHttpRequestHandler {
      */
     private void createOutputStreamWriter(final ZeroHttpResponseImpl resp) {
       // The stream is built on first read. Its encoding is therefore taken from whatever
-      // Content-Type has been set by then. put is a no-op, so a later zput cannot replace this
-      // command.
+      // Content-Type has been set by then. A later zput puts its value in this command's place
+      // (a view rendered into a buffer swaps the stream and the writer, then puts them back).
       GlobalContext.zput( "/request/outputStream", new BaseCommandImpl() {
         ByteArrayOutputStream outputStream = null;
         public <T> T get(ParsedURI parsedUri) {
@@ -671,8 +671,8 @@ public class ChannelFrameworkAdapter implements ZeroHttpRequestHandler {
         }
         @Override
         public <T, V> T put(ParsedURI parsedUri, V newValue) {
-          // no-op
-          return (T) newValue;
+          // not handled: the value replaces this command
+          return super.put(parsedUri, newValue);
         } });
 
         GlobalContext.zput("/request/writer", new BaseCommandImpl() {
@@ -689,8 +689,8 @@ public class ChannelFrameworkAdapter implements ZeroHttpRequestHandler {
           }
           @Override
           public <T, V> T put(ParsedURI parsedUri, V newValue) {
-            // no-op
-            return (T) newValue;
+            // not handled: the value replaces this command
+            return super.put(parsedUri, newValue);
           } });
     }
 

@@ -1,6 +1,11 @@
 package zero.core.fileserver;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.URLConnection;
+import java.nio.file.Files;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -12,7 +17,8 @@ import zero.core.utils.VDirectory;
 
 /**
  * Finds the files that handle requests: a file of the application (or of a dependency) and the
- * interpreter that /config/interpreters names for its extension.
+ * interpreter that /config/interpreters names for its extension. A file of public/ without one is
+ * sent as it is on GET.
  */
 public class FileServerResolver {
 
@@ -59,5 +65,23 @@ public class FileServerResolver {
 				return;
 			}
 		}
+		HandlerData data = path == null || path.endsWith("/") ? null : getResolveHandler("/public", path);
+		if (data != null) {
+			data.handlerInfo.instanceData = Collections.<String, Object>singletonMap("file", data.handlerInfo.handler);
+			data.handlerInfo.handler = FileServerResolver.class.getName() + ".class";
+			GlobalContext.zpost("/event/resolvedHandlers", data);
+		}
+	}
+
+	/**
+	 * Sends the file /event/file, typed by its name.
+	 */
+	public void onGET() throws IOException {
+		File file = new File((String) GlobalContext.zget("/event/file"));
+		String type = URLConnection.guessContentTypeFromName(file.getName());
+		GlobalContext.zput("/request/headers/out/Content-Type", type == null ? "application/octet-stream" : type);
+		OutputStream out = GlobalContext.zget("/request/outputStream");
+		Files.copy(file.toPath(), out);
+		out.flush();
 	}
 }

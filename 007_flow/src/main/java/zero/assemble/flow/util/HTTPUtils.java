@@ -39,14 +39,25 @@ public class HTTPUtils {
 			HttpResponse<byte[]> response = client.send(request.method(operation.name(), publisher).build(), HttpResponse.BodyHandlers.ofByteArray());
 			Map<String, List<Object>> responseHeaders = new TreeMap<String, List<Object>>();
 			for (Map.Entry<String, List<String>> header : response.headers().map().entrySet()) {
-				responseHeaders.put(header.getKey(), new ArrayList<Object>(header.getValue()));
+				responseHeaders.put(canonical(header.getKey()), new ArrayList<Object>(header.getValue()));
 			}
 			return new Connection.Response(response.statusCode(), responseHeaders, response.body());
 		} catch (IOException | IllegalArgumentException ex) {
-			throw new FlowConnectionException("Failed to " + operation + " " + url + ": " + ex.getMessage(), 502);
+			throw new FlowConnectionException("Failed to " + operation + " " + url + ": " + ex, 502);
 		} catch (InterruptedException ex) {
 			Thread.currentThread().interrupt();
 			throw new FlowConnectionException("Interrupted while calling " + url, 502);
 		}
+	}
+
+	/**
+	 * @return the header name with each word capitalised ("content-type" gives "Content-Type")
+	 */
+	private static String canonical(String name) {
+		StringBuilder result = new StringBuilder(name.length());
+		for (int i = 0; i < name.length(); i++) {
+			result.append(i == 0 || name.charAt(i - 1) == '-' ? Character.toUpperCase(name.charAt(i)) : name.charAt(i));
+		}
+		return result.toString();
 	}
 }
