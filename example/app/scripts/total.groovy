@@ -1,0 +1,2 @@
+// The script activity of public/order.flow: its inputs are variables, what it returns its result
+qty.toInteger() * price
