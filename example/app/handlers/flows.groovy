@@ -1,5 +1,5 @@
-// GET /flows: the application's flows and the activity types with their attributes (the metadata
-// catalogue); GET /flows/<path>.flow: that flow as JSON
+// GET /flows: the application's flows, the activity types with their attributes and the services
+// (the metadata catalogue); GET /flows/<path>.flow: that flow as JSON
 import static zero.core.context.GlobalContext.zget
 import static zero.core.context.GlobalContext.zput
 import zero.assemble.flow.manager.FlowTemplateManager
@@ -18,7 +18,8 @@ def onGET() {
         out = FlowTemplateManager.instance.getFlowTemplate(file).flow
     } else {
         out = [flows: FlowFileUtils.listAllFlows().keySet(),
-               activities: MetadataHelper.listActivities().collectEntries { type, metadata -> [type, metadata.attributes*.name] }]
+               activities: MetadataHelper.listActivities().collectEntries { type, metadata -> [type, metadata.attributes*.name] },
+               services: MetadataHelper.listServices().keySet()]
     }
     zput('/request/headers/out/Content-Type', 'application/json')
     zget('/request/writer').print(Json.encode(out))

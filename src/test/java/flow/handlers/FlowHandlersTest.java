@@ -137,7 +137,8 @@ class FlowHandlersTest {
                 + ", \"from\": \"flows@localhost\"}\n" // the first value set wins over the example's
                 + new String(Files.readAllBytes(Paths.get("example/config/zero.config")), StandardCharsets.UTF_8));
         String ns = Constants.COMPONENT_NS;
-        write(app, "app/assemble/services/shop.xml", "<entry xmlns='http://www.w3.org/2005/Atom'><title>Shop</title><id>urn:shop</id>"
+        write(app, "app/assemble/services/shop.xml", "<entry xmlns='http://www.w3.org/2005/Atom' xmlns:c='" + ns + "'>"
+                + "<title>Shop</title><id>urn:shop</id><c:parameter name='id' defaultValue='items.xml'/>"
                 + "<updated>2024-05-05T10:00:00Z</updated><link rel='" + ns + "/url-template' href='" + base + "/{id}' type='text/xml'/>"
                 + "<link rel='" + ns + "/transform/stylesheet' title='names' href='/data/items.xsl' type='text/xml'/></entry>");
         write(app, "public/data/entry.xml", "<entry xmlns='http://www.w3.org/2005/Atom'><title>one</title></entry>");
@@ -324,6 +325,7 @@ class FlowHandlersTest {
         assertTrue(r.body().startsWith("<items>") && r.headers().firstValue("Content-Type").get().equals("text/xml"), r.body());
         r = get("/service/shop/items.xml?format=names");
         assertTrue(r.body().endsWith("<list count=\"\"><name>pen</name><name>lamp</name><name>cup</name><name>ink</name></list>"), r.body());
+        assertTrue(get("/service/shop").body().startsWith("<items>")); // the parameter's default
         assertEquals(404, get("/service/shop/nothing").statusCode()); // the service's own status
         assertEquals(500, get("/service/shop/items.xml?format=nope").statusCode());
         assertEquals(404, get("/service/nosuch/x").statusCode());
@@ -333,7 +335,7 @@ class FlowHandlersTest {
     void metadataCatalogueFlowJsonAndFlowFiles() throws Exception {
         String list = get("/flows").body();
         assertTrue(list.contains("\"public/items.flow\"") && list.contains("\"sendMail\":[\"address\",\"cc\",\"bcc\",\"sender\",\"subject\",\"view\",\"outputUri\"]")
-                && list.contains("\"greet\":[\"who\",\"outputVariable\"]"), list);
+                && list.contains("\"greet\":[\"who\",\"outputVariable\"]") && list.contains("\"services\":[\"shop\"]"), list);
         String json = get("/flows/items.flow").body();
         for (String activity : new String[] { "req", "cheap", "sorted", "names", "list", "answer" }) {
             assertTrue(json.contains("\"name\":\"" + activity + "\""), activity);
