@@ -30,6 +30,7 @@ import zero.assemble.flow.manager.FlowStateTransition;
 import zero.assemble.flow.manager.impl.JDBCFlowContextManager;
 import zero.core.config.ConfigLoader;
 import zero.data.Manager;
+import support.ExampleCopy;
 
 /**
  * Flow instances in a database: zero.data.Manager over the Data API, JDBCFlowContextManager's
@@ -158,14 +159,7 @@ class FlowDatabaseTest {
 
     @Test
     void waitingInstanceIsARowThatOutlivesARestartResumesAndIsCleanedUp() throws Exception {
-        Path app = dir.resolve("example");
-        for (String part : new String[] { "app", "config", "public" }) {
-            try (java.util.stream.Stream<Path> files = Files.walk(Paths.get("example", part))) {
-                for (Path f : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
-                    write(app.resolve(Paths.get("example").relativize(f).toString()), new String(Files.readAllBytes(f), StandardCharsets.UTF_8));
-                }
-            }
-        }
+        Path app = ExampleCopy.of(dir, "app", "config", "public");
         write(app.resolve(".zero/private/resolved.properties"), "dependencies=example,flow,core,zero.management.zso\nflow="
                 + Paths.get("008_flow").toAbsolutePath() + "\ncore=" + Paths.get("004_zero").toAbsolutePath()
                 + "\nzero.management.zso=" + Paths.get("stubs/zso").toAbsolutePath() + "\n");

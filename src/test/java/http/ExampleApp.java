@@ -6,8 +6,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
-import java.util.stream.Stream;
+
+import support.ExampleCopy;
 
 /**
  * A copy of the example application for the HTTP tests, resolved against the core and the zso
@@ -17,20 +17,7 @@ final class ExampleApp {
 
     /** Copies example/app and example/config into dir/example; config text is appended to its zero.config. */
     static Path copy(Path dir, String config) throws IOException {
-        Path app = dir.resolve("example");
-        Path example = Paths.get("example");
-        for (String part : new String[]{"app", "config"}) {
-            try (Stream<Path> files = Files.walk(example.resolve(part))) {
-                for (Path f : (Iterable<Path>) files::iterator) {
-                    Path to = app.resolve(example.relativize(f).toString());
-                    if (Files.isDirectory(f)) {
-                        Files.createDirectories(to);
-                    } else {
-                        Files.copy(f, to, StandardCopyOption.REPLACE_EXISTING);
-                    }
-                }
-            }
-        }
+        Path app = ExampleCopy.of(dir, "app", "config");
         Files.write(app.resolve("config/zero.config"), ("\n" + config + "\n").getBytes(StandardCharsets.UTF_8),
                 java.nio.file.StandardOpenOption.APPEND);
         Path resolved = app.resolve(".zero/private/resolved.properties");

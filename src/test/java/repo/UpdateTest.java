@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import zero.cli.tasks.utils.ZipUtils;
+import support.ExampleCopy;
 
 /**
  * zero update: modules copied from a second ("remote") file repository into the local one, and
@@ -32,7 +33,7 @@ class UpdateTest {
     void updateCopiesAModuleFromTheRemoteRepositoryAndResolveUsesIt() throws Exception {
         // a zero home of its own, whose local repository holds the core module of this project
         Path home = dir.resolve("home");
-        Zero.copy(Zero.HOME.resolve("config"), home.resolve("config"));
+        ExampleCopy.copy(Zero.HOME.resolve("config"), home.resolve("config"));
         Path local = home.resolve("repository/default/modules/zero");
         Zero.write(local.resolve("zero.core/ivys/ivy-1.0.0.xml"), Files.readString(
                 Zero.HOME.resolve("repository/default/modules/zero/zero.core/ivys/ivy-1.0.0.xml"))

@@ -9,17 +9,16 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 import org.apache.commons.compress.archivers.zip.ZipFile;
+import support.ExampleCopy;
 
 /**
  * The repository tasks as a user runs them: zero.core.Main in a process of its own, with a zero
@@ -31,24 +30,7 @@ final class Zero {
 
     /** Copies example/app and example/config (not resolved) into dir/example. */
     static Path copyExample(Path dir) throws IOException {
-        Path app = dir.resolve("example");
-        for (String part : new String[]{"app", "config"}) {
-            copy(HOME.resolve("example").resolve(part), app.resolve(part));
-        }
-        return app;
-    }
-
-    static void copy(Path from, Path to) throws IOException {
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path f : (Iterable<Path>) files::iterator) {
-                Path target = to.resolve(from.relativize(f).toString());
-                if (Files.isDirectory(f)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(f, target, StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
-        }
+        return ExampleCopy.of(dir, "app", "config");
     }
 
     static Path write(Path file, String text) throws IOException {

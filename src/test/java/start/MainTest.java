@@ -11,15 +11,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.logging.LogManager;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import zero.core.Main;
+import support.ExampleCopy;
 
 /**
  * The launcher's jobs, run in this JVM on a copy of the example application.
@@ -32,20 +31,7 @@ class MainTest {
 
     @BeforeEach
     void copyExample() throws IOException {
-        app = dir.resolve("example");
-        Path example = Paths.get("example");
-        for (String part : new String[]{"app", "config"}) {
-            try (Stream<Path> files = Files.walk(example.resolve(part))) {
-                for (Path f : (Iterable<Path>) files::iterator) {
-                    Path to = app.resolve(example.relativize(f).toString());
-                    if (Files.isDirectory(f)) {
-                        Files.createDirectories(to);
-                    } else {
-                        Files.copy(f, to, StandardCopyOption.REPLACE_EXISTING);
-                    }
-                }
-            }
-        }
+        app = ExampleCopy.of(dir, "app", "config");
         Path resolved = app.resolve(".zero/private/resolved.properties");
         Files.createDirectories(resolved.getParent());
         Files.write(resolved, ("dependencies=example,core\ncore=" + Paths.get("004_zero").toAbsolutePath() + "\n")

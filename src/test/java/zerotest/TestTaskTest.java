@@ -9,7 +9,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -29,6 +28,7 @@ import zero.core.context.GlobalContext;
 import zero.test.TaskTester;
 import zero.test.filters.ClassListTestFilter;
 import zero.test.filters.RegexTestFilter;
+import support.ExampleCopy;
 
 /**
  * zero test as a user runs it (zero.core.Main in a process of its own) in a copy of the example
@@ -42,20 +42,7 @@ class TestTaskTest {
 
     @BeforeAll
     static void buildApp() throws Exception {
-        app = dir.resolve("example");
-        Path example = Paths.get("example");
-        for (String part : new String[]{"app", "config", "java", "tests"}) {
-            try (Stream<Path> files = Files.walk(example.resolve(part))) {
-                for (Path f : (Iterable<Path>) files::iterator) {
-                    Path to = app.resolve(example.relativize(f).toString());
-                    if (Files.isDirectory(f)) {
-                        Files.createDirectories(to);
-                    } else {
-                        Files.copy(f, to, StandardCopyOption.REPLACE_EXISTING);
-                    }
-                }
-            }
-        }
+        app = ExampleCopy.of(dir, "app", "config", "java", "tests");
         Files.write(app.resolve("tests/bad.phpt"), "--TEST--\nbad\n--FILE--\n<?php echo 1 + 1; ?>\n--EXPECT--\n3\n".getBytes());
         Files.write(app.resolve("java/example/Helper.java"), "package example; public class Helper {}".getBytes());
         Path home = Files.createDirectories(dir.resolve("home"));

@@ -22,7 +22,6 @@ import java.nio.file.Paths;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -43,6 +42,7 @@ import zero.assemble.flow.util.XPathUtils;
 import zero.core.cfadapter.ChannelFrameworkAdapter;
 import zero.core.config.ConfigLoader;
 import zero.core.context.GlobalContext;
+import support.ExampleCopy;
 
 /**
  * The example application's flows of the activity handlers, served over HTTP in this JVM, with a
@@ -68,17 +68,6 @@ class FlowHandlersTest {
         Path path = app.resolve(file);
         Files.createDirectories(path.getParent());
         Files.write(path, text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    static void copy(Path from, Path to) throws IOException {
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path f : (Iterable<Path>) files::iterator) {
-                if (Files.isRegularFile(f)) {
-                    Files.createDirectories(to.resolve(from.relativize(f)).getParent());
-                    Files.copy(f, to.resolve(from.relativize(f)));
-                }
-            }
-        }
     }
 
     static void answer(HttpExchange x, int status, String type, String body) throws IOException {
@@ -128,8 +117,8 @@ class FlowHandlersTest {
 
         port = freePort();
         Path app = dir.resolve("app");
-        copy(Paths.get("example/public"), app.resolve("public"));
-        copy(Paths.get("example/app"), app.resolve("app"));
+        ExampleCopy.copy(Paths.get("example/public"), app.resolve("public"));
+        ExampleCopy.copy(Paths.get("example/app"), app.resolve("app"));
         write(app, ".zero/private/resolved.properties", "dependencies=app,flow,core\nflow=" + Paths.get("008_flow").toAbsolutePath()
                 + "\ncore=" + Paths.get("004_zero").toAbsolutePath() + "\n");
         write(app, "config/zero.config", "/config/http/port = " + port + "\n/config/example/quoteUrl = \"" + base + "/quote.json\"\n"
