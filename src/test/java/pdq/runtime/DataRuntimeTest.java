@@ -187,6 +187,21 @@ public class DataRuntimeTest {
 		assertTrue(depts.get(2).getWorkers().isEmpty());
 	}
 
+	@Test
+	void namedMarkersReadAColumnPropertyByItsJavaName() throws SQLException {
+		Data data = DataFactory.getData(connect());
+		data.update("CREATE TABLE w (wid INT, wname VARCHAR(20))");
+		Worker ann = new Worker();
+		ann.setId(10);
+		ann.setName("Ann");
+		data.update("INSERT INTO w VALUES (?1.id, ?1.name)", ann);
+		ann.setId(11);
+		data.update("INSERT INTO w VALUES (:id, :name)", ann);
+		List<Worker> workers = data.queryList("SELECT * FROM w ORDER BY wid", Worker.class);
+		assertEquals(List.of(10, 11), workers.stream().map(Worker::getId).toList());
+		assertEquals("Ann", workers.get(1).getName());
+	}
+
 	// D4: annotated interface bound to its implementation
 
 	public interface Names {

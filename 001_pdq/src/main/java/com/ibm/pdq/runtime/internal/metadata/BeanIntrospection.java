@@ -135,9 +135,19 @@ public class BeanIntrospection {
 		return null;
 	}
 
-	/** The property of that exact name (or column name), or null. */
+	/** The property of that exact column name, or else of that exact Java name, or null. */
 	public static BeanPropertyInformation getPropertyUsingCaseSensitiveName(Map<String, BeanPropertyInformation> beanProperties, String name) {
-		return beanProperties == null ? null : beanProperties.get(name);
+		if (beanProperties == null || beanProperties.containsKey(name)) {
+			return beanProperties == null ? null : beanProperties.get(name);
+		}
+		for (BeanPropertyInformation property : beanProperties.values()) {
+			Method method = property.getReadMethod() != null ? property.getReadMethod() : property.getWriteMethod();
+			if (property.isPropertyDerivedFromAnnotation() && name.equals(method != null
+					? property.getDerivedPropertyNameFromMethod(method.getName()) : property.getFieldFromIntrospector().getName())) {
+				return property;
+			}
+		}
+		return null;
 	}
 
 	/**
