@@ -23,6 +23,7 @@ import zero.core.context.Context;
 import zero.core.context.GlobalContext;
 import zero.core.events.EventEngine;
 import zero.core.events.dispatcher.OneDispatcher;
+import zero.core.groovysupport.GroovySupport;
 import zero.core.logging.LogHelper;
 import zero.core.logging.LoggingConfigurator;
 import zero.core.logging.LoggingOutputStream;
@@ -205,7 +206,7 @@ public class Main {
     }
 
     /**
-     * The configuration and the kernel keys.
+     * The configuration, the kernel keys and the class path of handlers and scripts.
      */
     private static void boot(String appRoot, ParsedArgs args) {
         ConfigLoader.initialize(appRoot);
@@ -218,6 +219,11 @@ public class Main {
         GlobalContext.zput("/config/appLogDir", logs.getPath());
         GlobalContext.zput("/config/instanceLogDir", (id == null) ? logs.getPath() : new File(logs, id).getPath());
         GlobalContext.zput("/config/tmpDir", tmp.getPath());
+        // handler classes and scripts load from the application's classes and its modules' jars too
+        String classpath = GlobalContext.zget("/config/runtime/classpath", "");
+        for (String entry : (new File(root, "classes") + File.pathSeparator + classpath).split(File.pathSeparator)) {
+            GroovySupport.getClassLoader().addClasspath(entry);
+        }
         for (String global : args.globals) {
             int eq = global.indexOf('=');
             if (eq <= 0) {

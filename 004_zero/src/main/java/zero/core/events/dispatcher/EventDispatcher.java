@@ -67,7 +67,8 @@ public class EventDispatcher {
         Object target;
         if (handler.endsWith(".class")) {
             try {
-                target = Class.forName(handler.substring(0, handler.length() - ".class".length())).getConstructor().newInstance();
+                target = Class.forName(handler.substring(0, handler.length() - ".class".length()), true,
+                        GroovySupport.getClassLoader()).getConstructor().newInstance();
             } catch (ClassNotFoundException x) {
                 throw new FileNotFoundException(handler);
             } catch (ReflectiveOperationException x) {
