@@ -11,7 +11,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.logging.LogManager;
+
+import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -110,5 +113,20 @@ class MainTest {
         assertEquals(0, code, out);
         assertTrue(out.matches("(?s)gcMiss for /tmp/greeting\\s+First read: greeting filled on first read\\s+"
                 + "Second read: greeting filled on first read\\s+CWPZT0600I.*"), out);
+    }
+
+    @Test
+    void loadsAHandlerClassFromTheApplicationsClasses() throws IOException {
+        Path source = Files.createDirectories(dir.resolve("java/mine")).resolve("Task.java");
+        Files.write(source, "package mine; public class Task { public void onCliTask() { System.out.println(\"mine ran\"); } }"
+                .getBytes(StandardCharsets.UTF_8));
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", app.resolve("classes").toString(),
+                source.toString()));
+        Files.write(app.resolve("config/zero.config"), ("/config/handlers += [{\"events\": \"cliTask\", "
+                + "\"handler\": \"mine.Task.class\", \"conditions\": \"/event/task == mine\"}]\n")
+                .getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+        String out = zero("mine");
+        assertEquals(0, code, out);
+        assertTrue(out.contains("mine ran"), out);
     }
 }
