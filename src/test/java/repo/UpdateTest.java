@@ -38,29 +38,40 @@ class UpdateTest {
         Zero.write(local.resolve("zero.core/ivys/ivy-1.0.0.xml"), Files.readString(
                 Zero.HOME.resolve("repository/default/modules/zero/zero.core/ivys/ivy-1.0.0.xml"))
                 .replace("${zero.home}/004_zero", Zero.HOME.resolve("004_zero").toString()));
-        // the remote repository: module zero.demo (a zip of its folder), which needs the core
+        // the remote repository: module zero.demo (a zip of its folder), which needs the core, in revisions 0.9 and 1.0.0
         Path module = dir.resolve("build/zero.demo");
         Zero.write(module.resolve("config/zero.config"), "/config/demo/text = \"from the demo module\"\n");
         Zero.write(module.resolve("app/tasks/demo.groovy"), "def onCliTask() { println \"demo: \" + "
                 + "zero.core.context.GlobalContext.zget('/config/demo/text') }\n");
         Path remote = dir.resolve("remote/zero/zero.demo");
         Files.createDirectories(remote.resolve("zips"));
-        ZipUtils.zipDirectory(remote.resolve("zips/zero.demo-1.0.0.zip").toFile(), module.toFile(), module.getParent().toFile(),
-                true, true, null, "zero.demo");
-        Zero.write(remote.resolve("ivys/ivy-1.0.0.xml"), ivy("zero.demo", "<dependency org=\"zero\" name=\"zero.core\" rev=\"1.0.0\"/>"));
+        for (String rev : new String[]{"0.9", "1.0.0"}) {
+            ZipUtils.zipDirectory(remote.resolve("zips/zero.demo-" + rev + ".zip").toFile(), module.toFile(),
+                    module.getParent().toFile(), true, true, null, "zero.demo");
+            Zero.write(remote.resolve("ivys/ivy-" + rev + ".xml"), ivy("zero.demo", "<dependency org=\"zero\" name=\"zero.core\" "
+                    + "rev=\"1.0.0\"/>").replace("revision=\"1.0.0\"", "revision=\"" + rev + "\""));
+        }
         List<String> options = Arrays.asList("-Dzero.remote.repository=" + dir.resolve("remote"));
 
         Path app = dir.resolve("app");
         Path appIvy = Zero.write(app.resolve("config/ivy.xml"), ivy("app", "<dependency org=\"zero\" name=\"zero.core\" rev=\"1.0.0\"/>"));
         String out = Zero.run(app, home, options, "update", "-report", "zero:zero.*");
-        assertTrue(out.contains("To copy: zero:zero.demo:1.0.0") && out.endsWith("exit 0"), out);
+        assertTrue(out.contains("To copy: zero:zero.demo:1.0.0") && !out.contains("0.9") && out.endsWith("exit 0"), out);
+        // -versions=2: the two newest revisions, each resolved on its own
+        out = Zero.run(app, home, options, "update", "-report", "-versions=2", "zero:zero.*");
+        assertTrue(out.contains("To copy: zero:zero.demo:1.0.0") && out.contains("To copy: zero:zero.demo:0.9")
+                && out.endsWith("exit 0"), out);
         assertFalse(Files.exists(local.resolve("zero.demo")));
 
-        out = Zero.run(app, home, options, "update", "zero:zero.demo");
-        assertTrue(out.contains("Copied zero:zero.demo:1.0.0 into the local repository") && out.endsWith("exit 0"), out);
-        for (String f : new String[]{"zips/zero.demo-1.0.0.zip", "zips/zero.demo-1.0.0.zip.sha1", "zips/zero.demo-1.0.0.zip.md5",
-                "ivys/ivy-1.0.0.xml"}) {
-            assertTrue(Files.isRegularFile(local.resolve("zero.demo").resolve(f)), f);
+        out = Zero.run(app, home, options, "update", "-versions=2", "zero:zero.demo");
+        assertTrue(out.contains("Copied zero:zero.demo:1.0.0 into the local repository")
+                && out.contains("Copied zero:zero.demo:0.9 into the local repository")
+                && out.endsWith("exit 0"), out);
+        for (String rev : new String[]{"0.9", "1.0.0"}) {
+            for (String f : new String[]{"zips/zero.demo-" + rev + ".zip", "zips/zero.demo-" + rev + ".zip.sha1",
+                    "zips/zero.demo-" + rev + ".zip.md5", "ivys/ivy-" + rev + ".xml", "ivys/ivy-" + rev + ".xml.md5"}) {
+                assertTrue(Files.isRegularFile(local.resolve("zero.demo").resolve(f)), f);
+            }
         }
         // what the local repository holds is not copied again
         out = Zero.run(app, home, options, "update", "zero:zero.demo");
@@ -74,5 +85,9 @@ class UpdateTest {
                 Zero.resolved(app).getProperty("zero.demo"));
         out = Zero.run(app, home, options, "demo");
         assertTrue(out.contains("demo: from the demo module") && out.endsWith("exit 0"), out);
+        Files.writeString(appIvy, ivy("app", "<dependency org=\"zero\" name=\"zero.demo\" rev=\"0.9\"/>"));
+        assertTrue(Zero.run(app, home, options, "resolve").endsWith("exit 0"));
+        assertEquals(Zero.canonical(home.resolve("repository/default/expanded/zero/zero.demo-0.9/zero.demo")),
+                Zero.resolved(app).getProperty("zero.demo"));
     }
 }

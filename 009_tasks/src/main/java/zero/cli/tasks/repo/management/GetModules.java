@@ -15,6 +15,7 @@ import org.apache.ivy.Ivy;
 import org.apache.ivy.core.IvyContext;
 import org.apache.ivy.core.event.EventManager;
 import org.apache.ivy.core.module.descriptor.Artifact;
+import org.apache.ivy.core.module.descriptor.Configuration;
 import org.apache.ivy.core.module.descriptor.DefaultArtifact;
 import org.apache.ivy.core.module.descriptor.DefaultDependencyDescriptor;
 import org.apache.ivy.core.module.descriptor.DefaultModuleDescriptor;
@@ -586,9 +587,12 @@ public class GetModules {
                 ModuleRevisionId d_mrid = ModuleRevisionId.newInstance(dep.org, dep.name, dep.revision);
                 DefaultDependencyDescriptor dd = new DefaultDependencyDescriptor(md, d_mrid, force, changing, transitive);
                 String conf = repository.getResolveConfiguration();
-                // Every configuration of the synthetic module maps to the default configuration
-                // derived from the repository's resolve configuration.
-                dd.addDependencyConfiguration("*", ToolsUtils.getDefaultConfiguration(conf));
+                // Each artifact has a configuration of its own in the synthetic module, mapped to
+                // the default configuration derived from the repository's resolve configuration,
+                // so that the conflict manager evicts no revision asked for in favour of another.
+                String own = String.valueOf(md.getDependencies().length);
+                md.addConfiguration(new Configuration(own));
+                dd.addDependencyConfiguration(own, ToolsUtils.getDefaultConfiguration(conf));
 
                 md.addDependency(dd);
             }
