@@ -79,7 +79,11 @@ class PackageTest {
     @Test
     void standalonePackageRunsATaskAfterUnzippingElsewhere() throws Exception {
         Path app = Zero.copyExample(dir);
-        String out = Zero.run(app, "package", "-standalone");
+        // after a run of zero update in the same zero home (its "remote" repository: the local one)
+        String out = Zero.run(app, Zero.HOME, List.of("-Dzero.remote.repository=" + Zero.HOME.resolve("repository/default/modules")),
+                "update", "-report", "zero:zero.core");
+        assertTrue(out.endsWith("exit 0"), out);
+        out = Zero.run(app, "package", "-standalone");
         assertTrue(out.endsWith("exit 0"), out);
         File zip = app.resolve("export/example-all-1.0.0.zip").toFile();
         List<String> entries = Zero.entries(zip);

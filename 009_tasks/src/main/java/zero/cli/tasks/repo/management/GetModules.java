@@ -519,9 +519,9 @@ public class GetModules {
                     ivyFile = ivyOriginalInCache;
                 }
 
-                // The target path always comes from the "ivy-" cache file, so the repository copy
-                // keeps that name even when the original's content is used.
-                File ivyInRepo = ToolsUtils.createFile(repo, ivyInCache, manager.getRepositoryCacheRoot());
+                // The target path is the ivy file's in the artifacts' layout, the local repository's,
+                // whichever content is used.
+                File ivyInRepo = new File(repo, manager.getArchivePathInCache(DefaultArtifact.newIvyArtifact(node.getResolvedId(), null)));
                 ToolsUtils.mkdirs(ivyInRepo.getParentFile());
                 ToolsUtils.copyFile(ivyFile, ivyInRepo);
                 ToolsUtils.createChecksums(ivyInRepo);
@@ -643,9 +643,10 @@ public class GetModules {
     private ResolveOptions getResolveOptions(Ivy ivy, String revision, boolean validate, boolean useCacheOnly, boolean transitive,
             boolean useOrigin, boolean download, boolean outputReport, Filter artifactFilter) throws CliException {
 
-        // Ivy files and artifacts share one cache layout. For example, org "zero", module "core",
-        // revision "1.0" gives "zero/core/jars/core-1.0.jar" and "zero/core/ivys/ivy-1.0.xml".
-        ivy.getSettings().setDefaultCacheIvyPattern("[organisation]/[module]/[type]s/[artifact]-[revision].[ext]");
+        // Artifacts are cached in the local repository's layout. For example, org "zero", module
+        // "core", revision "1.0" gives "zero/core/jars/core-1.0.jar". Ivy files keep Ivy's own
+        // cache layout: a copy at "zero/core/ivys/ivy-1.0.xml" would stand, in later resolves, for
+        // the module's ivy file where it lies.
         ivy.getSettings().setDefaultCacheArtifactPattern("[organisation]/[module]/[type]s/[artifact]-[revision].[ext]");
         // These change the settings of the given Ivy instance itself, not just this resolve.
         ivy.getSettings().setDefaultUseOrigin(useOrigin);

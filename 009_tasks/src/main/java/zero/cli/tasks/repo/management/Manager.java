@@ -115,6 +115,13 @@ public class Manager {
 		return getCacheManager().getArchiveFileInCache(artifact);
 	}
 
+	/**
+	 * @return the artifact's path in the cache's artifact layout
+	 */
+	public String getArchivePathInCache(Artifact artifact) {
+		return getCacheManager().getArchivePathInCache(artifact);
+	}
+
 	public File getRepositoryCacheRoot() {
 		return getCacheManager().getRepositoryCacheRoot();
 	}
