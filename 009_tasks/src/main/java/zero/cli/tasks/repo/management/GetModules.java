@@ -15,6 +15,7 @@ import org.apache.ivy.Ivy;
 import org.apache.ivy.core.IvyContext;
 import org.apache.ivy.core.event.EventManager;
 import org.apache.ivy.core.module.descriptor.Artifact;
+import org.apache.ivy.core.module.descriptor.Configuration;
 import org.apache.ivy.core.module.descriptor.DefaultArtifact;
 import org.apache.ivy.core.module.descriptor.DefaultDependencyDescriptor;
 import org.apache.ivy.core.module.descriptor.DefaultModuleDescriptor;
@@ -518,9 +519,9 @@ public class GetModules {
                     ivyFile = ivyOriginalInCache;
                 }
 
-                // The target path always comes from the "ivy-" cache file, so the repository copy
-                // keeps that name even when the original's content is used.
-                File ivyInRepo = ToolsUtils.createFile(repo, ivyInCache, manager.getRepositoryCacheRoot());
+                // The target path is the ivy file's in the artifacts' layout, the local repository's,
+                // whichever content is used.
+                File ivyInRepo = new File(repo, manager.getArchivePathInCache(DefaultArtifact.newIvyArtifact(node.getResolvedId(), null)));
                 ToolsUtils.mkdirs(ivyInRepo.getParentFile());
                 ToolsUtils.copyFile(ivyFile, ivyInRepo);
                 ToolsUtils.createChecksums(ivyInRepo);
@@ -586,9 +587,12 @@ public class GetModules {
                 ModuleRevisionId d_mrid = ModuleRevisionId.newInstance(dep.org, dep.name, dep.revision);
                 DefaultDependencyDescriptor dd = new DefaultDependencyDescriptor(md, d_mrid, force, changing, transitive);
                 String conf = repository.getResolveConfiguration();
-                // Every configuration of the synthetic module maps to the default configuration
-                // derived from the repository's resolve configuration.
-                dd.addDependencyConfiguration("*", ToolsUtils.getDefaultConfiguration(conf));
+                // Each artifact has a configuration of its own in the synthetic module, mapped to
+                // the default configuration derived from the repository's resolve configuration,
+                // so that the conflict manager evicts no revision asked for in favour of another.
+                String own = String.valueOf(md.getDependencies().length);
+                md.addConfiguration(new Configuration(own));
+                dd.addDependencyConfiguration(own, ToolsUtils.getDefaultConfiguration(conf));
 
                 md.addDependency(dd);
             }
@@ -639,9 +643,10 @@ public class GetModules {
     private ResolveOptions getResolveOptions(Ivy ivy, String revision, boolean validate, boolean useCacheOnly, boolean transitive,
             boolean useOrigin, boolean download, boolean outputReport, Filter artifactFilter) throws CliException {
 
-        // Ivy files and artifacts share one cache layout. For example, org "zero", module "core",
-        // revision "1.0" gives "zero/core/jars/core-1.0.jar" and "zero/core/ivys/ivy-1.0.xml".
-        ivy.getSettings().setDefaultCacheIvyPattern("[organisation]/[module]/[type]s/[artifact]-[revision].[ext]");
+        // Artifacts are cached in the local repository's layout. For example, org "zero", module
+        // "core", revision "1.0" gives "zero/core/jars/core-1.0.jar". Ivy files keep Ivy's own
+        // cache layout: a copy at "zero/core/ivys/ivy-1.0.xml" would stand, in later resolves, for
+        // the module's ivy file where it lies.
         ivy.getSettings().setDefaultCacheArtifactPattern("[organisation]/[module]/[type]s/[artifact]-[revision].[ext]");
         // These change the settings of the given Ivy instance itself, not just this resolve.
         ivy.getSettings().setDefaultUseOrigin(useOrigin);
