@@ -72,6 +72,8 @@ class FlowTest {
         write(app, "public/xml.flow", "<process name='xml'><receivePOST name='req'/>\n"
                 + "<replyPOST name='answer'><input value=\"req.item.size() + ' items, n=' + req.item[1].'@n'\" content-type='text/plain'/></replyPOST>\n"
                 + "</process>");
+        write(app, "public/xmlview.flow", "<process name='xmlview' persistPolicy='off'><receivePOST name='req'/>\n"
+                + "<replyPOST name='answer' view='XML'><input value='req'/></replyPOST></process>");
         ConfigLoader.initialize(app.toString());
         GlobalContext.zput("/config/tmpDir", dir.toString());
         new ChannelFrameworkAdapter().onStartDaemon();
@@ -161,6 +163,15 @@ class FlowTest {
                 .header("Content-Type", "text/xml").POST(BodyPublishers.ofString("<items><item n='1'/><item n='2'/></items>")).build(),
                 BodyHandlers.ofString());
         assertEquals("2 items, n=2", r.body());
+    }
+
+    @Test
+    void xmlViewWritesAMapThroughObjectToDomAndANodeAsItIs() throws Exception {
+        HttpRequest.Builder post = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/xmlview.flow"));
+        assertEquals("<HashMap><a><item index=\"0\">1</item></a></HashMap>", client.send(post.header("Content-Type",
+                "application/x-www-form-urlencoded").POST(BodyPublishers.ofString("a=1")).build(), BodyHandlers.ofString()).body());
+        assertEquals("<items><item n=\"1\"/></items>", client.send(post.setHeader("Content-Type", "text/xml")
+                .POST(BodyPublishers.ofString("<items><item n='1'/></items>")).build(), BodyHandlers.ofString()).body());
     }
 
     @Test

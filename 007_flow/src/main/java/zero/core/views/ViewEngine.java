@@ -21,14 +21,15 @@ import zero.core.groovysupport.GroovySupport;
 import zero.core.groovysupport.bindings.BindingFactory;
 import zero.core.utils.VDirectory;
 import zero.json.Json;
+import zero.xml.ObjectToDomImpl;
 import zero.xml.XMLSerializer;
 
 /**
  * Renders the response with the view named at /request/view: "JSON" writes /request/json/output as
- * JSON, "XML" the node at /request/xml/output; a view naming a Groovy template app/views/&lt;view&gt;
- * (*.gt, in the application or a dependency) runs it, as text/html unless it sets another type;
- * any other view is rendered by the handler of the event "render" whose conditions take it (the
- * flow engine's takes "FLOW").
+ * JSON, "XML" the node at /request/xml/output (any other value as ObjectToDomImpl converts it); a
+ * view naming a Groovy template app/views/&lt;view&gt; (*.gt, in the application or a dependency)
+ * runs it, as text/html unless it sets another type; any other view is rendered by the handler of
+ * the event "render" whose conditions take it (the flow engine's takes "FLOW").
  */
 public class ViewEngine {
 	private static final String CONTENT_TYPE = "/request/headers/out/Content-Type";
@@ -48,7 +49,8 @@ public class ViewEngine {
 				if (GlobalContext.zget(CONTENT_TYPE) == null) {
 					GlobalContext.zput(CONTENT_TYPE, "text/xml");
 				}
-				Node node = GlobalContext.zget("/request/xml/output");
+				Object output = GlobalContext.zget("/request/xml/output");
+				Node node = (output instanceof Node) ? (Node) output : new ObjectToDomImpl().toXml(output, false, null);
 				Writer writer = new OutputStreamWriter(GlobalContext.<OutputStream>zget("/request/outputStream"), StandardCharsets.UTF_8);
 				XMLSerializer.serialize(writer, node instanceof Document ? ((Document) node).getDocumentElement() : node);
 				writer.flush();
