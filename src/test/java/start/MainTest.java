@@ -105,6 +105,14 @@ class MainTest {
     }
 
     @Test
+    void runThatCantStartExitsWithTheStatusItLogs() throws IOException {
+        // HTTPS without /config/https/sslconfig: the server does not start, no port is opened
+        String out = zero("-G=/config/http/port=20032", "-G=/config/https/port=20033", "run");
+        assertEquals(14, code, out);
+        assertEquals("ExitStatus: 14\n", new String(Files.readAllBytes(app.resolve("logs/zsoExit.log")), StandardCharsets.UTF_8));
+    }
+
+    @Test
     void gcMissHandlerFillsADeferredValueOnFirstRead() throws IOException {
         String out = zero("lazy");
         assertEquals(0, code, out);

@@ -138,7 +138,9 @@ public class Main {
         }
         int exitCode = ((Number) GlobalContext.zget("/config/exitCode")).intValue();
         if (exitCode != 0) {
-            writeExitStatus((exitCode == 22) ? 22 : 14);
+            exitCode = (exitCode == 22) ? 22 : 14;
+            GlobalContext.zput("/config/exitCode", exitCode);
+            writeExitStatus(exitCode);
             return;
         }
         final CountDownLatch stopping = new CountDownLatch(1);
