@@ -134,11 +134,11 @@ class AdapterTest {
         assertEquals(403, r.statusCode());
         assertEquals("", r.body());
 
-        // a handler that throws: 500, and the error is kept under the id the request names
+        // a handler that throws: 500, and the error is kept, wrapped, under the id the request names
         r = send(request("/fail").header("X-ZERO-EXCEPTION-ID", "e1"));
         assertEquals(500, r.statusCode());
         Throwable kept = GlobalContext.zget("/tmp/test/uncaughtErrors#e1");
-        assertEquals("failed on purpose", kept.getMessage());
+        assertEquals("failed on purpose", kept.getCause().getMessage());
     }
 
     @Test

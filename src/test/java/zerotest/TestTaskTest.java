@@ -5,10 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -23,9 +28,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.runner.Description;
 
+import zero.core.cfadapter.ChannelFrameworkAdapter;
 import zero.core.config.ConfigLoader;
 import zero.core.context.GlobalContext;
 import zero.test.TaskTester;
+import zero.test.TestUtils;
 import zero.test.filters.ClassListTestFilter;
 import zero.test.filters.RegexTestFilter;
 import support.ExampleCopy;
@@ -120,6 +127,25 @@ class TestTaskTest {
         assertFalse(regex.shouldRun(suite));
         suite.addChild(clazz);
         assertTrue(regex.shouldRun(suite));
+    }
+
+    @Test
+    void sendTestRequestThrowsAHandlersCheckedExceptionAsItIs() throws Throwable {
+        Files.write(app.resolve("app/handlers/io.groovy"), "def onGET() { throw new IOException('io failed') }".getBytes());
+        Files.write(app.resolve("config/zero.config"), ("\n/config/handlers += [{\"events\": \"GET\", \"handler\": "
+                + "\"app/handlers/io.groovy\", \"conditions\": \"/request/path == /io\"}]\n").getBytes(), StandardOpenOption.APPEND);
+        ConfigLoader.initialize(app.toString());
+        try (ServerSocket s = new ServerSocket(0)) {
+            GlobalContext.zput("/config/http/port", (long) s.getLocalPort());
+        }
+        new ChannelFrameworkAdapter().onStartDaemon();
+        try {
+            URL url = new URL("http://127.0.0.1:" + GlobalContext.zget("/config/http/port") + "/io");
+            IOException e = assertThrows(IOException.class, () -> TestUtils.sendTestRequest((HttpURLConnection) url.openConnection()));
+            assertEquals("io failed", e.getMessage());
+        } finally {
+            ChannelFrameworkAdapter.stop(1000);
+        }
     }
 
     @Test

@@ -51,12 +51,12 @@ public class TestUtils {
         //use the getResponseCode method to actually send the HTTP request
         conn.getResponseCode();
 
-        //Exception should now be stored at /tmp/test/uncaughtErrors#<id>
+        //Exception should now be stored, wrapped, at /tmp/test/uncaughtErrors#<id>
         Exception x = (Exception) GlobalContext.zget("/tmp/test/uncaughtErrors#" + id);
-        // The event engine hands on a handler's own exception, so the stored one is thrown as it
-        // is. No entry means nothing was recorded for this id.
+        // The stored entry is a wrapper; its cause is thrown so the test sees the request's own
+        // exception. No entry means nothing was recorded for this id.
         if (x != null) {
-            throw x;
+            throw x.getCause();
         }
 
     }
@@ -97,7 +97,7 @@ public class TestUtils {
         //use the getResponseCode method to actually send the HTTP request
         conn.getResponseCode();
 
-        //Exception should now be stored at /tmp/test/uncaughtErrors#<id>
+        //Exception should now be stored, wrapped, at /tmp/test/uncaughtErrors#<id>
         Exception x = (Exception) GlobalContext.zget("/tmp/test/uncaughtErrors#" + id);
         if (x.getClass() != expectedFailure) {
             

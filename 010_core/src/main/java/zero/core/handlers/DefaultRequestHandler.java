@@ -70,8 +70,12 @@ public class DefaultRequestHandler
             if ((Boolean)GlobalContext.zget(TEST_ENABLE_KEY, false))
             {
                 String id = (String)GlobalContext.zget("/request/headers/in/" + TEST_EXCEPTION_ID_HEADER);
+                // Stored wrapped, as TestUtils reads it: a plain RuntimeException with a cause is a
+                // wrapper already (the event engine's of a handler's checked exception, or those of
+                // the phases above); any other throwable is wrapped here.
                 if (id != null)
-                    GlobalContext.zpost(TEST_EXCEPTIONS_KEY, MapFactory.create(new Object[] { id, e }));
+                    GlobalContext.zpost(TEST_EXCEPTIONS_KEY, MapFactory.create(new Object[] { id,
+                            (e.getClass() == RuntimeException.class && e.getCause() != null) ? e : new RuntimeException(e) }));
             }
             LogHelper.log(logger, Level.SEVERE, CLASS_NAME, "onRequest", "REQUEST_ERROR",
                     new Object[]{ GlobalContext.zget("/request/uri"), e.getMessage() }, e);
