@@ -74,6 +74,8 @@ class FlowTest {
                 + "</process>");
         write(app, "public/xmlview.flow", "<process name='xmlview' persistPolicy='off'><receivePOST name='req'/>\n"
                 + "<replyPOST name='answer' view='XML'><input value='req'/></replyPOST></process>");
+        write(app, "public/xmlmap.flow", "<process name='xmlmap' persistPolicy='off'><receiveGET name='req'/>\n"
+                + "<replyGET name='answer' view='XML'><input value=\"[a: ['1']]\"/></replyGET></process>");
         ConfigLoader.initialize(app.toString());
         GlobalContext.zput("/config/tmpDir", dir.toString());
         new ChannelFrameworkAdapter().onStartDaemon();
@@ -167,10 +169,11 @@ class FlowTest {
 
     @Test
     void xmlViewWritesAMapThroughObjectToDomAndANodeAsItIs() throws Exception {
+        HttpResponse<String> map = get("/xmlmap.flow");
+        assertEquals("<LinkedHashMap><a><item index=\"0\">1</item></a></LinkedHashMap>", map.body());
+        assertEquals("text/xml", map.headers().firstValue("Content-Type").get());
         HttpRequest.Builder post = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/xmlview.flow"));
-        assertEquals("<HashMap><a><item index=\"0\">1</item></a></HashMap>", client.send(post.header("Content-Type",
-                "application/x-www-form-urlencoded").POST(BodyPublishers.ofString("a=1")).build(), BodyHandlers.ofString()).body());
-        assertEquals("<items><item n=\"1\"/></items>", client.send(post.setHeader("Content-Type", "text/xml")
+        assertEquals("<items><item n=\"1\"/></items>", client.send(post.header("Content-Type", "text/xml")
                 .POST(BodyPublishers.ofString("<items><item n='1'/></items>")).build(), BodyHandlers.ofString()).body());
     }
 

@@ -39,14 +39,14 @@ public class ViewEngine {
 		try {
 			File template = view.endsWith(".gt") ? VDirectory.getVFile("app/views/" + (view.startsWith("/") ? view.substring(1) : view)) : null;
 			if ("JSON".equals(view)) {
-				if (!GlobalContext.zcontains(CONTENT_TYPE)) {
+				if (GlobalContext.zget(CONTENT_TYPE + "#0") == null) {
 					GlobalContext.zput(CONTENT_TYPE, "application/json");
 				}
 				Writer writer = GlobalContext.zget("/request/writer");
 				writer.write(Json.encode(GlobalContext.zget("/request/json/output")));
 				writer.flush();
 			} else if ("XML".equals(view)) {
-				if (GlobalContext.zget(CONTENT_TYPE) == null) {
+				if (GlobalContext.zget(CONTENT_TYPE + "#0") == null) {
 					GlobalContext.zput(CONTENT_TYPE, "text/xml");
 				}
 				Object output = GlobalContext.zget("/request/xml/output");
