@@ -85,6 +85,10 @@ class UpdateTest {
                 Zero.resolved(app).getProperty("zero.demo"));
         out = Zero.run(app, home, options, "demo");
         assertTrue(out.contains("demo: from the demo module") && out.endsWith("exit 0"), out);
+        // a standalone package takes the module from the local repository, not the remote one
+        assertTrue(Zero.run(app, home, options, "package", "-standalone").endsWith("exit 0"));
+        assertTrue(Zero.has(Zero.entries(app.resolve("export/app-all-1.0.0.zip").toFile()),
+                "app/repository/default/modules/zero/zero.demo/zips/zero.demo-1.0.0.zip"));
         Files.writeString(appIvy, ivy("app", "<dependency org=\"zero\" name=\"zero.demo\" rev=\"0.9\"/>"));
         assertTrue(Zero.run(app, home, options, "resolve").endsWith("exit 0"));
         assertEquals(Zero.canonical(home.resolve("repository/default/expanded/zero/zero.demo-0.9/zero.demo")),

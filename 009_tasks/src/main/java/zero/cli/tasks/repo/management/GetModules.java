@@ -472,6 +472,8 @@ public class GetModules {
                         ToolsUtils.copyFile(artifactInCache, artifactInRepo);
                         // Checksums are written after the copy, so they describe the copied file.
                         ToolsUtils.createChecksums(artifactInRepo);
+                        // Later resolves from the local repository use the copy, not the remote file.
+                        manager.saveArtifactOrigin(artifact, artifactInRepo);
                         t_artifact.setFileInRepo(artifactInRepo);
                         result = true;
                     }

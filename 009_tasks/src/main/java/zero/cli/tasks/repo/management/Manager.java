@@ -5,11 +5,16 @@ import java.io.IOException;
 import java.text.ParseException;
 
 import org.apache.ivy.Ivy;
+import org.apache.ivy.core.cache.CacheDownloadOptions;
 import org.apache.ivy.core.cache.DefaultRepositoryCacheManager;
 import org.apache.ivy.core.module.descriptor.Artifact;
 import org.apache.ivy.core.module.id.ModuleRevisionId;
 import org.apache.ivy.core.settings.IvySettings;
 import org.apache.ivy.plugins.conflict.ConflictManager;
+import org.apache.ivy.plugins.repository.ArtifactResourceResolver;
+import org.apache.ivy.plugins.repository.file.FileRepository;
+import org.apache.ivy.plugins.repository.file.FileResource;
+import org.apache.ivy.plugins.resolver.util.ResolvedResource;
 import org.apache.ivy.util.DefaultMessageLogger;
 import org.apache.ivy.util.Message;
 
@@ -113,6 +118,18 @@ public class Manager {
 	 */
 	public File getArchiveFileInCache(Artifact artifact) {
 		return getCacheManager().getArchiveFileInCache(artifact);
+	}
+
+	/**
+	 * Records file in the cache as where the artifact lies (later resolves use it there), in place of
+	 * the file that it came from.
+	 */
+	public void saveArtifactOrigin(Artifact artifact, final File file) {
+		getCacheManager().download(artifact, new ArtifactResourceResolver() {
+			public ResolvedResource resolve(Artifact a) {
+				return new ResolvedResource(new FileResource(new FileRepository(), file), a.getModuleRevisionId().getRevision());
+			}
+		}, null, new CacheDownloadOptions().setForce(true));
 	}
 
 	/**
