@@ -778,8 +778,8 @@ public  class BaseStoredProcedureResult  implements StoredProcedureResult
     ListResultHandler<T> handler = new ListCallResultHandler<T>( singleRowHandler );
     List<T> list = handler.handle(resultSet);
     // The element type is the runtime class of the first row, so every row must be an instance of
-    // that class.
-    return list.toArray( (T[])Array.newInstance(list.get(0).getClass(),list.size()));
+    // that class. An empty result gives a zero-length Object array.
+    return list.toArray( (T[])Array.newInstance(list.isEmpty() ? Object.class : list.get(0).getClass(),list.size()));
   } //end getArray method
 
   /**
