@@ -24,6 +24,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -185,6 +186,9 @@ public class DataRuntimeTest {
 		assertEquals(12, depts.get(1).getWorkers().get(0).getId());
 		assertEquals(1, depts.get(1).getWorkers().size());
 		assertTrue(depts.get(2).getWorkers().isEmpty());
+		List<Worker> workers = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> data.query(
+				"SELECT id AS wid, name AS wname FROM worker ORDER BY id", new JoinResultHandler<Worker>(Worker.class)));
+		assertEquals(List.of("Ann", "Bob", "Cy"), workers.stream().map(Worker::getName).toList());
 	}
 
 	@Test

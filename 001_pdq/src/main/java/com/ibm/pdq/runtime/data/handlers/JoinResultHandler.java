@@ -51,7 +51,7 @@ public class JoinResultHandler<T> implements ResultHandler<List<T>> {
     }
 
     /**
-     * Reads the whole result set. Each doResults call builds one root bean and moves the cursor
+     * Reads the whole result set. Each doResults call builds one root bean, the cursor moves
      * past the rows it consumed, and the loop stops once no row is left. An empty result set gives
      * an empty list.
      */
@@ -68,6 +68,9 @@ public class JoinResultHandler<T> implements ResultHandler<List<T>> {
                 // advances past its current row.
                 hasAdvanced = false;
                 list.add(doResults(root, rs));
+                if (!hasAdvanced) {
+                    hasNext = rs.next();
+                }
             }
             
             return list;
