@@ -270,7 +270,8 @@ public class DataFactory {
 	
 	public static <T> T getData(Class<T> interfaceClass, DataSource ds)
 	{		
-		return getInstance(interfaceClass, getData_(ds, getDatabaseConnection(ds), null, null));
+		Connection con = getDatabaseConnection(ds);
+		return getInstanceClosingOnFailure(interfaceClass, getData_(ds, con, null, null), con);
 	}
 	
 	/**
@@ -281,7 +282,8 @@ public class DataFactory {
 	
 	public static <T> T getData(Class<T> interfaceClass, DataSource ds, Hook hook)
 	{		
-		return getInstance(interfaceClass, getData_(ds, getDatabaseConnection(ds), hook, null));
+		Connection con = getDatabaseConnection(ds);
+		return getInstanceClosingOnFailure(interfaceClass, getData_(ds, con, hook, null), con);
 	}
 
 	/**
@@ -293,22 +295,26 @@ public class DataFactory {
     
 	public static <T> T getData(Class<T> interfaceClass, DataSource ds, Hook hook, Map<Object, Object> sqlOverrides)
 	{		
-		return getInstance(interfaceClass, getData_(ds, getDatabaseConnection(ds), hook, sqlOverrides));
+		Connection con = getDatabaseConnection(ds);
+		return getInstanceClosingOnFailure(interfaceClass, getData_(ds, con, hook, sqlOverrides), con);
 	}
 	
 	public static <T> T getData(Class<T> interfaceClass, DataSource ds,  Hook hook, Properties properties)
 	{		
-		return getInstance(interfaceClass, getData_(ds, getDatabaseConnection(ds), hook, null, properties));
+		Connection con = getDatabaseConnection(ds);
+		return getInstanceClosingOnFailure(interfaceClass, getData_(ds, con, hook, null, properties), con);
 	}
 		
 	public static <T> T getData(Class<T> interfaceClass, DataSource ds, Map<Object, Object> sqlOverrides)
 	{		
-		return getInstance(interfaceClass, getData_(ds, getDatabaseConnection(ds), null, sqlOverrides));
+		Connection con = getDatabaseConnection(ds);
+		return getInstanceClosingOnFailure(interfaceClass, getData_(ds, con, null, sqlOverrides), con);
 	}
 	
 	public static <T> T getData(Class<T> interfaceClass, DataSource ds,  Properties properties)
 	{		
-		return getInstance(interfaceClass, getData_(ds, getDatabaseConnection(ds), null, null, properties));
+		Connection con = getDatabaseConnection(ds);
+		return getInstanceClosingOnFailure(interfaceClass, getData_(ds, con, null, null, properties), con);
 	}
 	
 	/**
@@ -383,6 +389,18 @@ public class DataFactory {
 		
 		return false;
 	}
+	private static boolean determineIfExecutionModeIsStatic(String executionMode, DataSource ds, Connection con)
+	{
+		try {
+			return determineIfExecutionModeIsStatic(executionMode);
+		}
+		catch (RuntimeException ex) {
+			if (ds != null) {
+				closeConnection(con);
+			}
+			throw ex;
+		}
+	}
 	/**
 	 * Chooses among static DB2, dynamic DB2 and generic JDBC Data from the connection's product
 	 * name and the pdq.executionMode property.
@@ -395,7 +413,7 @@ public class DataFactory {
 		// properties here.
 		if(checkIfConnectedToDb2(con)){
 		    
-            if(determineIfExecutionModeIsStatic(propertyVal)){
+            if(determineIfExecutionModeIsStatic(propertyVal, ds, con)){
                     return getStaticData(ds, con, hook, sqlOverrides);
             }
             return getDB2DynamicData(ds, con, hook, sqlOverrides);
@@ -409,7 +427,7 @@ public class DataFactory {
           // Unlike the four-argument form, the mode is looked up through the caller's Properties,
           // and only once the connection is known to be DB2.
           String propertyVal = DataProperties.getProperty(properties,"pdq.executionMode");
-          if(determineIfExecutionModeIsStatic(propertyVal)){
+          if(determineIfExecutionModeIsStatic(propertyVal, ds, con)){
                   return getStaticData(ds, con, hook, sqlOverrides, properties);
           }
           return getDB2DynamicData(ds, con, hook, sqlOverrides, properties);
@@ -516,6 +534,25 @@ public class DataFactory {
 	                ex, 10007);
 		}
 		return implementation;
+	}
+	
+	private static <T> T getInstanceClosingOnFailure(Class<T> interfaceClass, Data data, Connection con)
+	{
+		try {
+			return getInstance(interfaceClass, data);
+		}
+		catch (RuntimeException ex) {
+			closeConnection(con);
+			throw ex;
+		}
+	}
+	
+	private static void closeConnection(Connection con)
+	{
+		try {
+			con.close();
+		}
+		catch (SQLException ex) {}
 	}
 	
 	private static Connection getQocConnection()
