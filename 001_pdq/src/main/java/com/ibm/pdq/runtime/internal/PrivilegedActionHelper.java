@@ -155,7 +155,17 @@ public class PrivilegedActionHelper {
     public static final PrivilegedExceptionAction<BufferedWriter> getFileAsBufferedWriter(final File file, final boolean append, final String charsetName) {
         return new PrivilegedExceptionAction<BufferedWriter>() {
             public BufferedWriter run() throws FileNotFoundException, UnsupportedEncodingException {
-                return new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file, append), charsetName));
+                final FileOutputStream fos = new FileOutputStream(file, append);
+                try {
+                    return new BufferedWriter(new OutputStreamWriter(fos, charsetName));
+                } catch (UnsupportedEncodingException e) {
+                    try {
+                        fos.close();
+                    } catch (IOException ignored) {
+                        // The encoding error below is the one reported.
+                    }
+                    throw e;
+                }
             }
         };
     }
