@@ -761,7 +761,7 @@ public abstract class DataImpl implements GeneratorData
             Messages.getText("ERR_NOT_DURING_BATCH", new Object[] {"call"}), null, 10408);
     }
     StatementDescriptorImpl statementDescriptor = buildInlineStatementDescriptor_(
-        "call(java.lang.String,com.ibm.pdq.runtime.handlers.CallHandler<T>,java.lang.Object[])", null, sql, null, parameters);
+        "call(java.lang.String,com.ibm.pdq.runtime.handlers.CallHandlerWithParameters<T>,java.lang.Object[])", null, sql, null, parameters);
     callHookPre(statementDescriptor, parameters);
     T result = call_(sql, handler, statementDescriptor, parameters);
     callHookPost(statementDescriptor, result, parameters);
