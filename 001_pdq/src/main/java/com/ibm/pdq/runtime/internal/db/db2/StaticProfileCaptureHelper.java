@@ -43,10 +43,10 @@ public class StaticProfileCaptureHelper {
 	private static Object lock__ = new Object();
 	
 	/**
-	 * Static, so ids keep counting across all helpers in the JVM. Loading a file resets it to that
+	 * Per helper, so ids keep counting within each capture file. Loading a file sets it to that
 	 * file's lastSqlIndex.
 	 */
-	private static int sqlIndex_ = 0;
+	private int sqlIndex_ = 0;
 	
 	public int nonParameterizeSqlCount_ = 0;
 	
@@ -76,14 +76,9 @@ public class StaticProfileCaptureHelper {
 	// Only one thread should do the initialize...
 	public void initRuntimeMapForStaticExecution(ConnectionProxyHandler connProxyHandler)
 			throws SQLException {
-		// Checked once without the lock to skip locking when this file is already loaded. It is
-		// checked again inside the lock because another thread may have finished loading
-		// meanwhile. Both checks use containsKey, so a file stored with a null map still counts as
-		// loaded.
-		if(runtimeStmtDescMap_.containsKey(connProxyHandler.getStaticProfileCaptureFileName())) {
-			return;
-		}
-		synchronized(this) {
+		// Checked under the map's lock, so a file is parsed once even when several threads load it.
+		// The check uses containsKey, so a file stored with a null map still counts as loaded.
+		synchronized(runtimeStmtDescMap_) {
 			if(runtimeStmtDescMap_.containsKey(connProxyHandler.getStaticProfileCaptureFileName())) {
 				return;
 			}
@@ -366,11 +361,13 @@ public class StaticProfileCaptureHelper {
 	}
 
 	/**
-	 * Synchronized on this, the same lock that initRuntimeMapForStaticExecution holds while it
-	 * fills the map.
+	 * Reads under the map's own lock, the same lock that initRuntimeMapForStaticExecution holds
+	 * while it fills the map.
 	 */
 	public synchronized Object getStmtDescriptorMap(ConnectionProxyHandler connProxyHandler) {
-		return runtimeStmtDescMap_.get(connProxyHandler.getStaticProfileCaptureFileName());
+		synchronized(runtimeStmtDescMap_) {
+			return runtimeStmtDescMap_.get(connProxyHandler.getStaticProfileCaptureFileName());
+		}
 	}
 	
 	
@@ -589,7 +586,7 @@ public class StaticProfileCaptureHelper {
 			}
 			Configuration.checkCompatibilityOfXmlForClientOptmizier(xmlFileHelper_.getRootElement());
 			
-			synchronized(captureSessionStatementSetInitialized_) {
+			synchronized(this) {
 				// Cleared so that the first statement captured after this load opens a new
 				// statementSet instead of appending to one already in the file.
 				captureSessionStatementSetInitialized_ = false; //This is needed because the capture file has been initialized... just now...
@@ -747,13 +744,15 @@ public class StaticProfileCaptureHelper {
 	public boolean determineIfStmtAlreadyCaptured(SqlStatementKey stmtKey, boolean isMRI)
 			throws SQLException {
 		
-		if(! sqlStmtKeyList_.contains(stmtKey))
-			return false;
+		synchronized(this) {
+			if(! sqlStmtKeyList_.contains(stmtKey))
+				return false;
 		
-		int index = sqlStmtKeyList_.indexOf(stmtKey);
-		// NOTE: incrementExecutionCountAndMRI is synchronized...
-		incrementExecutionCountAndMRI(index,isMRI);
-		return true;
+			int index = sqlStmtKeyList_.indexOf(stmtKey);
+			// NOTE: incrementExecutionCountAndMRI is synchronized...
+			incrementExecutionCountAndMRI(index,isMRI);
+			return true;
+		}
 	}
 
 	public static boolean checkIfQuery(String sql) throws SQLException {
@@ -970,7 +969,7 @@ public class StaticProfileCaptureHelper {
 			String cursorAttributes,
 			String autoGenKeySql,
 			String sqlType, boolean isMRI) {
-		synchronized (captureSessionStatementSetInitialized_) {
+		synchronized (this) {
 			if (!captureSessionStatementSetInitialized_) {
 				initializeCaptureSessionStmtSet(); // creates the statement set under root for this particular incremental capture round...
 			}
@@ -1534,7 +1533,7 @@ public class StaticProfileCaptureHelper {
 	/**
 	 * Write failures are only printed; the caller is not told.
 	 */
-	public void UpdateNonParameterizedSqlCountNotCaptured(int count) {
+	public synchronized void UpdateNonParameterizedSqlCountNotCaptured(int count) {
 		getCaptureRecord().setAttribute("nonCapturedNonParameterSqlCount",String.valueOf(count));
 		try {
 			xmlFileHelper_.printToFile(xmlFileHelper_.getXmlDocument(), xmlCaptureFile_);
