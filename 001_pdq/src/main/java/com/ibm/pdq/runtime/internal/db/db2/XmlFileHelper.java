@@ -80,9 +80,12 @@ public class XmlFileHelper {
     public void printToFile(Document dom, File xmlOutputFile) throws TransformerException, IOException, PrivilegedActionException{
     	BufferedWriter bufWriter = AccessController.doPrivileged(PrivilegedActionHelper
 				.getFileAsBufferedWriter(xmlOutputFile, false, "UTF-8"));
-		xmlTransformer_.transform(new DOMSource(dom), new StreamResult(bufWriter));
-		bufWriter.flush();
-		bufWriter.close();
+		try {
+			xmlTransformer_.transform(new DOMSource(dom), new StreamResult(bufWriter));
+			bufWriter.flush();
+		} finally {
+			bufWriter.close();
+		}
     }
     
     public DocumentBuilder getDocumentBuilder() {
