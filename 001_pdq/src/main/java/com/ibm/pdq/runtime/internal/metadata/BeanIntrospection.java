@@ -21,10 +21,12 @@ import java.sql.ResultSet;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Finds the properties of a bean class: JavaBeans getters and setters, then public fields. A
@@ -56,6 +58,7 @@ public class BeanIntrospection {
 
 	public BeanInformation getBeanInstrospectionInformation(Class<?> beanClass) throws DataSQLException {
 		Map<String, BeanPropertyInformation> properties = new LinkedHashMap<String, BeanPropertyInformation>();
+		Set<String> knownNames = new HashSet<String>();
 		Map<String, String> overrides = getColumnOverrides(beanClass);
 		try {
 			for (PropertyDescriptor descriptor : Introspector.getBeanInfo(beanClass, Object.class).getPropertyDescriptors()) {
@@ -79,6 +82,7 @@ public class BeanIntrospection {
 					Field field = findDeclaredField(beanClass, descriptor.getName());
 					column = field != null ? field.getAnnotation(Column.class) : null;
 				}
+				knownNames.add(descriptor.getName());
 				put(properties, descriptor.getName(), column, overrides, property);
 			}
 		} catch (IntrospectionException e) {
@@ -86,7 +90,8 @@ public class BeanIntrospection {
 		}
 		for (Field field : beanClass.getFields()) {
 			int modifiers = field.getModifiers();
-			if (Modifier.isStatic(modifiers) || Modifier.isFinal(modifiers) || properties.containsKey(field.getName())) {
+			if (Modifier.isStatic(modifiers) || Modifier.isFinal(modifiers) || properties.containsKey(field.getName())
+					|| knownNames.contains(field.getName())) {
 				continue;
 			}
 			BeanPropertyInformation property = new BeanPropertyInformation();
