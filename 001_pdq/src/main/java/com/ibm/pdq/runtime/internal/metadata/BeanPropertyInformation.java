@@ -56,7 +56,7 @@ public class BeanPropertyInformation {
 			if (((methodName.startsWith("set")) || (methodName.startsWith("get"))) && (methodName.length() > 3))
 				return methodName.substring(3, 4).toLowerCase()
 						+ methodName.substring(4);
-			else if (methodName.startsWith("is"))
+			else if ((methodName.startsWith("is")) && (methodName.length() > 2))
 				return methodName.substring(2, 3).toLowerCase()
 						+ methodName.substring(3);
 			else
