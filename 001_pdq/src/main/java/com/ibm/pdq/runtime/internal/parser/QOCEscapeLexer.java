@@ -60,6 +60,10 @@ public class QOCEscapeLexer extends EscapeLexer {
                 positionalParameterExists_ = true;
                 // A collection, iterator or array argument cannot be read as a bean, so the marker
                 // falls through to the table-function handling below; valueStr stays set for it.
+                if (paramValueNum < 1 || paramValueNum > parameters_.length) {
+                    throw ExceptionFactory.createDataSQLExceptionForRuntimeOnly(Messages.getText("ERR_LEX_INV_PARM", groupItem),
+                                                                                null, 10014);
+                }
                 if (isVTIParam(paramValueNum - 1, parameters_)) {
                     // java bean does not support vti.
                     isBeanRef = false;
@@ -95,7 +99,12 @@ public class QOCEscapeLexer extends EscapeLexer {
             if (valueStr != null) {
                 positionalParameterExists_ = true;
                 // generate number
-                paramValueNum = Integer.valueOf(valueStr).intValue();
+                try {
+                    paramValueNum = Integer.valueOf(valueStr).intValue();
+                } catch (NumberFormatException nfe) {
+                    throw ExceptionFactory.createDataSQLExceptionForRuntimeOnly(Messages.getText("ERR_LEX_QMARK"), nfe,
+                                                                                10015);
+                }
                 // A marker number is 1-based and becomes a zero-based index.
                 vtiIdx = paramValueNum - 1;
             } else {
