@@ -107,6 +107,8 @@ public class QocIteratorResultSet extends QocBaseResultSet implements VTICosting
      */
     public boolean next() throws SQLException {
         // Rows read from the source are buffered only while closed_ is 0.
+        if (itemsToQueryAgainst_ == null)
+            return false;
         if (itemsToQueryAgainst_.hasNext()) {
             currentObj_ = itemsToQueryAgainst_.next();
             if (closed_ == 0)
