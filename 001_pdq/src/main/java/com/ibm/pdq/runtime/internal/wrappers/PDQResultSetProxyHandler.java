@@ -159,7 +159,10 @@ public class PDQResultSetProxyHandler implements InvocationHandler, PrivilegedAc
 	    {
 	        for (Class interfaceClass: currentClass.getInterfaces ())
 	        {
-	            interfaces.add (interfaceClass);
+	            if (!interfaces.contains (interfaceClass))
+	            {
+	                interfaces.add (interfaceClass);
+	            }
 	        }
 	    }
 	    return (Class []) interfaces.toArray (new Class[interfaces.size()]);
