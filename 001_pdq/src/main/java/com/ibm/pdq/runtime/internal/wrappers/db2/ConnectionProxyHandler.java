@@ -57,8 +57,8 @@ public class ConnectionProxyHandler implements InvocationHandler, PrivilegedActi
 	private StaticProfileCaptureHelper profilerHelperInstance_;
 	private static Map staticProfileStmtCaptureMap_;
 	
-	private static Class[] implementedInterfaces_;
-	private static Class proxyClass_;
+	private Class[] implementedInterfaces_;
+	private Class proxyClass_;
 	private DB2BaseDataSource baseDS_;
 	private String connectionCurrentSchema_ = null;
 	private String connectionCurrentSQLID_ = null;
@@ -108,6 +108,7 @@ public class ConnectionProxyHandler implements InvocationHandler, PrivilegedActi
 		 * so that the proxy mirrors the JCC implementation class (XA vs. NON-XA vs. Wrapper
 		 * connections, for example) while routing calls through this handler.
 		 */
+		synchronized (ConnectionProxyHandler.class) {
 		if (staticProfileStmtCaptureMap_ == null)
 		{
 
@@ -116,9 +117,9 @@ public class ConnectionProxyHandler implements InvocationHandler, PrivilegedActi
 			staticProfileStmtCaptureMap_ = new HashMap();
 
 		}
+		}
 		
-		// These are static, so they are computed from the first connection wrapped by any handler.
-		// Every later handler reuses them, whatever class its own physical connection has.
+		// These are computed per handler from the class of its own physical connection.
 		if (proxyClass_ == null || implementedInterfaces_ == null)
 		{
 			// The proxy mirrors the superclass of the JCC connection class. It falls back to the
@@ -363,12 +364,17 @@ public class ConnectionProxyHandler implements InvocationHandler, PrivilegedActi
    		while (propText.hasMoreTokens()) 
    		{
    			tok = propText.nextToken();
+   			if (tok.trim().length() == 0)
+   				continue;
    			m = StaticProfileConstants.keyValuePat.matcher(tok);
    			if (m.find()) 
    			{
    			 	key = (m.group(1)).trim();
    			 	value = (m.group(2)).trim();
    			}
+   			else
+   				throw ExceptionFactory.createDataSQLExceptionForOptimizer(this,	"Invalid Property Key For Client Optimizer Properties: " 
+   			 					+ tok.trim(), null, null, 10458);
    		 
    		 	// Keys are compared case-insensitively. A key seen a second time is skipped rather
    		 	// than rejected.
