@@ -201,7 +201,7 @@ public class PreparedStatementProxyHandler extends StatementProxyHandler impleme
 						// The single argument is unboxed as the getMoreResults(int) option.
 						retVal = getMoreResults(((Integer)args[0]).intValue());
 	                    }
-				} else if (methodName.equals("prepareDB2OptimisticLockingQuery ")) {
+				} else if (methodName.equals("prepareDB2OptimisticLockingQuery")) {
 					logWarningForOptimisticLocking(methodName, (String) args[0]);
 					retVal = method.invoke(physicalPreparedStatement_, args);
 				} else {
