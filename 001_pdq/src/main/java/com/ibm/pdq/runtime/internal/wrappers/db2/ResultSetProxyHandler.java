@@ -98,11 +98,11 @@ public class ResultSetProxyHandler implements InvocationHandler, PrivilegedActio
                     close();
                 
                 //get cursor name for positioned update
-                if(methodName.equals("getCursorName"))
+                else if(methodName.equals("getCursorName"))
                     retVal = getCursorName();
                 
                 //for positioned update statements
-                if(methodName.equals("updateRow"))
+                else if(methodName.equals("updateRow"))
                     updateRow();
                 else if(methodName.equals("insertRow"))
                     insertRow();
@@ -327,7 +327,8 @@ public class ResultSetProxyHandler implements InvocationHandler, PrivilegedActio
             {
                 // The positioned statement is closed after every row operation, even when that
                 // operation throws.
-                ps.close();
+                if(ps != null)
+                    ps.close();
             }
         }
     }
@@ -364,7 +365,8 @@ public class ResultSetProxyHandler implements InvocationHandler, PrivilegedActio
             }
             finally
             {
-                ps.close();
+                if(ps != null)
+                    ps.close();
             }
         } 
     }
@@ -404,7 +406,8 @@ public class ResultSetProxyHandler implements InvocationHandler, PrivilegedActio
             }
             finally
             {
-                ps.close();
+                if(ps != null)
+                    ps.close();
             }
         }
     }
