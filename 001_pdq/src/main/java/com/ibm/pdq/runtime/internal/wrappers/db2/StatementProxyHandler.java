@@ -676,6 +676,8 @@ public class StatementProxyHandler implements java.lang.reflect.InvocationHandle
 				}
 			}
   		}
+  		if (sqex != null)
+  			throw sqex;
 	}
 	private void setConnectionAndRSAttributes(
 			ConnectionProxyHandler connProxyHandler, 
@@ -1428,8 +1430,8 @@ public class StatementProxyHandler implements java.lang.reflect.InvocationHandle
 	    	// with any close errors chained to it.
 	    	try
 	    	{
-	  	   		closeBatchingPreparedStmts();  
 	  	   		firstBatchingPrepStmt_ = null;
+	  	   		closeBatchingPreparedStmts();  
 	    	}
 	       	catch (SQLException s)
 	       	{
@@ -1476,8 +1478,14 @@ public class StatementProxyHandler implements java.lang.reflect.InvocationHandle
 			staticPrepStmtHandle_.close(); 
 		staticPrepStmtHandle_ = null;
 		
-		closeBatchingPreparedStmts();
-		physicalStatement_.close();
+		try
+		{
+			closeBatchingPreparedStmts();
+		}
+		finally
+		{
+			physicalStatement_.close();
+		}
 
 	}
 
