@@ -152,13 +152,13 @@ public class StaticBinder
         // configure the logger with any values from the ArtifactOptionsSet
         ToolsLogger.configureLogger(globalArtifactOptionsSet.getOption(tool_, PossibleArgs.TRACE_FILE), globalArtifactOptionsSet.getOption(tool_, PossibleArgs.TRACE_LEVEL));
         ToolsLogger.attachDriverManagerLog();
+        try {
         // checkOptionsAndLogWarnings and errors
         if (!globalArtifactOptionsSet.checkIfOptionsAreValidAndLogWarningsForOptionsThatWillBeIgnored(tool_)) {
             // The tooling entry point reports invalid global options by throwing. The command-line
             // entry point prints them and returns false.
             throw ExceptionFactory.createDataRuntimeExceptionForToolsOnly(Messages.getText("ERR_PERF_BIND", globalArtifactOptionsSet.getToolsOptionsErrorMessages(false)), null, 10344);
         }
-        try {
             // bind the artifacts
             bindArtifactOptionsSets(new ArtifactOptionsSet[] { artifactOptionsSet }, true);
         } finally {
@@ -185,6 +185,7 @@ public class StaticBinder
         // configure the logger
         ToolsLogger.configureLogger(globalArtifactOptionsSet.getOption(tool_, PossibleArgs.TRACE_FILE), globalArtifactOptionsSet.getOption(tool_, PossibleArgs.TRACE_LEVEL));
         ToolsLogger.attachDriverManagerLog();
+        try {
         // checkOptionsAndLogWarnings and errors
         if (!globalArtifactOptionsSet.checkIfOptionsAreValidAndLogWarningsForOptionsThatWillBeIgnored(tool_)) {
             // The errors are printed without an artifact name because they belong to the global
@@ -192,7 +193,6 @@ public class StaticBinder
             OptionsProcessor.printErrorsForFailure(tool_, globalArtifactOptionsSet, null, null);
             return false;
         }
-        try {
             // bind and return the results
             return bindArtifactOptionsSets(artifactOptionsSets, false);
         } finally {
@@ -437,9 +437,9 @@ public class StaticBinder
                 OptionsProcessor.printErrorsForFailure(tool_, artifactOptionsSet, interfaceImplName, dre);
             noFailures = false;
             if (throwExceptionsForTooling) {
-                // In the tooling case, the thrown exception carries the options error messages and
-                // no cause. The dre built above is used only for printing.
-                throw ExceptionFactory.createDataRuntimeExceptionForToolsOnly(artifactOptionsSet.getToolsOptionsErrorMessages(false), null, 10386);
+                // In the tooling case, the dre built above is thrown after it has been printed,
+                // so the caller receives the bind error as its cause.
+                throw dre;
             }
         }
         return noFailures;
