@@ -124,13 +124,20 @@ public class OptionsProcessor {
 		}
 	}
 
-	/** The set of one artifact: the global options, overridden by the artifact's line of the file. */
+	/** The set of one artifact: the command-line options, then the artifact's line of the file, then the default options. */
 	private static ArtifactOptionsSet getArtifactSet(Tool tool, ArtifactOptionsSet global, String artifactName, Properties optionsFile) {
 		ArtifactOptionsSet set = global.copyOptions();
 		String line = optionsFile == null ? null : optionsFile.getProperty(artifactName);
 		if (line != null) {
 			parseWords(tool, splitLine(line), set, TypeOfOptions.OPTIONS_FILE_LINE);
+			for (PossibleArgs arg : PossibleArgs.values()) {
+				String value = global.getOption(tool, arg);
+				if (value != null) {
+					set.setOption(tool, arg, value);
+				}
+			}
 		}
+		applyDefaults(tool, set, optionsFile);
 		set.addArtifact(artifactName, getArtifactType(artifactName));
 		return set;
 	}
@@ -151,8 +158,9 @@ public class OptionsProcessor {
 
 	public static ArtifactOptionsSet getArtifactOptionsSetFromFileAsPropertiesAndUpdateGlobalOptionsWithDefaultsForTooling(Tool tool, ArtifactOptionsSet global,
 			String artifactName, Properties optionsFileContents) {
+		ArtifactOptionsSet commandLine = global.copyOptions();
 		applyDefaults(tool, global, optionsFileContents);
-		return getArtifactSet(tool, global, artifactName, optionsFileContents);
+		return getArtifactSet(tool, commandLine, artifactName, optionsFileContents);
 	}
 
 	/**
@@ -162,6 +170,7 @@ public class OptionsProcessor {
 	public static ArtifactOptionsSet[] getAllArtifactOptionsSetsAndUpdateGlobalOptionsWithDefaultsNotForTooling(Tool tool, ArtifactOptionsSet global) {
 		String fileName = global.getOption(tool, PossibleArgs.OPTIONS_FILE);
 		Properties optionsFile = fileName == null ? null : parseOptionsFile(fileName);
+		ArtifactOptionsSet commandLine = global.copyOptions();
 		applyDefaults(tool, global, optionsFile);
 		List<ArtifactOptionsSet> sets = new ArrayList<ArtifactOptionsSet>();
 		if (!global.getArtifactNamesAndTypes().isEmpty()) {
@@ -170,7 +179,7 @@ public class OptionsProcessor {
 		if (optionsFile != null) {
 			for (String name : new TreeSet<String>(optionsFile.stringPropertyNames())) {
 				if (!name.equals(DEFAULT_OPTIONS)) {
-					sets.add(getArtifactSet(tool, global, name, optionsFile));
+					sets.add(getArtifactSet(tool, commandLine, name, optionsFile));
 				}
 			}
 		}
