@@ -521,6 +521,8 @@ public class ProfilerBinderHelper {
         } else if (m2.find()) {
           m2.appendReplacement(sb, multi_row_clause + " )" + " ON ");
           m2.appendTail(sb);
+        } else {
+          sb.append(bindText);
         }
 
         // Add NOT ATOMIC STATEMENT to the end
@@ -603,7 +605,7 @@ public class ProfilerBinderHelper {
     if (stmtType.equals("INSERT")) {
       hostVariableInfo_.add(index, mriHostVar);
     } else if (stmtType.equals("MERGE")) {
-      hostVariableInfo_.set(index, mriHostVar);
+      hostVariableInfo_.set(index - 1, mriHostVar);
     }
   }
 
