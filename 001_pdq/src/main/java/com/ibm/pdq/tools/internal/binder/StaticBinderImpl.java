@@ -318,7 +318,7 @@ public class StaticBinderImpl {
         collectionName_ = bindMetaDataInfo_.getCollectionName();
 
         String rootPkgName = bindMetaDataInfo_.getRootPkgName();
-        if (null != rootPkgName && rootPkgName != "") {
+        if (null != rootPkgName && !"".equals(rootPkgName)) {
 
             bindSectionNum = bindMetaDataInfo_.getBindSectionNum();
             bindStatements = bindMetaDataInfo_.getBindStatements();
@@ -331,9 +331,8 @@ public class StaticBinderImpl {
             DB2Binder db2Binder = new DB2Binder();
 
             // isIsolationSet() is read only after setupBindProps, because either the ISOLATION
-            // bind option or the command-line isolation level turns it on there. The flag is never
-            // cleared on this instance, so later packages bound by the same binder also take this
-            // single-package path.
+            // bind option or the command-line isolation level turns it on there. The flag is cleared
+            // at the start of setupBindProps, so each package decides it from its own options.
             if (this.isIsolationSet()) {
                 // Package name generation is based on isolation level attribute
                 // if its set.
@@ -403,6 +402,7 @@ public class StaticBinderImpl {
             bindOptionString = artifactOptionsSet.getOption(tool_, PossibleArgs.BIND_OPTIONS);
         }
         // parse bind options. Required to resolve the required isolation levels
+        this.setIsolation(false);
         bindProps = setupBindOptions(bindOptionString, this);
 
         // ###############################################################
@@ -473,7 +473,9 @@ public class StaticBinderImpl {
             }
             finally {
                 try {
-                    cmntStmt.close();
+                    if (null != cmntStmt) {
+                        cmntStmt.close();
+                    }
 
                 }
                 catch (SQLException sqle) {
@@ -506,7 +508,9 @@ public class StaticBinderImpl {
             }
             finally {
                 try {
-                    cmntStmt.close();
+                    if (null != cmntStmt) {
+                        cmntStmt.close();
+                    }
                 }
                 catch (SQLException sqle) {
                 }
@@ -564,7 +568,7 @@ public class StaticBinderImpl {
                     token = options.nextToken();
 
                     if (token.equalsIgnoreCase("UNAMBIG")) {
-                        bindOptions.put("queryBlockProtocol", ((Integer) 0)); // UNAMBIG
+                        bindOptions.put("queryBlockProtocol", "0"); // UNAMBIG
                         binder.setQueryBlockProtocolSet(true);
                     }
                     else if (token.equalsIgnoreCase("ALL")) {
