@@ -200,7 +200,14 @@ public class ParameterHandlerGenerator {
 					generateParmHandlerMap(stmtStr, generateMapCast, i+1, parameterPositionZeroBased, jdbcSQLTypeArray[i], scaleArray[i], hostVariableName, paramType);
 				}
 				else {
-					BeanInformation beanInformation = methodInfo.getInputBeanInfo().get(parameterPositionZeroBased);
+					Map<Integer, BeanInformation> beanInfoList = methodInfo.getInputBeanInfo();
+					if (beanInfoList==null) {
+						throw ExceptionFactory.createGenerationExceptionForToolsOnly(Messages.getText("ERR_BEAN_INFO_NOT_FND",hostVariableName, parameterPositionZeroBased+1), null, 10093, null, methodInfo); 
+					}
+					BeanInformation beanInformation = beanInfoList.get(parameterPositionZeroBased);
+					if (beanInformation==null) {
+						throw ExceptionFactory.createGenerationExceptionForToolsOnly(Messages.getText("ERR_BEAN_INFO_NOT_FND",hostVariableName, parameterPositionZeroBased+1), null, 10094, null, methodInfo); 
+					}
 					generateParmHandlerBean(stmtStr, generateBeanCast, hostVariableName, i+1, parameterPositionZeroBased, jdbcSQLTypeArray[i], scaleArray[i], paramType, beanInformation, methodInfo);
 
 				}
