@@ -223,6 +223,7 @@ public class BaseFilter extends Filter {
         outputUnclosed(distance); // Close the unclosed <td> or <th>
       }
 
+      distanceToParent = stack.search(TAG_TABLE);
       distance = stack.search(TAG_TR);
 
       if (distance < distanceToParent) {
@@ -238,7 +239,7 @@ public class BaseFilter extends Filter {
     }
 
     // Apply rules, if any
-    if (applicableRules == null || applicableRules.size() == 0) { // if no associated rule
+    if (removedTagDepth == 0 && (applicableRules == null || applicableRules.size() == 0)) { // if no associated rule
       // With no rules, the element is forwarded as it is.
       next.startElement(uri, localName, qName, attrs);
     }
