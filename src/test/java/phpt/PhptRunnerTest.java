@@ -2,6 +2,8 @@ package phpt;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -71,6 +73,12 @@ class PhptRunnerTest {
 		assertTrue(out.contains("FAIL sub/ini.phpt"), out);
 		assertEquals("Line: 1\nO:B\nE:C", read(dir.resolve("art/bad.diff")).trim());
 		assertFalse(Files.exists(dir.resolve("art/hello.diff")));
+	}
+
+	@Test
+	void expectfMatchesWhitespaceAndOnlyDecimalPoints() {
+		assertNull(CompareOutput.doExpectF(new String[] { "a \tb 1.5" }, new String[] { "a%wb %f" }));
+		assertNotNull(CompareOutput.doExpectF(new String[] { "1x5" }, new String[] { "%f" }));
 	}
 
 	@ParameterizedTest
