@@ -95,6 +95,19 @@ class PhptRunnerTest {
 	}
 
 	@Test
+	void engineTakesAnUploadEndingAtTheBufferEdgeAndAnEmptyForm() throws Exception {
+		Path tests = dir.resolve("forms");
+		String post = "--POST_RAW--\nContent-Type: multipart/form-data; boundary=--b1\n";
+		// the line break before the closing boundary lies at the end of the reader's first 5120 bytes
+		write(tests.resolve("edge.phpt"), "--TEST--\nedge\n" + post + "----b1\nContent-Disposition: form-data; name=\"f\"; filename=\"a.txt\"\n"
+				+ "Content-Type: text/plain\n\n" + "x".repeat(5025) + "\n----b1--\n--FILE--\n<?php\necho strlen(file_get_contents($_FILES['f']['tmp_name']));\n?>\n--EXPECT--\n5025\n");
+		write(tests.resolve("empty.phpt"), "--TEST--\nempty\n" + post + "--FILE--\n<?php\necho count($_FILES);\n?>\n--EXPECT--\n0\n");
+		Files.createDirectories(dir.resolve("art"));
+		String out = run(0, "phpt.PhptRun", "-b", "P8", "-p", tests.toString(), "-a", "art", "-r", "-t", "2");
+		assertTrue(out.contains("PASS edge.phpt") && out.contains("PASS empty.phpt"), out);
+	}
+
+	@Test
 	void zeroRunnerStartsAndStopsTheServerPerIniSet() throws Exception {
 		Path tests = tests();
 		Path install = Files.createDirectories(dir.resolve("inst"));

@@ -260,7 +260,7 @@ public class MultipartReader {
          // Position is 0 only at the start or right after fillBuffer. Text with no '\n' is
          // returned as a line only then, so a line longer than the buffer comes back in pieces.
          // Otherwise null asks the caller to refill.
-         if (charBuffer.position() == 0) {
+         if (charBuffer.position() == 0 && charBuffer.hasRemaining()) {
             String returnString = charBuffer.toString();
             charBuffer.position(charBuffer.limit());
             return returnString;
@@ -342,14 +342,19 @@ public class MultipartReader {
       assert (currentName!=null);
 
       StringBuffer value = new StringBuffer();
-      // Lines are joined with no separator, so a value "a" CRLF "b" comes back as "ab". The line
+      boolean firstLine = true;
+      // Lines are joined with CRLF, so a value "a" CRLF "b" comes back as "a" CRLF "b". The line
       // holding the boundary is consumed, which leaves the reader at the next part's header.
       while(true) {
          String line = getNextLine();
          if ((line == null) || (line.contains(boundary)))
             return value.toString();
-         else
+         else {
+            if (!firstLine)
+               value.append("\r\n");
             value.append(line);
+            firstLine = false;
+         }
       }
    }
 
@@ -373,7 +378,8 @@ public class MultipartReader {
 
       String endOfFileBoundary;
 
-      // The data ends at the '\n' that begins the boundary line, so a match starts at that '\n'.
+      // The data ends at the '\n' (or a '\r' just before it) that begins the boundary line, so a
+      // match starts at that '\n'.
       endOfFileBoundary = '\n' + boundary;
       //matches the boundary line that ends the file data
       //if the limit is reached then false is returned
@@ -395,6 +401,8 @@ public class MultipartReader {
                // A match at index 0 means an earlier pass already wrote everything before the
                // boundary.
                sizeToRead = boundaryMatcher.start();
+               if (sizeToRead > 0 && charBuffer.charAt(sizeToRead - 1) == '\r')
+                  sizeToRead--;
                //the boundary that ends the multipart is at the beginning of the
                //charBuffer so we are fully parsing this file! 
                if (sizeToRead == 0)
@@ -414,10 +422,12 @@ public class MultipartReader {
                         int relativeIndex = charBuffer.limit()-1 - i - charBuffer.position();
                         if (charBuffer.charAt(relativeIndex) ==  charToMatch) {
                            //now know where this data's end is
-                           sizeToRead = charBuffer.remaining() - i;
+                           sizeToRead = relativeIndex;
                            break;
                         }
                      }
+                     if (sizeToRead > 0 && charBuffer.charAt(sizeToRead - 1) == '\r')
+                        sizeToRead--;
             }
 
             // The limit is checked before writing, so the output never exceeds maxFileSize, but
@@ -429,9 +439,10 @@ public class MultipartReader {
             outputStream.write(buffer, charBuffer.position(), sizeToRead);
             charBuffer.position(charBuffer.position() + sizeToRead);
             totalSizeRead += sizeToRead;
-            // The return value is ignored; once all data is fetched the loop works on what is
-            // still buffered.
-            fillBuffer();
+            // Once all data is fetched the loop works on what is still buffered, and stops when
+            // nothing more can be written.
+            if (!fillBuffer() && sizeToRead == 0)
+               return false;
 
          }
          while(true);
