@@ -105,15 +105,16 @@ public final class RunTestsSAPICallbacks implements SAPICallbacks, PostDataCallb
 			// Each line counts one extra byte for its '\n'. For {"Content-Type: x","a","bc"}, i=1
 			// and the size is 2+3=5, giving "a\nbc\n".
 			for (int j = i; j < postStringArray.length; j++) {
-				postDataSize = postDataSize + postStringArray[j].length() + 1;
+				postDataSize = postDataSize + postStringArray[j].getBytes().length + 1;
 			}
 
 			postData = new byte[postDataSize];
 
 			int offset = 0;
 			for (int j = i; j < postStringArray.length; j++) {
-				System.arraycopy(postStringArray[j].getBytes(), 0, postData, offset, postStringArray[j].length());
-				offset += postStringArray[j].length();
+				byte[] lineBytes = postStringArray[j].getBytes();
+				System.arraycopy(lineBytes, 0, postData, offset, lineBytes.length);
+				offset += lineBytes.length;
 				postData[offset++] = '\n';
 			}
 		}
