@@ -138,9 +138,9 @@ public final class StreamHandler extends Thread {
   public void readToConsole ()
   {
     try {
-      // The console path uses the platform default charset, ignores charSet and does not close the
+      // The console path uses charSet, or the platform default when it is null, and does not close the
       // stream.
-      InputStreamReader inputStreamReader = new InputStreamReader (inputStream);
+      InputStreamReader inputStreamReader = (charSet == null) ? new InputStreamReader (inputStream) : new InputStreamReader (inputStream,charSet);
       BufferedReader bufferedReader = new BufferedReader (inputStreamReader);
       String line = null;
       while ((line = bufferedReader.readLine ()) != null) {
