@@ -219,6 +219,10 @@ public final class ThreadTracker
 				if (testManager.getStopBuild ())
 				{
 					// Abort build
+					if (synchroniseToken == currentThread)
+					{
+						synchroniseToken = null;
+					}
 					return (false);
 				}
 
@@ -239,7 +243,13 @@ public final class ThreadTracker
 			catch (InterruptedException exception)
 			{
 				// Argh...!
-				synchroniseToken = null;
+				synchronized (this)
+				{
+					if (synchroniseToken == currentThread)
+					{
+						synchroniseToken = null;
+					}
+				}
 				System.err.println ("[" + threadId + "] Interrupted waiting to start..!");
 				return (false);
 			}
