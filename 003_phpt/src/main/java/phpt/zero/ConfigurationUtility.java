@@ -44,7 +44,8 @@ public final class ConfigurationUtility
             if( currentLine.startsWith(EXTENSION_NAME) )
             {
                 int startPosition = currentLine.indexOf("=") ;
-                if( startPosition > 0 )
+                if( startPosition > 0
+                && currentLine.substring(0, startPosition).trim().equals(EXTENSION_NAME) )
                 {
                     String extension = currentLine.substring(startPosition + 1).trim() ;
                     if( prefix.length() <= 0
