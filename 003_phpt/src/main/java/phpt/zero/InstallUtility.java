@@ -113,7 +113,7 @@ public final class InstallUtility
             {
                 String command = "chmod +x " + directory + getLaunchCommand() ;
                 System.out.println("Updating permissions: " + command) ;
-                Runtime.getRuntime().exec(command).waitFor() ;
+                Runtime.getRuntime().exec(new String[] { "chmod", "+x", directory + getLaunchCommand() }).waitFor() ;
             }
         }
         catch( Exception exception )
