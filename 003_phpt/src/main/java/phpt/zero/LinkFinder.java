@@ -111,7 +111,14 @@ public final class LinkFinder
             InputStream inputStream = connection.getInputStream() ;
             Reader reader = new InputStreamReader(inputStream) ;
             
-            editorKit.read(reader, doc, 0) ;
+            try
+            {
+                editorKit.read(reader, doc, 0) ;
+            }
+            finally
+            {
+                reader.close() ;
+            }
 
             ElementIterator scan = new ElementIterator(doc) ;
             Element currentElement = null ;
@@ -123,7 +130,12 @@ public final class LinkFinder
                 {
                     continue ;
                 }
-                String linkContent = attributeSet.getAttribute(HTML.Attribute.HREF).toString() ;
+                Object href = attributeSet.getAttribute(HTML.Attribute.HREF) ;
+                if( href == null )
+                {
+                    continue ;
+                }
+                String linkContent = href.toString() ;
                 if( linkContent.startsWith("?") )
                 {
                     // skip link
