@@ -2,6 +2,7 @@ package phpt.zero;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.text.DateFormat;
@@ -53,6 +54,52 @@ public final class RepositoryUtility
     private RepositoryUtility()
     {
         // Exists only to thwart instantiation
+    }
+
+    /**
+     * 
+     * Copy the error output of a process to System.err on a background thread, then close it.
+     * 
+     * @param process
+     *            - process whose error stream is read
+     * 
+     */
+    private static void drainErrorStream(final Process process)
+    {
+        Thread drainer = new Thread()
+        {
+            @Override
+            public void run()
+            {
+                InputStream errorStream = process.getErrorStream();
+                try
+                {
+                    byte[] buffer = new byte[1024];
+                    int count;
+                    while (-1 != (count = errorStream.read(buffer)))
+                    {
+                        System.err.write(buffer, 0, count);
+                    }
+                }
+                catch (IOException exception)
+                {
+                    // Nothing more can be read from the stream
+                }
+                finally
+                {
+                    try
+                    {
+                        errorStream.close();
+                    }
+                    catch (IOException exception)
+                    {
+                        // Ignore failure to close
+                    }
+                }
+            }
+        };
+        drainer.setDaemon(true);
+        drainer.start();
     }
 
     /**
@@ -136,6 +183,8 @@ public final class RepositoryUtility
             // exec(String) splits the command on whitespace, so the repository argument must not
             // contain spaces.
             Process process = Runtime.getRuntime().exec(command);
+            drainErrorStream(process);
+            process.getOutputStream().close();
 
             InputStream processStream = process.getInputStream();
             InputStreamReader inputReader = new InputStreamReader(processStream);
@@ -189,6 +238,8 @@ public final class RepositoryUtility
                     processLine(nextInputLine, checkInMap);
                 }
             }
+
+            bufferedReader.close();
 
             System.out.println("Loaded " + checkInMap.size() + " records from repository");
         }
@@ -277,6 +328,8 @@ public final class RepositoryUtility
         try
         {
             Process process = Runtime.getRuntime().exec(command);
+            drainErrorStream(process);
+            process.getOutputStream().close();
 
             InputStream processStream = process.getInputStream();
             InputStreamReader inputReader = new InputStreamReader(processStream);
@@ -358,6 +411,14 @@ public final class RepositoryUtility
                         }
                     }
                 }
+            }
+
+            bufferedReader.close();
+
+            if (0 != returnCode.intValue())
+            {
+                throw new StopBuildDisasterException("Repository export failed with exit code "
+                    + returnCode);
             }
 
             System.out.println("Exported " + totalFilesCopied + " files from repository");
