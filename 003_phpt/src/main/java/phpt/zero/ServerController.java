@@ -230,8 +230,17 @@ public final class ServerController
             // Update options
             configurationUtility.updateOptions(this.configurationOptions);
 
-            // Only stopServerProcess deletes the pid file. A file left from a run this instance
-            // did not start ends the wait below at once.
+            // A server left by an earlier run is stopped and its pid file deleted first, so the
+            // wait below sees only the file written by this start.
+            if (processFile.exists())
+            {
+                startStopServerProcess(Commands.ZERO_STOP_SERVER);
+            }
+            if (processFile.exists() && !processFile.delete())
+            {
+                System.err.println("Error deleting process file: " + processFile.getName());
+                throw new StopBuildDisasterException(processFile.getPath());
+            }
             startStopServerProcess(Commands.ZERO_START_SERVER);
 
             // Loop until the server has created its pid file
