@@ -91,8 +91,8 @@ public final class UnzipUtility
         {
             inputStream = zipFile.getInputStream(zipEntry);
 
-            // The parent directory must already exist. That holds only when directory entries come
-            // before the files they contain.
+            // Create any missing parent directories, whatever order the entries come in.
+            new File(destination).getParentFile().mkdirs();
             FileOutputStream fileOutputStream = new FileOutputStream(destination);
             outputStream = new BufferedOutputStream(fileOutputStream);
 
@@ -143,10 +143,11 @@ public final class UnzipUtility
 
         int totalFiles = 0;
         int totalDirectories = 0;
+        ZipFile zipFile = null;
 
         try
         {
-            ZipFile zipFile = new ZipFile(zipFileName);
+            zipFile = new ZipFile(zipFileName);
 
             Enumeration<? extends ZipEntry> entries = zipFile.entries();
 
@@ -170,9 +171,8 @@ public final class UnzipUtility
                     // don't process existing directories
                     if (!directoryFile.isDirectory())
                     {
-                        // mkdir creates only the last level, so the parent must have been created
-                        // by an earlier entry.
-                        directoryFile.mkdir();
+                        // mkdirs also creates any missing parent directories.
+                        directoryFile.mkdirs();
                     }
                 }
                 else
@@ -202,6 +202,20 @@ public final class UnzipUtility
             exception.printStackTrace();
 
             throw new StopBuildDisasterException(exception);
+        }
+        finally
+        {
+            if (zipFile != null)
+            {
+                try
+                {
+                    zipFile.close();
+                }
+                catch (IOException exception)
+                {
+                    exception.printStackTrace();
+                }
+            }
         }
     }
 }
