@@ -465,7 +465,14 @@ public final class ZeroTestRunner
             
          System.out.println("Copying PHPT files [" + command + "]");
          
-         Process process = Runtime.getRuntime().exec(command);
+         String[] commandArray = {
+            ZeroTestRunner.getAntRunCommand(), "-buildfile",
+            (this.pathToTestFiles + "build-copy.xml").replace("\\", "/"),
+            "build-copy-tests",
+            ("-Dsource.dir=" + this.pathToTestFiles).replace("\\", "/"),
+            ("-Ddestination.dir=" + testDirectory).replace("\\", "/") };
+         
+         Process process = Runtime.getRuntime().exec(commandArray);
          
          // Waiting for the copy ensures the queued directory is deleted only after ant has written
          // the files, and that tests start only after that.
