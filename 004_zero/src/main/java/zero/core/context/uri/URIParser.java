@@ -39,6 +39,10 @@ public class URIParser
 
         // Searching from 1 skips the leading separator, so this finds the end of the zone.
         int separatorOffset = uri.indexOf(SEPARATOR, 1);
+        // A '#' before that separator ends the zone, so the slash belongs to the value path.
+        int zoneFragmentOffset = uri.indexOf(PATH_PARAM_SEPARATOR, 1);
+        if (zoneFragmentOffset != -1 && zoneFragmentOffset < separatorOffset)
+            separatorOffset = -1;
         // '#' is looked for only after that separator, or from the start when there is none.
         int fragmentOffset = uri.indexOf(PATH_PARAM_SEPARATOR, separatorOffset+1);
 
