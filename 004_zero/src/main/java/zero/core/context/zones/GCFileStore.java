@@ -128,7 +128,9 @@ public class GCFileStore
         };
 
     public void clearCache() {
-        cache.clear();
+        synchronized (cache) {
+            cache.clear();
+        }
     }
 
     /**
@@ -157,7 +159,9 @@ public class GCFileStore
             lock.unlock(true);
         }
         // Cache entry and version file are removed after the data-file lock is released.
-        cache.remove(key);
+        synchronized (cache) {
+            cache.remove(key);
+        }
         File vf = new File(getZoneStore(), key + getFileSuffix() + ".v");
         vf.delete();
         // remove all empty subdirectories up to the zone root
@@ -354,7 +358,9 @@ public class GCFileStore
         // if the cache is enabled, check the cache
         CacheEntry ce = null;
         if (cacheEnabled) {
-            ce = cache.get(key);
+            synchronized (cache) {
+                ce = cache.get(key);
+            }
         }
         // A thread already holding the lock, e.g. between lock(key) and unlock(key), neither
         // relocks nor unlocks, so its outer hold survives.
@@ -374,7 +380,9 @@ public class GCFileStore
             remember(key, ce.version);
 
             if (cacheEnabled) {
-                cache.put(key, ce);
+                synchronized (cache) {
+                    cache.put(key, ce);
+                }
             }
         }
         }
@@ -419,7 +427,9 @@ public class GCFileStore
         // if the cache is enabled, check the cache
         CacheEntry ce = null;
         if (cacheEnabled) {
-            ce = cache.get(key);
+            synchronized (cache) {
+                ce = cache.get(key);
+            }
         }
 
         final boolean wasHeld = lock.isHeldByCurrentThread();
@@ -463,6 +473,11 @@ public class GCFileStore
         remember(key, ceNew.version);
         writeValue(ceNew);
         ce = ceNew;
+        if (cacheEnabled) {
+            synchronized (cache) {
+                cache.put(key, ceNew);
+            }
+        }
         }
         finally {
             if(!wasHeld) {
@@ -674,7 +689,7 @@ public class GCFileStore
     public long lastModified(String key)
     {
         long lm = 0;
-        File f = new File(getZoneStore(), key);
+        File f = new File(getZoneStore(), key + getFileSuffix());
         // 0 when the file doesn't exist.
         if(f.exists()){
             lm = f.lastModified();
