@@ -79,7 +79,7 @@ public class PersistentZoneCommandImpl extends DefaultZoneCommandImpl {
                 }
 
             } else {
-                throw new RuntimeException("Unrecognized command: " + command + " class:" + val.getClass() + " val:" + val);
+                throw new RuntimeException("Unrecognized command: " + command + " class:" + (val == null ? null : val.getClass()) + " val:" + val);
             }
         }
         // Every accepted command returns NO_VALUE, whatever the handler call did.
