@@ -118,7 +118,11 @@ public class PersistentZoneHandler implements ZoneHandler {
     public void delete(String path) {
         // A path held in memory is removed only from memory. The store is touched only when the
         // map had nothing for it.
-        if (_map.remove(path) == null) {
+        Object removed;
+        synchronized (_map) {
+            removed = _map.remove(path);
+        }
+        if (removed == null) {
             store.delete(path);
         }
     }
