@@ -77,8 +77,9 @@ class EventEngineTest {
         EventEngine.fire("ping", data("who", "b", "flag", true));
         EventEngine.fire("ping", data("path", "/items/7/more"));
         EventEngine.fire("ping", data("path", "/other/7"));
+        EventEngine.fire("ping", data("path", "/items/7/more", "who", "b", "flag", true));
         assertEquals(List.of("ping a null null null null", "ping b null null null null",
-                "ping null /items/7 /more 7 t"), calls);
+                "ping null /items/7 /more 7 t", "ping b /items/7 /more 7 t", "ping b null null null null"), calls);
 
         assertThrows(NoSuchMethodException.class, () -> EventEngine.fire("pong", null));
         assertThrows(FileNotFoundException.class, () -> EventEngine.fire("none", null, OneDispatcher.INSTANCE));

@@ -55,10 +55,21 @@ public class EventEngine {
                 LogHelper.log(logger, Level.FINE, CLASS_NAME, "fire", "Event {0} to {1}", new Object[]{event, handlers});
             }
             for (HandlerData h : handlers) {
+                Map<String, Object> shadowed = new HashMap<String, Object>();
                 if (h.handlerInfo.instanceData != null) {
+                    for (String key : h.handlerInfo.instanceData.keySet()) {
+                        if (scope.containsKey(key)) {
+                            shadowed.put(key, scope.get(key));
+                        }
+                    }
                     scope.putAll(h.handlerInfo.instanceData);
                 }
-                if (!dispatcher.invoke(h.handlerInfo) || Boolean.TRUE.equals(scope.get("done"))) {
+                boolean stop = !dispatcher.invoke(h.handlerInfo) || Boolean.TRUE.equals(scope.get("done"));
+                if (h.handlerInfo.instanceData != null) {
+                    scope.keySet().removeAll(h.handlerInfo.instanceData.keySet());
+                    scope.putAll(shadowed);
+                }
+                if (stop) {
                     break;
                 }
             }
