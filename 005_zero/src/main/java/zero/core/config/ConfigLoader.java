@@ -185,10 +185,13 @@ public class ConfigLoader {
     private static Properties loadProperties(File f) {
         try {
             final InputStream is = new FileInputStream(f);
-            final Properties resolvedProperties = new Properties();
-            resolvedProperties.load(is);
-            is.close();
-            return resolvedProperties;
+            try {
+                final Properties resolvedProperties = new Properties();
+                resolvedProperties.load(is);
+                return resolvedProperties;
+            } finally {
+                is.close();
+            }
         } catch (IOException e) {
             // A missing resolved.properties also lands here, since FileNotFoundException is an
             // IOException.
