@@ -218,8 +218,12 @@ class LoadHandler implements ConfigLoader.Handler {
             for (String dependency : dependencies) {
                 String dependencyRoot = (String) _context.zget("/config/dependencies/" + dependency);
                 // The longest matching root wins, so with roots /apps and /apps/lib a file under
-                // /apps/lib matches the latter; the test is a plain string prefix.
-                if (dependencyRoot.length() > matchingRootPath.length() && includingFilePath.startsWith(dependencyRoot)) {
+                // /apps/lib matches the latter; the test is a string prefix ending at a directory boundary.
+                if (dependencyRoot.length() > matchingRootPath.length() && includingFilePath.startsWith(dependencyRoot)
+                        && (includingFilePath.length() == dependencyRoot.length() || dependencyRoot.endsWith("/")
+                        || dependencyRoot.endsWith(File.separator)
+                        || includingFilePath.charAt(dependencyRoot.length()) == '/'
+                        || includingFilePath.charAt(dependencyRoot.length()) == File.separatorChar)) {
                     matchingRootPath = dependencyRoot;
                 }
             }
