@@ -17,7 +17,7 @@ import zero.json.internal.ReferenceMap;
 
 /**
  * JSON text to and from Java values. Decoding gives maps (in document order), lists, strings,
- * Long for integers, Double for other numbers, booleans and null.
+ * Long for integers that fit in a long, Double for other numbers, booleans and null.
  */
 public class Json {
 
@@ -155,7 +155,14 @@ public class Json {
             }
             try {
                 String number = text.substring(start, pos);
-                return decimal ? (Object) Double.valueOf(number) : (Object) Long.valueOf(number);
+                if (!decimal) {
+                    try {
+                        return Long.valueOf(number);
+                    } catch (NumberFormatException e) {
+                        // outside the range of a long: read it as a Double below
+                    }
+                }
+                return Double.valueOf(number);
             } catch (NumberFormatException e) {
                 pos = start;
                 throw error("Invalid value");
