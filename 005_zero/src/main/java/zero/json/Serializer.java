@@ -47,6 +47,9 @@ public class Serializer {
             out.write("null");
         } else if (value instanceof CharSequence || value instanceof Character) {
             writeString(value.toString());
+        } else if ((value instanceof Double && (((Double) value).isNaN() || ((Double) value).isInfinite()))
+                || (value instanceof Float && (((Float) value).isNaN() || ((Float) value).isInfinite()))) {
+            out.write("null");
         } else if (value instanceof Number || value instanceof Boolean) {
             out.write(value.toString());
         } else if (refMap.get(value) != null) {
