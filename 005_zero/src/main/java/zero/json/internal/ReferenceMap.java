@@ -1,16 +1,19 @@
 package zero.json.internal;
 
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedList;
 
 /** A bidirectional map, for use by ObjectToJson and JsonToObject to find an already mapped reference without having
  * to loop on the map's values. Each put(Object, Object) call stores the reference under a string key derived from the
  * object and the object under the reference.
  *
- *  The string key of an object is the object itself for strings, otherwise its class plus its identity hash code,
+ *  The string key of an object is the object itself for strings, otherwise its class plus a number unique to that instance,
  *  so multiple calls with the same object always resolve to the same reference.
  */
 public class ReferenceMap extends HashMap{
+	
+	private final IdentityHashMap ids = new IdentityHashMap();
 	
 	public ReferenceMap(){
 		// The stack list is stored under the key "$jref:stack", so get("$jref:stack") returns it.
@@ -53,7 +56,14 @@ public class ReferenceMap extends HashMap{
 		if (key instanceof String)
 			keyStr = (String)key;
 		else
-			keyStr = key.getClass() + "@" +System.identityHashCode(key);
+		{
+			Integer id = (Integer) ids.get(key);
+			if (id == null) {
+				id = Integer.valueOf(ids.size());
+				ids.put(key, id);
+			}
+			keyStr = key.getClass() + "@" + id;
+		}
 		return keyStr;
 	}
 
