@@ -110,9 +110,9 @@ public class GlobalContextURIs {
 	 */
 	public static String getRelativeUri(String parent, String uri) {
 		// Strips the parent and one separator character: ("/config", "/config/json/prettyPrint")
-		// gives "json/prettyPrint". Only a prefix test is made, and a uri equal to parent makes
-		// substring throw StringIndexOutOfBoundsException.
-		return uri.startsWith(parent) ? uri.substring(parent.length() + 1) : null;
+		// gives "json/prettyPrint". A uri that does not continue parent with a separator,
+		// including one equal to parent, gives null.
+		return uri.startsWith(parent + "/") ? uri.substring(parent.length() + 1) : null;
 	}
 
 }
