@@ -28,7 +28,7 @@ public class ConverterFactory {
 	 * a url and never refreshed, so classes registered later under that url are not used for
 	 * derived matching.
 	 */
-	private static Map<String, List<Class>> converterList = new HashMap<String, List<Class>>();
+	private static Map<String, List<Class>> converterList = Collections.synchronizedMap(new HashMap<String, List<Class>>());
 	
 	
 	/**
