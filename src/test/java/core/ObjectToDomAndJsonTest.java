@@ -56,8 +56,8 @@ class ObjectToDomAndJsonTest {
                 xml(new ObjectToDomImpl().toXml(item, false, null)));
 
         item.next = item;
-        assertEquals("<cycle id=\"1\"><name id=\"2\">item</name><next id=\"3\"><ObjectToDomAndJsonTest.Item id=\"5\" idref=\"1\"/></next>"
-                        + "<note id=\"4\">n</note></cycle>",
+        assertEquals("<cycle id=\"1\"><name id=\"2\">item</name><next id=\"3\"><ObjectToDomAndJsonTest.Item id=\"4\" idref=\"1\"/></next>"
+                        + "<note id=\"5\">n</note></cycle>",
                 xml(new ObjectToDomImpl().toXml(item, true, "cycle")));
     }
 

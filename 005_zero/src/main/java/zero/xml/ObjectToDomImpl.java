@@ -153,6 +153,7 @@ public class ObjectToDomImpl implements ObjectToDomCustom, ObjectToDom {
 				|| (bean instanceof String)
 				|| (bean instanceof Boolean)
 				|| (bean instanceof Number)
+				|| (bean instanceof Character)
 				) {
 			if (LOGGER.isLoggable(Level.FINE)) {
 				LogHelper.log(LOGGER, Level.FINE, CLAZZ_NAME, methodName,"Converted to string for {0}",	new Object[] { bean });
@@ -251,10 +252,11 @@ public class ObjectToDomImpl implements ObjectToDomCustom, ObjectToDom {
 
 				if (getter != null && Modifier.isPublic(getter.getModifiers())) {
 					Object value = getter.invoke(bean, (Object[]) null);
-					// The property element takes the current id, and the counter moves past it
-					// before recursing.
-					toXml(value, ObjectToDomHelper.appendChildElement(parentElement, pd
-							.getName(), id++, null, idRefs), objects, id, idRefs,parent);
+					// The property element and its value share the current id; the counter then
+					// moves past the last id used.
+					id = toXml(value, ObjectToDomHelper.appendChildElement(parentElement, pd
+							.getName(), id, null, idRefs), objects, id, idRefs,parent);
+					id++;
 					if (LOGGER.isLoggable(Level.FINE)) {
 						LogHelper.log(LOGGER,
 								Level.FINE, CLAZZ_NAME, methodName,"Converting bean property {0} for {1}",
@@ -276,10 +278,12 @@ public class ObjectToDomImpl implements ObjectToDomCustom, ObjectToDom {
 							"Converting bean field {0} for {1}", new Object[] {
 									fieldName, field });
 				}
-				toXml(field.get(bean), ObjectToDomHelper.appendChildElement(parentElement,fieldName,id++, null, idRefs),
+				id = toXml(field.get(bean), ObjectToDomHelper.appendChildElement(parentElement,fieldName,id, null, idRefs),
 						objects, id, idRefs,parent);
+				id++;
 
 			}
+			id--; // last one returned an extra
 			if (LOGGER.isLoggable(Level.FINE)) {
 				LogHelper.log(LOGGER, Level.FINE,CLAZZ_NAME,methodName,"Done converting bean for {0}", new Object[] { bean });
 			}
