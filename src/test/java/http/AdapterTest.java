@@ -203,4 +203,18 @@ class AdapterTest {
         String access = new String(Files.readAllBytes(logs.resolve("access.log")), StandardCharsets.UTF_8);
         assertTrue(access.matches("127\\.0\\.0\\.1 - - \\[.*\\] \"POST /form HTTP/1\\.1\" 200 19\n"), access);
     }
+
+    @Test
+    void requestLoggingIntoAMissingFolderStillAnswers() throws Exception {
+        GlobalContext.zput("/config/requestLogging", true);
+        GlobalContext.zput("/config/instanceLogDir", dir.resolve("missing").toString());
+        try {
+            HttpResponse<String> r = send(request("/hello/Bob"));
+            assertEquals(200, r.statusCode());
+            assertEquals("Hello from the example application, Bob\n", r.body());
+        } finally {
+            GlobalContext.zput("/config/requestLogging", false);
+            GlobalContext.zput("/config/instanceLogDir", app.resolve("logs").toString());
+        }
+    }
 }

@@ -391,6 +391,7 @@ public class ChannelFrameworkAdapter implements ZeroHttpRequestHandler {
 
         } catch (IOException e) {
             LogHelper.log(logger, Level.SEVERE, CLASS_NAME, "setupRequestLogging", "ERROR_INIT_REQUEST_LOGGING", e.getMessage(), e);
+            createOutputStreamWriter(resp);
         }
     }
 
@@ -449,6 +450,7 @@ public class ChannelFrameworkAdapter implements ZeroHttpRequestHandler {
             } catch (IOException e) {
                 LogHelper.log(logger, Level.SEVERE, CLASS_NAME, "logInputStream", "ERROR_LOGGING_INPUTSTREAM", e.getMessage(), e);
                 e.printStackTrace();
+                break;
             } catch (Throwable t) {
                 LogHelper.log(logger, Level.SEVERE, CLASS_NAME, "logInputStream", "ERROR_LOGGING_INPUTSTREAM", t.getMessage(), t);
             }
@@ -873,9 +875,10 @@ public class ChannelFrameworkAdapter implements ZeroHttpRequestHandler {
      */
     public void logResponseStatus() {
 
-        if ( getRequestLoggingLimit() > -1 ) {
-            // When the limit is not -1, setupRequestLogging stored a RequestDataFileOutputStream
-            // under this key, which this cast relies on.
+        if ( getRequestLoggingLimit() > -1
+                && (Object) GlobalContext.zget("/request/outputStream") instanceof RequestDataFileOutputStream ) {
+            // Only a RequestDataFileOutputStream stored by setupRequestLogging under this key is
+            // written to here.
             RequestDataFileOutputStream os = (RequestDataFileOutputStream)GlobalContext.zget("/request/outputStream");
             // turn off limit
             os.useLimit = false;
