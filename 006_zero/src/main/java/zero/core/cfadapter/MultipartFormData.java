@@ -67,7 +67,10 @@ public class MultipartFormData {
                 file.put("filename", filename);
                 file.put("contentType", (type != null) ? type : "application/octet-stream");
                 file.put("tempFile", write(body, from, next - from).getPath());
-                files.put(field, file);
+                Map<String, String> previous = files.put(field, file);
+                if (previous != null) {
+                    new File(previous.get("tempFile")).delete();
+                }
             } else if (field != null) {
                 List<String> values = params.get(field);
                 if (values == null) {
