@@ -98,6 +98,13 @@ public class ZeroServer implements HttpHandler {
      * Stops taking requests; waits up to timeout milliseconds for those in progress.
      */
     public void stop(int timeout) {
+        for (HttpServer server : servers) {
+            try {
+                server.removeContext("/");
+            } catch (IllegalArgumentException x) {
+                // already removed by an earlier stop
+            }
+        }
         long end = System.currentTimeMillis() + timeout;
         while (active.get() > 0 && System.currentTimeMillis() < end) {
             try {
