@@ -212,6 +212,7 @@ public class UserZoneHandler extends PersistentZoneHandler implements ZoneHandle
                 logger.fine("Invalidated session: " + sessionid);
             }
             store.unlock(sessionid + "/##");
+            _sessionId.remove();
         } else {
             // With no session on this thread, this falls back to a sweep of expired sessions.
             removeExpired();
@@ -381,14 +382,19 @@ public class UserZoneHandler extends PersistentZoneHandler implements ZoneHandle
         @SuppressWarnings("unchecked")
         Map<String, String> zsessionid = null;
         for (String sessionid : sessions) {
-            Object ob = super.get(SESSION_COOKIE_NAME + "/" + sessionid);
-            // Sessions invalidated since their last access have no entry and are skipped.
-            if ((ob != Context.NO_VALUE)) {
-                zsessionid = (Map) ob;
-                zsessionid.put(ACCESSTIME_KEY, at);
-                // The map is written back so the store holds the new access time.
-                super.put(SESSION_COOKIE_NAME + "/" + sessionid, zsessionid);
-                cnt++;
+            store.lock(sessionid + "/##", 1000);
+            try {
+                Object ob = super.get(SESSION_COOKIE_NAME + "/" + sessionid);
+                // Sessions invalidated since their last access have no entry and are skipped.
+                if ((ob != Context.NO_VALUE)) {
+                    zsessionid = (Map) ob;
+                    zsessionid.put(ACCESSTIME_KEY, at);
+                    // The map is written back so the store holds the new access time.
+                    super.put(SESSION_COOKIE_NAME + "/" + sessionid, zsessionid);
+                    cnt++;
+                }
+            } finally {
+                store.unlock(sessionid + "/##");
             }
         }
         if (logger.isLoggable(Level.FINE)) {
