@@ -731,14 +731,14 @@ public class Start extends ZeroBaseTask {
          *     segment       = *pchar
          *     pchar         = unreserved / escaped / ":" / "@" / "&" / "=" / "+"
          */
-        String trimCtxRoot = contextRoot.trim();
+        String trimCtxRoot = (contextRoot == null) ? null : contextRoot.trim();
 
         // The trimmed value is used only for the slash test, and the untrimmed value goes to the
         // URI parser. "/app" passes and "app" is rejected. " /app" passes the slash test but fails
         // as a URI because of the leading space.
-        if (contextRoot != null &&
-            trimCtxRoot.length() >0 &&
-            !trimCtxRoot.startsWith("/")) {
+        if (contextRoot == null ||
+            (trimCtxRoot.length() >0 &&
+            !trimCtxRoot.startsWith("/"))) {
             LogHelper.log(logger, Level.SEVERE, CLASS_NAME, "isContextRootValid",
                     "CONTEXTROOT_INVALID",
                     new String[] {appHome.getAbsolutePath(), contextRoot});
