@@ -202,7 +202,7 @@ public class EmailHandler {
         {
             bodyContentType = getContentTypeFromRenderer(mailBody);
         }
-        else if (bodyContentType == null)
+        if (bodyContentType == null)
         {
             bodyContentType = TEXT_PLAIN_UTF_8;
         }
