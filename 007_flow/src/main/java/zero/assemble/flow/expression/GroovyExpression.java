@@ -199,9 +199,15 @@ public class GroovyExpression implements Expression {
         
         Map<String, Object> groovyVars = BindingFactory.getVariables(".groovy");
         Map<String, Object> vars = variableResolver.getVariables();
-        // The Groovy binding variables are added into the resolver's variables for this run. The
-        // finally block removes every resolver variable with one of those names.
-        vars.putAll(groovyVars);
+        // The Groovy binding variables whose names are not already flow variables are added into
+        // the resolver's variables for this run. The finally block removes only those added names.
+        final List<String> addedVars = new ArrayList<String>();
+        for (Map.Entry<String, Object> e : groovyVars.entrySet()) {
+          if (!vars.containsKey(e.getKey())) {
+            vars.put(e.getKey(), e.getValue());
+            addedVars.add(e.getKey());
+          }
+        }
         Binding binding = new GroovySupportBinding(vars, false);
         
         try {
@@ -214,7 +220,7 @@ public class GroovyExpression implements Expression {
            throw new ExpressionException(this, ex);
          }
         finally {
-          for (Iterator<String> i = groovyVars.keySet().iterator(); i.hasNext();) {
+          for (Iterator<String> i = addedVars.iterator(); i.hasNext();) {
             String key = i.next();
             if (variableResolver.hasVariable(key)) {
               variableResolver.unsetVariable(key);
