@@ -94,9 +94,10 @@ public class DOMCategoryStandalone {
 		if (isAttribute && nodeList.getLength() > 0) {
 
 			Node firstNode = nodeList.item(0);
-			return firstNode instanceof Element ? ((Element) firstNode)
-					.getAttributeNodeNS(namespaceURI, localName).getValue()
+			Attr attr = firstNode instanceof Element ? ((Element) firstNode)
+					.getAttributeNodeNS(namespaceURI, localName)
 					: null;
+			return attr != null ? attr.getValue() : null;
 		}
 
 		List<Node> nodes = new ArrayList<Node>();
@@ -125,7 +126,7 @@ public class DOMCategoryStandalone {
 	private static String getByQNameAt(NamedNodeMap namedNodeMap, String namespaceURI,
 			String eleLocalName) {
 		Attr attr = (Attr) namedNodeMap.getNamedItemNS(namespaceURI, eleLocalName);
-		return attr.getValue();
+		return attr != null ? attr.getValue() : null;
 	}
 
 	private static class NodeListImpl implements NodeList {
