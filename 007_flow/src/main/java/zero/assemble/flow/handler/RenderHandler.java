@@ -85,7 +85,7 @@ public class RenderHandler {
             if (contentType == null) {
                // A node counts as an Atom feed only if both its name and its namespace match
                // FEED_QN. Anything else is sent as "text/xml".
-               if (node.getNodeName().equals(FEED_QN.getLocalPart()) && node.getNamespaceURI() != null && node.getNamespaceURI().equals(FEED_QN.getNamespaceURI())) {
+               if (FEED_QN.getLocalPart().equals(node.getLocalName()) && node.getNamespaceURI() != null && node.getNamespaceURI().equals(FEED_QN.getNamespaceURI())) {
                   GlobalContext.zput(RESPONSE_CONTENTTYPE, "application/atom+xml");
                } else {
                   GlobalContext.zput(RESPONSE_CONTENTTYPE, "text/xml");
