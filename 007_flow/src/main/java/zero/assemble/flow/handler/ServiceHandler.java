@@ -118,12 +118,18 @@ public class ServiceHandler {
 
 				GlobalContext.zput("/request/headers/out/Content-Type", mimeType);
 
-				Source source = new StreamSource(resp.getResponseBodyInputStream());
-				Result result = new StreamResult(os);
+				InputStream body = resp.getResponseBodyInputStream();
+				try {
+					Source source = new StreamSource(body);
+					Result result = new StreamResult(os);
 
-				String stylesheetURL = URIUtils.generateAbsolutePath(transform.getStylesheet());
-				Transformer transformer = XSLTUtils.createTransformer(stylesheetURL);
-				transformer.transform(source, result);
+					String stylesheetURL = URIUtils.generateAbsolutePath(transform.getStylesheet());
+					Transformer transformer = XSLTUtils.createTransformer(stylesheetURL);
+					transformer.transform(source, result);
+				} finally {
+					if (body != null)
+						body.close();
+				}
 			}
 			else {
 				Set<String> respHeaders = resp.getResponseHeaderKeys();
@@ -141,14 +147,18 @@ public class ServiceHandler {
 				// A null body leaves the response body empty. Otherwise it is copied in 4096-byte
 				// chunks until read returns -1.
 				if (is != null) {
-					while (true) {
-						n = is.read(buffer);
-						if (n < 0) break;
+					try {
+						while (true) {
+							n = is.read(buffer);
+							if (n < 0) break;
 
-						os.write(buffer, 0, n);
+							os.write(buffer, 0, n);
+						}
+
+						os.flush();
+					} finally {
+						is.close();
 					}
-
-					os.flush();
 				}
 			}
 		} catch (Exception ex) {
