@@ -128,6 +128,8 @@ class FlowParserTest {
         Map<String, Object> timers = new TreeMap<String, Object>();
         assertEquals(TreeMap.class, store.deserialize(store.serialize(timers)).getClass());
         assertEquals(FlowState.FAILED, store.deserialize(store.serialize(FlowState.FAILED)));
+        Map<String, Object> note = new java.util.HashMap<String, Object>(Map.of("java.io.Serializable", "a note"));
+        assertEquals(note, store.deserialize(store.serialize(note))); // a plain map with the key that marks serialized values
         assertEquals("{\"a\":1}", new String(store.serialize(new java.util.HashMap<String, Object>(Map.of("a", 1))), StandardCharsets.UTF_8).replace(" ", ""));
     }
 }

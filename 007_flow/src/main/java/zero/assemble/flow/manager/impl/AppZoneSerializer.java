@@ -23,7 +23,8 @@ import zero.json.Json;
 /**
  * The serializer of the /app zone in applications with flows, which keep their instances and
  * timers there: a string, number, boolean, null, plain map or list of JSON values is stored as
- * JSON; any other value (a sorted map, a map of a class of its own, a flow object) as the JSON
+ * JSON; any other value (a sorted map, a map of a class of its own, a flow object, a map whose only
+ * key is "java.io.Serializable") as the JSON
  * object {"java.io.Serializable": base64 of its Java serialization}, so it comes back as it was.
  */
 public class AppZoneSerializer implements GCSerializer {
@@ -34,7 +35,8 @@ public class AppZoneSerializer implements GCSerializer {
 		try {
 			try {
 				if (!(value == null || value instanceof String || value instanceof Number || value instanceof Boolean
-						|| value.getClass() == HashMap.class || value.getClass() == LinkedHashMap.class || value.getClass() == ArrayList.class)) {
+						|| value.getClass() == HashMap.class || value.getClass() == LinkedHashMap.class || value.getClass() == ArrayList.class)
+						|| value instanceof Map && ((Map<?, ?>) value).size() == 1 && ((Map<?, ?>) value).containsKey(SERIALIZED)) {
 					throw new UnSupportedDataTypeException(value);
 				}
 				return json(value);
