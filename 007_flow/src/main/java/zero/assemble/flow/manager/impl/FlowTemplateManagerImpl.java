@@ -15,14 +15,16 @@ public class FlowTemplateManagerImpl extends FlowTemplateManager {
      * map. It is a ConcurrentHashMap so puts and gets can run concurrently.
      */
     protected Map<File, FlowTemplate> getFlowTemplateMap() {
-        @SuppressWarnings("unchecked")
-        Map<File, FlowTemplate> map = (Map<File, FlowTemplate>) GlobalContext
-                .zget("/tmp/templates", null);
-        if (map == null) {
-            map = new ConcurrentHashMap<File, FlowTemplate>();
-            GlobalContext.zput("/tmp/templates", map);
+        synchronized (FlowTemplateManagerImpl.class) {
+            @SuppressWarnings("unchecked")
+            Map<File, FlowTemplate> map = (Map<File, FlowTemplate>) GlobalContext
+                    .zget("/tmp/templates", null);
+            if (map == null) {
+                map = new ConcurrentHashMap<File, FlowTemplate>();
+                GlobalContext.zput("/tmp/templates", map);
+            }
+            return map;
         }
-        return map;
     }
 
     @Override
