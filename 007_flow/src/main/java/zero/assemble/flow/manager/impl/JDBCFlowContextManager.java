@@ -96,9 +96,9 @@ public class JDBCFlowContextManager implements FlowContextManager {
 
     @Override
     public void deleteInstances(List<String> flowIDs) {
-        if (flowIDs != null) {
+        if (flowIDs != null && !flowIDs.isEmpty()) {
             // Binds one placeholder per ID in list order, so three IDs give "IN (?, ?, ?)". A null
-            // list does nothing.
+            // or empty list does nothing.
             String sql = "DELETE FROM flow_instances WHERE id IN (";
             StringBuilder buf = new StringBuilder();
             boolean first = true;
