@@ -68,6 +68,9 @@ public class Metadata implements Serializable
     	}
     	
     	// check whether there are parameters in url-templates
+    	if (url == null) {
+    		return;
+    	}
     	URITemplate uritemplate = new URITemplate(url.getUrl());
     	for (String paramName: uritemplate.getRequiredParameters()) {
     		if (getAttribute(paramName) == null) {
