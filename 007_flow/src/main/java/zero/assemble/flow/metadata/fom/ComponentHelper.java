@@ -19,7 +19,7 @@ public class ComponentHelper {
 		// The rel is matched by prefix, so rels that extend the url-template rel also count. The
 		// first match in link order is returned.
 		for(Link link: entry.getLinks()) {
-			if (link.getRel().startsWith("http://www.projectzero.org/assemble/component/url-template")) {
+			if (link.getRel() != null && link.getRel().startsWith("http://www.projectzero.org/assemble/component/url-template")) {
 				return link;
 			}
 		}
