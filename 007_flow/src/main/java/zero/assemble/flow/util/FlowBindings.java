@@ -2,6 +2,7 @@ package zero.assemble.flow.util;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.codehaus.groovy.runtime.MethodClosure;
@@ -42,10 +43,12 @@ public class FlowBindings extends DefaultBindings {
 
     public Object invokeService(String serviceName, Map params) throws Exception {
         String format = null;
-        // The "format" entry is read but stays in params, so it is also passed on to the service
-        // call.
+        // The "format" entry is read and left out of the copy of params that is passed on to the
+        // service call.
         if (params.containsKey("format")) {
             format = params.get("format").toString();
+            params = new LinkedHashMap(params);
+            params.remove("format");
         }
 
         InvocationResult result = RESTUtils.invokeService(serviceName, params, format);
