@@ -72,6 +72,8 @@ class FlowTest {
         write(app, "public/xml.flow", "<process name='xml'><receivePOST name='req'/>\n"
                 + "<replyPOST name='answer'><input value=\"req.item.size() + ' items, n=' + req.item[1].'@n'\" content-type='text/plain'/></replyPOST>\n"
                 + "</process>");
+        write(app, "public/text.flow", "<process name='text' persistPolicy='off'><receivePOST name='req'/>\n"
+                + "<replyPOST name='answer'><input value=\"'got ' + req\" content-type='text/plain'/></replyPOST></process>");
         write(app, "public/xmlview.flow", "<process name='xmlview' persistPolicy='off'><receivePOST name='req'/>\n"
                 + "<replyPOST name='answer' view='XML'><input value='req'/></replyPOST></process>");
         write(app, "public/xmlmap.flow", "<process name='xmlmap' persistPolicy='off'><receiveGET name='req'/>\n"
@@ -104,6 +106,9 @@ class FlowTest {
         assertTrue(location.matches("http://.*/echo\\.flow/\\d{20}"), location);
         assertNull(stored(location)); // persistPolicy="off"
         assertEquals("Hello world", get("/echo.flow").body());
+        r = client.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/text.flow")).header("Content-Type", "text/plain; charset=ISO-8859-1")
+                .POST(BodyPublishers.ofByteArray("caf\u00e9".getBytes(StandardCharsets.ISO_8859_1))).build(), BodyHandlers.ofString());
+        assertEquals("got caf\u00e9", r.body()); // the request's charset decodes its text
     }
 
     @Test

@@ -144,14 +144,14 @@ public class RESTUtils {
 			if (value.getClass().isArray()) {
 				int arrayLength = Array.getLength(value);
 				for (int j = 0; j < arrayLength; j++) {
-					if (i > 0 || j > 0)
+					if (strBuf.length() > 0)
 						strBuf.append("&");
 
 					strBuf.append(URLEncoder.encode(keys[i] + "", enc) + "="
 							+ URLEncoder.encode(Array.get(value, j) + "", enc));
 				}
 			} else {
-				if (i > 0)
+				if (strBuf.length() > 0)
 					strBuf.append("&");
 				strBuf.append(URLEncoder.encode(keys[i] + "", enc) + "=" + URLEncoder.encode(value + "", enc));
 			}
@@ -170,7 +170,7 @@ public class RESTUtils {
 
 		if (mime.isXML() || mime.isJSON() || mime.isPlainText()) {
 			InputStream inputStream = (InputStream) GlobalContext.zget("/request/input");
-			return buildResponse(mime.getType(), inputStream);
+			return buildResponse(contentType, inputStream);
 		} else {
 			List<String> params = GlobalContext.zlist("/request/params", false);
 			Map<String, FirstElementList<String>> paramMap = new HashMap<String, FirstElementList<String>>();
@@ -239,20 +239,31 @@ public class RESTUtils {
 		Connection.Response resp = invokeService(serviceName, metadata, inputs, null);
 		InvocationResult result = null;
 		if (format != null) {
-			Transform transform = metadata.getTransform(format);
-			if (transform == null) {
-				throw new RuntimeException("Could not find the defined format \"" + format + "\" for \"" + serviceName
-						+ "\" under app/assemble/services");
+			InputStream respStream = resp.getResponseBodyInputStream();
+			try {
+				Transform transform = metadata.getTransform(format);
+				if (transform == null) {
+					throw new RuntimeException("Could not find the defined format \"" + format + "\" for \""
+							+ serviceName + "\" under app/assemble/services");
+				}
+				String mime = transform.getType();
+				Source source = new StreamSource(respStream);
+				String stylesheetURL = URIUtils.generateAbsolutePath(transform.getStylesheet());
+
+				Transformer transformer = XSLTUtils.createTransformer(stylesheetURL);
+				ByteArrayOutputStreamExt baos = new ByteArrayOutputStreamExt();
+
+				transformer.transform(source, new StreamResult(baos));
+				result = buildResponse(mime, baos.createInputStream());
+			} finally {
+				if (respStream != null) {
+					try {
+						respStream.close();
+					} catch (IOException e) {
+						logger.log(Level.WARNING, "internal error", e);
+					}
+				}
 			}
-			String mime = transform.getType();
-			Source source = new StreamSource(resp.getResponseBodyInputStream());
-			String stylesheetURL = URIUtils.generateAbsolutePath(transform.getStylesheet());
-
-			Transformer transformer = XSLTUtils.createTransformer(stylesheetURL);
-			ByteArrayOutputStreamExt baos = new ByteArrayOutputStreamExt();
-
-			transformer.transform(source, new StreamResult(baos));
-			result = buildResponse(mime, baos.createInputStream());
 		} else {
 			if (contentType != null) {
 				result = buildResponse(contentType, resp.getResponseBodyInputStream());
