@@ -32,7 +32,7 @@ public class SortItemComparator implements Comparator<SortItem>, Serializable {
 
 			if (a == null) {
 				if (b == null)
-					return 0;
+					continue;
 				else
 					return 1;
 			}
