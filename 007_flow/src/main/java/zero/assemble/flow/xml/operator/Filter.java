@@ -1,5 +1,9 @@
 package zero.assemble.flow.xml.operator;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
 import java.util.Map;
 import java.util.logging.Logger;
 
@@ -55,11 +59,17 @@ public class Filter {
 
     /**
      * Replaces each $key in the condition with its value, inserted verbatim. A key that is a
-     * prefix of another, such as a and ab, also rewrites the start of $ab.
+     * prefix of another, such as a and ab, does not rewrite the start of $ab, as longer keys go first.
      */
     private String prepareConditon(Map<String, Object> attributes, String condition) {
 
-        for (String key : attributes.keySet()) {
+        List<String> keys = new ArrayList<String>(attributes.keySet());
+        Collections.sort(keys, new Comparator<String>() {
+            public int compare(String a, String b) {
+                return b.length() - a.length();
+            }
+        });
+        for (String key : keys) {
             String paramvalue = (String)attributes.get(key);
             String target = "$" + key;
             if (condition.contains(target)) {
