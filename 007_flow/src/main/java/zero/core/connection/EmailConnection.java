@@ -1,6 +1,7 @@
 package zero.core.connection;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Map;
@@ -95,6 +96,7 @@ public class EmailConnection {
 	public void addAttachment(Object content, String contentType, String filename) throws MessagingException, IOException {
 		MimeBodyPart part = new MimeBodyPart();
 		byte[] bytes = content instanceof byte[] ? (byte[]) content
+				: content instanceof InputStream ? ((InputStream) content).readAllBytes()
 				: DataUtilities.convertToString(content, null).getBytes(StandardCharsets.UTF_8);
 		part.setDataHandler(new DataHandler(new ByteArrayDataSource(bytes, contentType == null ? "application/octet-stream" : contentType)));
 		if (filename != null) {
