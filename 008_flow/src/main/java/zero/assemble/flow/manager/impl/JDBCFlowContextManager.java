@@ -94,9 +94,9 @@ public class JDBCFlowContextManager implements FlowContextManager {
 
     @Override
     public void deleteInstances(List<String> flowIDs) {
-        // A null list is ignored. Example: three ids produce "IN (?, ?, ?)" with the ids bound in
-        // list order.
-        if (flowIDs != null) {
+        // A null or empty list is ignored. Example: three ids produce "IN (?, ?, ?)" with the ids
+        // bound in list order.
+        if (flowIDs != null && !flowIDs.isEmpty()) {
             String sql = "DELETE FROM flow_instances WHERE id IN (";
             StringBuilder buf = new StringBuilder();
             boolean first = true;
@@ -150,7 +150,7 @@ public class JDBCFlowContextManager implements FlowContextManager {
         String state = getDataManager().queryFirst("SELECT state FROM flow_instances WHERE id=?", 
                 String.class,
                 new Object[] {flowID});
-        return FlowState.valueOf(state);
+        return (state == null) ? null : FlowState.valueOf(state);
     }
 
     @Override
@@ -184,8 +184,10 @@ public class JDBCFlowContextManager implements FlowContextManager {
             state = getFlowState(flowID);
             // If the transition is rejected, the row is left unchanged and the result carries a
             // null new state. The transaction is committed either way.
-            newState = state.transit(transition);
-            getDataManager().update("UPDATE flow_instances SET state=? WHERE id=?", new Object[] {newState.toString(), flowID});
+            if (state != null) {
+                newState = state.transit(transition);
+                getDataManager().update("UPDATE flow_instances SET state=? WHERE id=?", new Object[] {newState.toString(), flowID});
+            }
         } catch (FlowException ex) {
             // ignore
         } finally {
