@@ -55,6 +55,8 @@ public class Metadata implements Serializable {
 		}
 		// Template parameters without a declared parameter become bare attributes. Required ones
 		// come before optional ones, and the required flag follows the template.
+		if(url == null)
+			return;
 		URITemplate uritemplate = new URITemplate(url.getUrl());
 		for(String paramName : uritemplate.getRequiredParameters()) {
 			if(this.getAttribute(paramName) == null) {
