@@ -71,7 +71,7 @@ public class EventHandlerActivity extends ActivitySupport
     // The output URI follows the same prefix rules. Event keys are read from the fired event's
     // result; other URIs are read from the global context after firing. Without a URI no result is
     // set.
-    String output_uri = metadata.getOutput().getUri();
+    String output_uri = metadata.getOutput() == null ? null : metadata.getOutput().getUri();
     Object result = null;
     if (output_uri != null)
     {
