@@ -75,7 +75,7 @@ public class SpliceActivityContext implements ActivityContext {
 
 	public String getAttributeValue(String name) {
 		// attributes is null for activities without attributes, or before evaluation.
-		return attributes.get(name);
+		return attributes == null ? null : attributes.get(name);
 	}
 
 	public void setAttributes(Map<String, String> attributes) {
