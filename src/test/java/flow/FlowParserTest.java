@@ -105,7 +105,7 @@ class FlowParserTest {
         fails("<replyGET name='a'><source activity='none'/></replyGET>", "source attribute \"none\" can not be found");
         fails("<replyGET name='a'><input value='1 +'/></replyGET>", "^");
         fails("<forEach name='a' itemName='i'><assign name='b'/></forEach>", "must have an <input>");
-        fails("<while name='a'><assign name='b'/></while>", "must have a \"condition\"");
+        fails("<while name='a'><assign name='b'/></while>", "while must contain the attribute \"Attribute {name: condition}\"");
         fails("<pick name='a'><choice name='c'/></pick>", "needs \"url\", \"for\" or \"until\"");
         fails("<assign name='a'><copy from='1'/></assign>", "must have a \"to\"");
         x = assertThrows(FlowException.class, () -> new SpliceParser().parse("<process name='p' persistPolicy='always'/>", true));

@@ -213,7 +213,7 @@ public class Utils {
 				attributes.remove(attribute.getName());
 			}else{
 				//Otherwise, the required fields must exist
-				if(attribute.isRequired() && attribute.getDefaultValue() != null && attribute.getConfig() != null){
+				if(attribute.isRequired() && attribute.getDefaultValue() == null && attribute.getConfig() == null){
 					throw new ParserException(localName + " must contain the attribute \"" + attribute 
 							+ "\"! Please Check!");
 				}
