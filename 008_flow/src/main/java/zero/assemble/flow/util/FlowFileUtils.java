@@ -89,13 +89,14 @@ public class FlowFileUtils {
 				writer.write(tempLine);
 				writer.write(new char[] { '\r', '\n' });
 			}
-			buf.close();
-			reader.close();
-
 		} catch (IOException ioe) {
 			throw new RuntimeException(ioe);
 		} finally {
-			writer.close();
+			try {
+				writer.close();
+			} finally {
+				buf.close();
+			}
 		}
 	}
 
