@@ -1,5 +1,6 @@
 package zero.assemble.flow.util;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.Collection;
@@ -137,15 +138,43 @@ public class JavaUtils {
 		Class theClass = JavaUtils.getClass(className);
 		final Method[] methods = theClass.getMethods();
 		final int paramCount = params == null ? 0 : params.length;
+		Method fallback = null;
 		for (Method candidate : methods) {
 			if (candidate.getName().equals(operation)) {
-				// Matches on the parameter count only.
+				// Matches on the parameter count, preferring a method whose parameter types fit the arguments.
 				if (candidate.getParameterTypes().length == paramCount && Modifier.isStatic(candidate.getModifiers())) {
-					return candidate;
+					if (matchesTypes(candidate.getParameterTypes(), params)) {
+						return candidate;
+					}
+					if (fallback == null) {
+						fallback = candidate;
+					}
 				}
 			}
 		}
+		if (fallback != null) {
+			return fallback;
+		}
 		throw new IllegalArgumentException("Unable to find static method '" + operation + "' in class '" + theClass.getName() + "'.");
+	}
+
+	private static boolean matchesTypes(Class[] types, Object[] params) {
+		for (int i = 0; i < types.length; i++) {
+			Class type = types[i];
+			if (params[i] == null) {
+				if (type.isPrimitive()) {
+					return false;
+				}
+				continue;
+			}
+			if (type.isPrimitive()) {
+				type = Array.get(Array.newInstance(type, 1), 0).getClass();
+			}
+			if (!type.isInstance(params[i])) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	/**
