@@ -279,6 +279,7 @@ class FlowHandlersTest {
         r = send("GET", task, "ann", null);
         assertTrue(r.body().contains("<h1>Order of lamp, 25</h1>") && r.headers().firstValue("Content-Type").get().startsWith("text/html"), r.body());
         assertEquals("{\"item\":\"lamp\",\"price\":25}", send("GET", task + "?data", "ann", null).body());
+        assertEquals(405, send("PUT", task, "ann", null).statusCode()); // the task stays open
         assertEquals("decision: refuse", send("POST", task, "ann", "decision=refuse").body());
         assertEquals(404, send("GET", task, "ann", null).statusCode()); // it has ended
 

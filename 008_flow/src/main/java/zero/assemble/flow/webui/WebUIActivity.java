@@ -97,6 +97,9 @@ public class  WebUIActivity extends BaseActivity implements WebUIConstants
         } else {
             ErrorPage.send(405, null, "Method Not Found",
                     new Exception("Unsupported method: "+ httpMethod +" "+ GlobalContext.zget("/request/uri")));
+            context.registerTrigger(trigger);
+            RenderUtils.setRequestRendered();
+            result = false;
         }
 
         if(logger.isLoggable(Level.FINER)) logger.log(Level.FINER, "EXIT_RESUME", new Object []{context, trigger});
