@@ -32,7 +32,7 @@ public class WebUIAuthorizationHandler
         String tmpRequestPaths[] = requestPath.split("/" + flowID + "/");
         if (tmpRequestPaths.length > 0) {
             flowURI = tmpRequestPaths[0];    // portion ahead of "/flow_id" is flow URI (i.e. /the/flow/uri)
-            relativeURI = tmpRequestPaths[1];
+            if (tmpRequestPaths.length > 1) relativeURI = tmpRequestPaths[1];
         }
         String remoteUser = (String)GlobalContext.zget("/request/subject/remoteUser");
 
