@@ -92,12 +92,12 @@ public class ResolveException extends Exception {
 	
 	@Override
 	public String getLocalizedMessage() {
-		return message;
+		return message != null ? message : super.getLocalizedMessage();
 	}
 
 	@Override
 	public String getMessage() {
-		return message;
+		return message != null ? message : super.getMessage();
 	}
 
 	private List<Dependency> missingDependencies;
