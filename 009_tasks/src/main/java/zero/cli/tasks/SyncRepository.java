@@ -193,7 +193,7 @@ public class SyncRepository {
 		
 		for (Dependency dep:deps) {
     		// get the list of dependencies based on search filter
-    		List<Dependency> results = search.search(dep, "local", 1);
+    		List<Dependency> results = search.search(dep, localResolverName, 1);
     		
     		localModules.addAll(results);
     	}
