@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import zero.cli.tasks.CliException;
 import zero.cli.tasks.Messages;
@@ -42,7 +43,7 @@ public class PackageTask extends ZeroBaseTask {
 				: new SharedPackaging(repository, exportDir);
 		packaging.setSrcFlag(line.hasOption("-src"));
 		if (line.hasOption("-exclude")) {
-			String root = repository.getAppdir().getAbsolutePath().replace("\\", "/").replace(".", "\\.").replace("$", "\\$");
+			String root = Pattern.quote(repository.getAppdir().getAbsolutePath().replace("\\", "/"));
 			for (String exclude : line.getOptionList("-exclude")) {
 				packaging.getExcludes().add(root + '/' + exclude);
 			}
