@@ -76,7 +76,7 @@ public class GetModules {
      * Once set by interrupt it is never reset, so every later resolve on this instance skips
      * resolution and gets a null report.
      */
-    private boolean canceled = false;
+    private volatile boolean canceled = false;
 
     private boolean reportOnly = false;
 
@@ -283,7 +283,7 @@ public class GetModules {
     }
 
     /**
-     * synchronized prevents concurrent cancelation operation
+     * synchronized prevents concurrent resolve operations; cancelation does not wait on it
      * 
      * @param manager
      * @param artifacts
@@ -291,7 +291,7 @@ public class GetModules {
      * @throws CliException
      */
     protected synchronized ResolveReport resolveDependencies(Manager manager, List<String> artifacts) throws CliException {
-        // Shares the object monitor with interrupt; canceled is read once, before resolving
+        // interrupt does not take the object monitor; canceled is read once, before resolving
         // starts.
         String sourceMethod = "resolveDependencies";
 
@@ -624,7 +624,7 @@ public class GetModules {
      * 
      * @param operatingThread
      */
-    public synchronized void interrupt(Thread operatingThread) {
+    public void interrupt(Thread operatingThread) {
         // The flag is set first, so even when no Ivy is found, later resolves on this instance are
         // skipped.
         canceled = true;
