@@ -235,10 +235,14 @@ public class UserZoneHandler extends PersistentZoneHandler implements ZoneHandle
 			// Get request zsessionid cookie and delete it.
 			List<Cookie> cookies = (List<Cookie>) GlobalContext.zget("/request/cookies/in#" + SESSION_COOKIE_NAME);
 			if (cookies != null) {
+				// Set the context root for the cookie path
+				String contextRoot = (String) GlobalContext.zget("/config/contextRoot");
+				String path = contextRoot.equals("") ? "/" : contextRoot;
 				for (Cookie cookie : cookies){
 	            	// A max age of 0 makes the client discard the cookie; the expired copy is
 	            	// queued for output.
 	            	cookie.setMaxAge(0);
+	            	cookie.setPath(path);
 					GlobalContext.zpost("/request/cookies/out",Arrays.asList(cookie));
 				}
 			}
