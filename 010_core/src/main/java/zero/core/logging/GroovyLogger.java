@@ -227,7 +227,7 @@ public class GroovyLogger
     private static String getDefaultSourceClass(Closure closure, String containingModuleName)
     {
         String src = getScriptSource(closure);
-        if (src != null) {
+        if (src != null && containingModuleName != null) {
             String moduleRoot = (String) GlobalContext.zget("/config/dependencies/" + containingModuleName);
             String classname = src.substring(moduleRoot.length() + 1);
             classname = classname.replace('/', '.');
@@ -258,10 +258,15 @@ public class GroovyLogger
         // The default bundle name is the module name with periods replaced by underscores.
         String validBundleName = containingModuleName.replace('.', '_');
 
-        List<String> loaderMissingBundles = _missingDefaultBundles.get(loader);
+        List<String> loaderMissingBundles;
+        synchronized(_missingDefaultBundles) {
+            loaderMissingBundles = _missingDefaultBundles.get(loader);
+        }
         if (loaderMissingBundles != null)
-            if (loaderMissingBundles.contains(validBundleName))
-                return null;
+            synchronized(loaderMissingBundles) {
+                if (loaderMissingBundles.contains(validBundleName))
+                    return null;
+            }
 
         try
         {
@@ -286,15 +291,12 @@ public class GroovyLogger
                 }
             }
 
-            if (!loaderMissingBundles.contains(validBundleName))
+            synchronized(loaderMissingBundles)
             {
-                synchronized(loaderMissingBundles)
-                {
-                    if (!loaderMissingBundles.contains(validBundleName)) {
-                        loaderMissingBundles.add(validBundleName);
-                        if (_logger.isLoggable(Level.FINE))
-                            LogHelper.log(_logger, Level.FINE, CLASS_NAME, "getDefaultResourceBundleName", "Could not find default resource bundle for module " + containingModuleName);
-                    }
+                if (!loaderMissingBundles.contains(validBundleName)) {
+                    loaderMissingBundles.add(validBundleName);
+                    if (_logger.isLoggable(Level.FINE))
+                        LogHelper.log(_logger, Level.FINE, CLASS_NAME, "getDefaultResourceBundleName", "Could not find default resource bundle for module " + containingModuleName);
                 }
             }
 
