@@ -152,7 +152,7 @@ class TestTaskTest {
     void taskTesterFailsWithoutALauncher() throws Exception {
         ConfigLoader.initialize(app.toString());
         GlobalContext.zput("/config/zerohome", dir.toString());
-        AssertionError e = assertThrows(AssertionError.class, () -> new TaskTester().runForSuccess("hello"));
-        assertEquals("process is null", e.getMessage());
+        RuntimeException e = assertThrows(RuntimeException.class, () -> new TaskTester().runForSuccess("hello"));
+        assertEquals("No zero launcher in the zero home: " + dir.toRealPath().resolve("zero"), e.getCause().getCause().getMessage());
     }
 }

@@ -60,8 +60,8 @@ public class TaskTester {
      * @return process entity
      */
     public Process run(String... args) {
-        // Stays null if the Process constructor throws, so run can return null; runForCode turns
-        // that into a test failure.
+        // Stays null if the Process constructor throws; run then throws with the cause attached
+        // instead of returning null.
         Process zeroProcess = null;
         // A single argument is split on single spaces, so "create myapp" becomes two arguments;
         // one argument containing a space cannot be passed unsplit.
@@ -86,6 +86,8 @@ public class TaskTester {
             // getFailureCause when the exit code or output looks wrong.
             if (zeroProcess != null) {
                 zeroProcess.setFailureCause(e);
+            } else {
+                throw new RuntimeException(ioe);
             }
         }
         return zeroProcess;
