@@ -31,6 +31,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -536,8 +537,8 @@ public class ConnectionProxyHandler implements InvocationHandler, PrivilegedActi
     	// Get interfaces directly implemented by this class
 		Class[] tempInterfaces = clazz.getInterfaces();
 		
-		// Create a dynamic ArrayList to hold these interfaces
-		ArrayList al = new ArrayList();
+		// A set, so an interface that a superclass declares again is listed once; a proxy refuses repeats
+		LinkedHashSet al = new LinkedHashSet();
 		al.addAll(Arrays.asList(tempInterfaces));
 		
 		// Walk the superclasses and collect their implemented interfaces
@@ -547,7 +548,7 @@ public class ConnectionProxyHandler implements InvocationHandler, PrivilegedActi
 			al.addAll(Arrays.asList(tempInterfaces));
 		}
 		
-		// Return ArrayList as Class[] array
+		// Return the set as Class[] array
 		return (Class[]) al.toArray(new Class[al.size()]);
     }
 
