@@ -304,11 +304,11 @@ public class StaticProfileCaptureHelper {
 	
 
 	/**
-	 * null gives 0, meaning no indicator. Any other value must parse as an int.
+	 * null or empty gives 0, meaning no indicator. Any other value must parse as an int.
 	 */
 	private int getAutoGenColIndicator(String agInd) {
 		int autoGenColIndicator;
-		if(agInd != null && agInd != "")
+		if(agInd != null && !"".equals(agInd))
 			autoGenColIndicator = Integer.parseInt(agInd);
 		else
 			autoGenColIndicator=0;
