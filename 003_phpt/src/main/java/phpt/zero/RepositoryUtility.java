@@ -327,7 +327,8 @@ public final class RepositoryUtility
 
         try
         {
-            Process process = Runtime.getRuntime().exec(command);
+            Process process = Runtime.getRuntime().exec(
+                new String[] {"svn", "export", "-r", revision, repository, directory});
             drainErrorStream(process);
             process.getOutputStream().close();
 
