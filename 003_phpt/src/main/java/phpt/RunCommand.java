@@ -1,6 +1,7 @@
 package phpt;
 
 import java.nio.charset.Charset;
+import java.util.Arrays;
 
 public final class RunCommand {
 	private String phpCommand;
@@ -14,13 +15,11 @@ public final class RunCommand {
 	 * Only stdout lines are returned. Stderr is read on its own thread, so the child process
 	 * cannot stall on a full error pipe. The loop re-checks both handlers after every wake-up.
 	 */
-	public String[] runToArray(String cmdArray, Charset charSet) throws StopBuildDisasterException {
+	public String[] runToArray(String[] cmdArray, Charset charSet) throws StopBuildDisasterException {
 		String[] output = null;
 
 		try {
 			Runtime runtime = Runtime.getRuntime();
-			// exec(String) splits the command on whitespace, so a path that contains spaces
-			// becomes several arguments.
 			Process p = runtime.exec(cmdArray);
 			StreamHandler error = new StreamHandler(this, p.getErrorStream(), "ERROR", charSet);
 			StreamHandler input = new StreamHandler(this, p.getInputStream(), charSet);
@@ -45,7 +44,11 @@ public final class RunCommand {
 	}
 
 	public String[] run(String scriptToRun, Charset charSet) throws StopBuildDisasterException {
-		// The command line is the build name, one space, then the script path.
-		return runToArray(phpCommand + " " +  scriptToRun, charSet);
+		// The build name is split on whitespace, as it may carry options; the script path stays
+		// one argument, even when it contains spaces.
+		String[] build = phpCommand.split("\\s+");
+		String[] command = Arrays.copyOf(build, build.length + 1);
+		command[build.length] = scriptToRun;
+		return runToArray(command, charSet);
 	}
 }
