@@ -267,10 +267,9 @@ public class GlobalContextURIs {
    */
   public static String getRelativeUri(String parent, String uri) {
     // The extra 1 skips the separator after the parent, so the result has no leading slash: parent
-    // "/parents" (8 chars) and uri "/parents/event/fire" give substring(9) = "event/fire". The uri
-    // must be longer than the parent; an identical uri makes substring run past the end and throw
-    // StringIndexOutOfBoundsException.
-    return uri.startsWith(parent) ? uri.substring(parent.length() + 1) : null;
+    // "/parents" (8 chars) and uri "/parents/event/fire" give substring(9) = "event/fire". A uri
+    // that does not continue the parent with a separator, an identical one included, gives null.
+    return uri.startsWith(parent + "/") ? uri.substring(parent.length() + 1) : null;
   }
 
 }
