@@ -1,8 +1,10 @@
 package zero.assemble.flow.xml.operator;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
 import java.util.Map;
-import java.util.Map.Entry;
-import java.util.Set;
 import java.util.logging.Logger;
 
 import javax.xml.xpath.XPathConstants;
@@ -60,10 +62,11 @@ public class Filter {
 	 * 使用参数值替换占位符，得到最终的可执行的条件表达式
 	 * */
 	private String prepareConditon(Map<String, Object> attributes, String condition) {
-		Set<Entry<String, Object>> entrySet = attributes.entrySet();
-		for(Entry<String, Object> entry: entrySet){
-			String key = entry.getKey();
-			String paramvalue = (String) entry.getValue();	
+		// Longer names go first, so for names a and ab the start of $ab is not taken for $a.
+		List<String> keys = new ArrayList<String>(attributes.keySet());
+		Collections.sort(keys, Comparator.comparingInt(String::length).reversed());
+		for(String key: keys){
+			String paramvalue = (String) attributes.get(key);	
 			//简单名字
 			String target = "$"+key;
 			if(condition.contains(target)){
