@@ -74,6 +74,9 @@ class FlowTest {
                 + "</process>");
         write(app, "public/text.flow", "<process name='text' persistPolicy='off'><receivePOST name='req'/>\n"
                 + "<replyPOST name='answer'><input value=\"'got ' + req\" content-type='text/plain'/></replyPOST></process>");
+        write(app, "public/log.flow", "<process name='log' persistPolicy='off'><receiveGET name='req'/>\n"
+                + "<assign name='a'><copy from=\"'kept'\" to='log'/><copy from=\"log + '!'\" to='x'/></assign>\n"
+                + "<replyGET name='answer'><input value=\"x + ' ' + log\" content-type='text/plain'/></replyGET></process>");
         write(app, "public/xmlview.flow", "<process name='xmlview' persistPolicy='off'><receivePOST name='req'/>\n"
                 + "<replyPOST name='answer' view='XML'><input value='req'/></replyPOST></process>");
         write(app, "public/xmlmap.flow", "<process name='xmlmap' persistPolicy='off'><receiveGET name='req'/>\n"
@@ -166,6 +169,7 @@ class FlowTest {
     @Test
     void groovyExtensionActivityAndDomExpressions() throws Exception {
         assertEquals("Hello Bob", get("/greet.flow?who=Bob").body());
+        assertEquals("kept! kept", get("/log.flow").body()); // a flow variable named like a binding variable
         HttpResponse<String> r = client.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/xml.flow"))
                 .header("Content-Type", "text/xml").POST(BodyPublishers.ofString("<items><item n='1'/><item n='2'/></items>")).build(),
                 BodyHandlers.ofString());

@@ -238,7 +238,9 @@ public class GroovyExpression implements Expression {
 
             final Map<String, Object> groovyVars = BindingFactory.getVariables(".groovy");
             final Map<String, Object> vars = variableResolver.getVariables();
-            // Groovy binding variables override resolver variables with the same name.
+            // Groovy binding variables are added for this run, but not over resolver variables with
+            // the same name.
+            groovyVars.keySet().removeAll(vars.keySet());
             vars.putAll(groovyVars);
             Binding binding = new GroovySupportBinding(vars, false);
             try {
@@ -254,8 +256,6 @@ public class GroovyExpression implements Expression {
             } finally {
                 // clean up thread variables
                 for ( final String key : groovyVars.keySet() ) {
-                    // Any resolver variable sharing a name with a Groovy binding is unset
-                    // afterwards, even if it existed before.
                     if ( variableResolver.hasVariable(key)) {
                         variableResolver.unsetVariable(key);
                     }
