@@ -157,7 +157,7 @@ public class JDBCFlowContextManager implements FlowContextManager {
         String state = getDataManager().queryFirst(
                 "SELECT state FROM flow_instances WHERE id=?", String.class,
                 new Object[] { flowID });
-        return FlowState.valueOf(state);
+        return state == null ? null : FlowState.valueOf(state);
     }
 
     @Override
@@ -228,10 +228,12 @@ public class JDBCFlowContextManager implements FlowContextManager {
         FlowState newState = null;
         try {
             state = getFlowState(flowID);
-            newState = state.transit(transition);
-            getDataManager().update(
-                    "UPDATE flow_instances SET state=? WHERE id=?",
-                    new Object[] { newState.toString(), flowID });
+            if (state != null) {
+                newState = state.transit(transition);
+                getDataManager().update(
+                        "UPDATE flow_instances SET state=? WHERE id=?",
+                        new Object[] { newState.toString(), flowID });
+            }
         } catch (FlowException ex) {
             // Do nothing.
         } finally {
