@@ -476,14 +476,19 @@ public class UserZoneHandler extends PersistentZoneHandler implements ZoneHandle
 		String at=System.currentTimeMillis()+"";
 		int cnt=0;
 		for(String sessionid:sessions){
-			Object ob=super.get(SESSION_COOKIE_NAME+'/'+sessionid);
-			Map<String,String> zsessionid=null;
-			if (ob!=Context.NO_VALUE){
-				zsessionid=(Map<String,String>) ob;
-				zsessionid.put(ACCESSTIME_KEY,at);
-				super.put(SESSION_COOKIE_NAME+'/'+sessionid, zsessionid);
-				cnt++;
-			}			
+			store.lock(sessionid + '/' + "##", 1000);
+			try {
+				Object ob=super.get(SESSION_COOKIE_NAME+'/'+sessionid);
+				Map<String,String> zsessionid=null;
+				if (ob!=Context.NO_VALUE){
+					zsessionid=(Map<String,String>) ob;
+					zsessionid.put(ACCESSTIME_KEY,at);
+					super.put(SESSION_COOKIE_NAME+'/'+sessionid, zsessionid);
+					cnt++;
+				}
+			} finally {
+				store.unlock(sessionid + '/' + "##");
+			}
 		}
 		if(logger.isLoggable(Level.FINE)) {
             logger.fine("Updated "+cnt+" session accesstimes");
