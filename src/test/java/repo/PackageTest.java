@@ -27,7 +27,7 @@ class PackageTest {
 
     @Test
     void sharedPackageHoldsTheApplicationLessTheExcludedFolders() throws Exception {
-        Path app = Zero.copyExample(dir);
+        Path app = Zero.copyExample(dir.resolve("c++ (apps)"));
         for (String f : new String[]{"logs/x.log", "export/old.txt", ".zero/private/zones/app.json", "classes/A.groovy",
                 "classes/A.class", "java/A.java"}) {
             Zero.write(app.resolve(f), "x");

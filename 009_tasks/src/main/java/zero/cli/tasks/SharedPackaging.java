@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -88,14 +89,12 @@ public class SharedPackaging extends Packaging {
 				}
 			}
 			
-			// The excludes are regular expressions, so the root path uses forward slashes and
-			// escaped dots, and '$' is escaped below. For example C:\apps\my.app becomes
-			// C:/apps/my\.app.
-			String appRootString = ToolsUtils.getPath(appRootDir).replace("\\", "/").replace(".", "\\.");
+			// The excludes are regular expressions, so the root path uses forward slashes and is
+			// quoted to match as it is.
+			String appRootString = Pattern.quote(ToolsUtils.getPath(appRootDir).replace("\\", "/"));
 			
 			List<String> commonExcludes = new ArrayList<String>();
 			commonExcludes.addAll(getExcludes());
-			appRootString = ToolsUtils.replaceToken(appRootString, "$","\\$");
 			commonExcludes.add(appRootString + '/' + "classes" + "/.*\\.groovy");
 			commonExcludes.add(appRootString + '/' + "classes" + "/.*\\.bnd");
 			commonExcludes.add(appRootString + '/' + "classes" + "/.*\\.gt");
