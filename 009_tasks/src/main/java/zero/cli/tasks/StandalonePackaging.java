@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Pattern;
 
 import zero.cli.tasks.concurrent.TimeOutException;
 import zero.cli.tasks.peers.ZeroWorkspace;
@@ -87,11 +88,10 @@ public class StandalonePackaging extends Packaging {
 
             File appRootDir = getRepository().getAppdir();
 
-            // Exclude entries are regular expressions. Backslashes become forward slashes and dots
-            // are escaped so the application path matches literally. For example, C:\apps\my.app
-            // becomes C:/apps/my\.app.
-            String appRootString = (appRootDir.getAbsolutePath().replace("\\",
-                    "/")).replace(".", "\\.");
+            // Exclude entries are regular expressions. Backslashes become forward slashes and the
+            // path is quoted so the application path matches literally.
+            String appRootString = Pattern.quote(appRootDir.getAbsolutePath().replace("\\",
+                    "/"));
 
             // the paths that must be excluded if user specifies the 'no sources'
             // option
