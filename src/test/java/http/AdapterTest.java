@@ -188,6 +188,11 @@ class AdapterTest {
             HttpResponse<String> r = send(request("/form").header("Content-Type", "application/x-www-form-urlencoded")
                     .POST(BodyPublishers.ofString("a=logged")));
             assertEquals("param a = [logged]\n", r.body());
+            // the server writes the access log line once the response has gone out
+            Path access = app.resolve("logs/access.log");
+            for (int i = 0; i < 250 && !(Files.exists(access) && Files.size(access) > 0); i++) {
+                Thread.sleep(20);
+            }
         } finally {
             GlobalContext.zput("/config/requestLogging", false);
             GlobalContext.zput("/config/accessLogging", false);
