@@ -105,7 +105,7 @@ class FlowParserTest {
         fails("<replyGET name='a'><source activity='none'/></replyGET>", "source attribute \"none\" can not be found");
         fails("<replyGET name='a'><input value='1 +'/></replyGET>", "^");
         fails("<forEach name='a' itemName='i'><assign name='b'/></forEach>", "must have an <input>");
-        fails("<while name='a'><assign name='b'/></while>", "must have a \"condition\"");
+        fails("<while name='a'><assign name='b'/></while>", "while must contain the attribute \"Attribute {name: condition}\"");
         fails("<pick name='a'><choice name='c'/></pick>", "needs \"url\", \"for\" or \"until\"");
         fails("<assign name='a'><copy from='1'/></assign>", "must have a \"to\"");
         x = assertThrows(FlowException.class, () -> new SpliceParser().parse("<process name='p' persistPolicy='always'/>", true));
@@ -128,6 +128,8 @@ class FlowParserTest {
         Map<String, Object> timers = new TreeMap<String, Object>();
         assertEquals(TreeMap.class, store.deserialize(store.serialize(timers)).getClass());
         assertEquals(FlowState.FAILED, store.deserialize(store.serialize(FlowState.FAILED)));
+        Map<String, Object> note = new java.util.HashMap<String, Object>(Map.of("java.io.Serializable", "a note"));
+        assertEquals(note, store.deserialize(store.serialize(note))); // a plain map with the key that marks serialized values
         assertEquals("{\"a\":1}", new String(store.serialize(new java.util.HashMap<String, Object>(Map.of("a", 1))), StandardCharsets.UTF_8).replace(" ", ""));
     }
 }

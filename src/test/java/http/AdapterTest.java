@@ -188,6 +188,11 @@ class AdapterTest {
             HttpResponse<String> r = send(request("/form").header("Content-Type", "application/x-www-form-urlencoded")
                     .POST(BodyPublishers.ofString("a=logged")));
             assertEquals("param a = [logged]\n", r.body());
+            // the server writes the access log line once the response has gone out
+            Path access = app.resolve("logs/access.log");
+            for (int i = 0; i < 250 && !(Files.exists(access) && Files.size(access) > 0); i++) {
+                Thread.sleep(20);
+            }
         } finally {
             GlobalContext.zput("/config/requestLogging", false);
             GlobalContext.zput("/config/accessLogging", false);
@@ -202,5 +207,19 @@ class AdapterTest {
                 + "InputStream.*a=logged.*RESPONSE.*param a = \\[logged\\].*Response Code: 200.*HEADERS OUTBOUND.*"), text);
         String access = new String(Files.readAllBytes(logs.resolve("access.log")), StandardCharsets.UTF_8);
         assertTrue(access.matches("127\\.0\\.0\\.1 - - \\[.*\\] \"POST /form HTTP/1\\.1\" 200 19\n"), access);
+    }
+
+    @Test
+    void requestLoggingIntoAMissingFolderStillAnswers() throws Exception {
+        GlobalContext.zput("/config/requestLogging", true);
+        GlobalContext.zput("/config/instanceLogDir", dir.resolve("missing").toString());
+        try {
+            HttpResponse<String> r = send(request("/hello/Bob"));
+            assertEquals(200, r.statusCode());
+            assertEquals("Hello from the example application, Bob\n", r.body());
+        } finally {
+            GlobalContext.zput("/config/requestLogging", false);
+            GlobalContext.zput("/config/instanceLogDir", app.resolve("logs").toString());
+        }
     }
 }

@@ -2,6 +2,8 @@ package phpt;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -73,6 +75,12 @@ class PhptRunnerTest {
 		assertFalse(Files.exists(dir.resolve("art/hello.diff")));
 	}
 
+	@Test
+	void expectfMatchesWhitespaceAndOnlyDecimalPoints() {
+		assertNull(CompareOutput.doExpectF(new String[] { "a \tb 1.5" }, new String[] { "a%wb %f" }));
+		assertNotNull(CompareOutput.doExpectF(new String[] { "1x5" }, new String[] { "%f" }));
+	}
+
 	@ParameterizedTest
 	@ValueSource(strings = { "P8", "OneP8" })
 	void engineRunsScriptsWithIniOverridesUploadsAndPhpErrors(String build) throws Exception {
@@ -84,6 +92,19 @@ class PhptRunnerTest {
 		}
 		assertTrue(out.contains("FAIL bad.phpt") && out.contains("SKIP skip.phpt"), out);
 		assertTrue(out.contains("PASS: 5") && out.contains("FAIL: 1"), out);
+	}
+
+	@Test
+	void engineTakesAnUploadEndingAtTheBufferEdgeAndAnEmptyForm() throws Exception {
+		Path tests = dir.resolve("forms");
+		String post = "--POST_RAW--\nContent-Type: multipart/form-data; boundary=--b1\n";
+		// the line break before the closing boundary lies at the end of the reader's first 5120 bytes
+		write(tests.resolve("edge.phpt"), "--TEST--\nedge\n" + post + "----b1\nContent-Disposition: form-data; name=\"f\"; filename=\"a.txt\"\n"
+				+ "Content-Type: text/plain\n\n" + "x".repeat(5025) + "\n----b1--\n--FILE--\n<?php\necho strlen(file_get_contents($_FILES['f']['tmp_name']));\n?>\n--EXPECT--\n5025\n");
+		write(tests.resolve("empty.phpt"), "--TEST--\nempty\n" + post + "--FILE--\n<?php\necho count($_FILES);\n?>\n--EXPECT--\n0\n");
+		Files.createDirectories(dir.resolve("art"));
+		String out = run(0, "phpt.PhptRun", "-b", "P8", "-p", tests.toString(), "-a", "art", "-r", "-t", "2");
+		assertTrue(out.contains("PASS edge.phpt") && out.contains("PASS empty.phpt"), out);
 	}
 
 	@Test

@@ -235,10 +235,14 @@ public class UserZoneHandler extends PersistentZoneHandler implements ZoneHandle
 			// Get request zsessionid cookie and delete it.
 			List<Cookie> cookies = (List<Cookie>) GlobalContext.zget("/request/cookies/in#" + SESSION_COOKIE_NAME);
 			if (cookies != null) {
+				// Set the context root for the cookie path
+				String contextRoot = (String) GlobalContext.zget("/config/contextRoot");
+				String path = contextRoot.equals("") ? "/" : contextRoot;
 				for (Cookie cookie : cookies){
 	            	// A max age of 0 makes the client discard the cookie; the expired copy is
 	            	// queued for output.
 	            	cookie.setMaxAge(0);
+	            	cookie.setPath(path);
 					GlobalContext.zpost("/request/cookies/out",Arrays.asList(cookie));
 				}
 			}
@@ -472,14 +476,19 @@ public class UserZoneHandler extends PersistentZoneHandler implements ZoneHandle
 		String at=System.currentTimeMillis()+"";
 		int cnt=0;
 		for(String sessionid:sessions){
-			Object ob=super.get(SESSION_COOKIE_NAME+'/'+sessionid);
-			Map<String,String> zsessionid=null;
-			if (ob!=Context.NO_VALUE){
-				zsessionid=(Map<String,String>) ob;
-				zsessionid.put(ACCESSTIME_KEY,at);
-				super.put(SESSION_COOKIE_NAME+'/'+sessionid, zsessionid);
-				cnt++;
-			}			
+			store.lock(sessionid + '/' + "##", 1000);
+			try {
+				Object ob=super.get(SESSION_COOKIE_NAME+'/'+sessionid);
+				Map<String,String> zsessionid=null;
+				if (ob!=Context.NO_VALUE){
+					zsessionid=(Map<String,String>) ob;
+					zsessionid.put(ACCESSTIME_KEY,at);
+					super.put(SESSION_COOKIE_NAME+'/'+sessionid, zsessionid);
+					cnt++;
+				}
+			} finally {
+				store.unlock(sessionid + '/' + "##");
+			}
 		}
 		if(logger.isLoggable(Level.FINE)) {
             logger.fine("Updated "+cnt+" session accesstimes");
