@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import phpt.BuildType;
 import phpt.ConsoleUtility;
 import phpt.FileHandler;
+import phpt.PhptRun;
 import phpt.StopBuildDisasterException;
 import phpt.TestManager;
 import phpt.ThreadTracker;
@@ -885,7 +886,7 @@ public final class ZeroTestRunner
               
          // Any failure after configuration, including StopBuildDisasterException, ends the JVM
          // with status 2.
-         System.exit(2);
+         System.exit(PhptRun.FAIL_BUILD_EXIT_CODE);
       }
    }
    
