@@ -876,7 +876,7 @@ public class ChannelFrameworkAdapter implements ZeroHttpRequestHandler {
     public void logResponseStatus() {
 
         if ( getRequestLoggingLimit() > -1
-                && (Object) GlobalContext.zget("/request/outputStream") instanceof RequestDataFileOutputStream ) {
+                && GlobalContext.zget("/request/outputStream") instanceof RequestDataFileOutputStream ) {
             // Only a RequestDataFileOutputStream stored by setupRequestLogging under this key is
             // written to here.
             RequestDataFileOutputStream os = (RequestDataFileOutputStream)GlobalContext.zget("/request/outputStream");
