@@ -123,6 +123,10 @@ class PhptRunnerTest {
 			assertTrue(read(install.resolve("zero.php.test/config/php.ini")).endsWith("; <PHPT!>\nprecision=5\n"));
 			assertFalse(Files.exists(install.resolve("zero.php.test/logs/zso.pid")));
 			assertFalse(listening(), "nothing is left on port 8888");
+			// a port that the server can't take: its start fails and writes no pid file
+			write(install.resolve("zero.php.test/config/zero.config"), "/config/http/port=99999\n");
+			out = run(2, "phpt.zero.ZeroTestRunner", "-p", tests.toString(), "-z", "inst", "-s", tests.resolve("basic.suite").toString(), "-t", "1");
+			assertTrue(out.contains("Server start failed with exit code 1"), out);
 		} finally {
 			stop(install);
 		}

@@ -136,11 +136,13 @@ public final class ServerController
      * @param commands
      *            Zero commands
      * 
+     * @return the exit code of the command
+     * 
      * @throws StopBuildDisasterException
      *             for all process-related errors
      * 
      */
-    private void startStopServerProcess(final String[] commands) throws StopBuildDisasterException
+    private int startStopServerProcess(final String[] commands) throws StopBuildDisasterException
     {
         String launchCommand = InstallUtility.getLaunchCommand();
         System.out.println("Server command [" + launchCommand + "]");
@@ -169,9 +171,9 @@ public final class ServerController
             Process process = runtime.exec(processList.toArray(new String[0]), null, new File(
                 startDirectory));
 
-            // This waits only for the launcher process. startServerProcess uses the pid file to
-            // tell when the server is up.
-            ProcessUtility.waitForProcess(process);
+            // This waits only for the launcher process and returns its exit code. startServerProcess
+            // uses the pid file to tell when the server is up.
+            return ProcessUtility.waitForProcess(process);
         }
         catch (IOException exception)
         {
@@ -241,12 +243,16 @@ public final class ServerController
                 System.err.println("Error deleting process file: " + processFile.getName());
                 throw new StopBuildDisasterException(processFile.getPath());
             }
-            startStopServerProcess(Commands.ZERO_START_SERVER);
+            int startResult = startStopServerProcess(Commands.ZERO_START_SERVER);
 
             // Loop until the server has created its pid file
 
             while (!processFile.exists())
             {
+                if (startResult != 0)
+                {
+                    throw new StopBuildDisasterException("Server start failed with exit code " + startResult);
+                }
                 // Polls once per second until the file appears.
                 Thread.sleep(SERVER_LAUNCH_SLEEP_TIME);
                 System.out.println("Waiting for server to start up...");
