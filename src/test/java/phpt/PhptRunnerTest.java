@@ -102,9 +102,13 @@ class PhptRunnerTest {
 		write(tests.resolve("edge.phpt"), "--TEST--\nedge\n" + post + "----b1\nContent-Disposition: form-data; name=\"f\"; filename=\"a.txt\"\n"
 				+ "Content-Type: text/plain\n\n" + "x".repeat(5025) + "\n----b1--\n--FILE--\n<?php\necho strlen(file_get_contents($_FILES['f']['tmp_name']));\n?>\n--EXPECT--\n5025\n");
 		write(tests.resolve("empty.phpt"), "--TEST--\nempty\n" + post + "--FILE--\n<?php\necho count($_FILES);\n?>\n--EXPECT--\n0\n");
+		// a name and a field value of UTF-8 bytes beyond ASCII
+		write(tests.resolve("name.phpt"), "--TEST--\nname\n" + post + "----b1\nContent-Disposition: form-data; name=\"t\"\n\ncafé\n"
+				+ "----b1\nContent-Disposition: form-data; name=\"f\"; filename=\"café.txt\"\n\nhi\n----b1--\n"
+				+ "--FILE--\n<?php\necho $_FILES['f']['name'];\n?>\n--EXPECT--\ncafé.txt\n");
 		Files.createDirectories(dir.resolve("art"));
 		String out = run(0, "phpt.PhptRun", "-b", "P8", "-p", tests.toString(), "-a", "art", "-r", "-t", "2");
-		assertTrue(out.contains("PASS edge.phpt") && out.contains("PASS empty.phpt"), out);
+		assertTrue(out.contains("PASS edge.phpt") && out.contains("PASS empty.phpt") && out.contains("PASS name.phpt"), out);
 	}
 
 	@Test

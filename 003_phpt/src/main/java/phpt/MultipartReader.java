@@ -20,7 +20,7 @@ public class MultipartReader {
    private byte buffer[];
    private String boundary;
    public static final int BUFFER_SIZE = 5120;
-   private final Charset charset = Charset.forName("US-ASCII");
+   private final Charset charset = Charset.forName("ISO-8859-1");
    private HashMap<String, String> headerMap;
    private static final String CONTENT_DISPOSITION_FIELD = "content-disposition";
    private static final String CONTENT_TYPE_FIELD = "content-type";
@@ -94,8 +94,8 @@ public class MultipartReader {
          dataFetchComplete = true;
 
       ByteBuffer byteBuffer = ByteBuffer.wrap(buffer);
-      // US-ASCII decodes each byte to exactly one char, with bytes above 0x7F becoming a
-      // replacement char, so an index into charBuffer is also an index into buffer. getFileData
+      // ISO-8859-1 decodes each byte to exactly one char of the same value, so an index into
+      // charBuffer is also an index into buffer. getFileData
       // writes raw bytes from buffer at charBuffer positions and relies on this.
       charBuffer = charset.decode(byteBuffer);
       //ensure the position of charBuffer matches the contents

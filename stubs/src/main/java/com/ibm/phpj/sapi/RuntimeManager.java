@@ -153,7 +153,8 @@ public class RuntimeManager {
 		for (UploadedFile file : uploadedFiles) {
 			String head = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + file.formElementName
 					+ "\"; filename=\"" + file.originalName + "\"\r\nContent-Type: " + file.contentType + "\r\n\r\n";
-			body.write(head.getBytes(StandardCharsets.UTF_8));
+			// the reader hands each byte of a name on as one char, so the request's bytes go back as they came
+			body.write(head.getBytes(StandardCharsets.ISO_8859_1));
 			body.write(Files.readAllBytes(new File(file.tempPathname).toPath()));
 			body.write("\r\n".getBytes(StandardCharsets.UTF_8));
 		}
