@@ -44,6 +44,9 @@ class ContextTest {
         assertEquals("b", GlobalContext.zget("/app/orders/data#items/1"));
         assertEquals(Arrays.asList("/app/counter", "/app/orders"), GlobalContext.zlist("/app"));
         assertTrue(Files.exists(app.resolve(".zero/private/zones/app/counter.json")));
+        // a value whose files can't be written is not taken as stored
+        Files.createDirectories(app.resolve(".zero/private/zones/app/blocked.json.v"));
+        assertThrows(IllegalStateException.class, () -> GlobalContext.zput("/app/blocked", 1L));
         GlobalContext.zpost("/app#invalidate", true);
         assertNull(GlobalContext.zget("/app/counter"));
     }

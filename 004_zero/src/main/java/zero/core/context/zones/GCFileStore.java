@@ -286,7 +286,8 @@ public class GCFileStore
 
 
     /**
-     * Failures are only logged, so a caller of store is not told the write failed.
+     * A failure is logged and thrown as an IllegalStateException, so store does not report the
+     * value as saved.
      */
     protected void writeValue(CacheEntry ce) {
         File f = getKeyFile(ce.key);
@@ -304,7 +305,7 @@ public class GCFileStore
         } catch (Exception e) {
             LogHelper.log(logger,Level.SEVERE,CLASS_NAME,"writeValue","UNABLE_TO_STORE_ZONE",
                           getZonePrefix() + "/" + ce.key, e);
-
+            throw new IllegalStateException(e);
         }
         finally{
             closeOS(fos);
