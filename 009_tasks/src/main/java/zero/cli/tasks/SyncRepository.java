@@ -85,7 +85,7 @@ public class SyncRepository {
     	Integer numOfVersions = null;
     	
     	// A "latest" value of "true" takes precedence and limits the search to one version, so
-    	// numOfVersions is then ignored.
+    	// numOfVersions is then ignored. With neither, every version is searched.
     	if (options.get(LATEST) != null && options.get(LATEST).equalsIgnoreCase("true")) {
     		numOfVersions = Integer.valueOf(1);
     	}
@@ -108,7 +108,7 @@ public class SyncRepository {
 		
 		for (Dependency dep:deps) {
     		// get the list of dependencies based on search filter
-    		List<Dependency> results = search.search(dep, syncResolverName, numOfVersions.intValue());
+    		List<Dependency> results = search.search(dep, syncResolverName, numOfVersions == null ? Integer.MAX_VALUE : numOfVersions.intValue());
     		
     		allDependencies.addAll(results);
     	}
@@ -214,7 +214,7 @@ public class SyncRepository {
 			
 			for (Dependency dep:updateDependencies) {
 	    		// get the list of dependencies based on search filter
-	    		List<Dependency> results = search.search(dep, syncResolverName, numOfVersions.intValue());
+	    		List<Dependency> results = search.search(dep, syncResolverName, numOfVersions == null ? Integer.MAX_VALUE : numOfVersions.intValue());
 	    		
 	    		remoteModules.addAll(results);
 	    	}
