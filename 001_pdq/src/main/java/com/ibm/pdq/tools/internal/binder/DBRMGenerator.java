@@ -17,7 +17,8 @@ import java.sql.SQLException;
 /**
  * Writes the packages of an artifact as DBRM files instead of binding them: one file
  * <root name><isolation digit>.dbrm per package in the -outputDBRMPath directory, listing the
- * package (collection, name, consistency token, version, isolation) and its statements by section.
+ * package (collection, name, consistency token, version, isolation) and its statements by section,
+ * each with its own line breaks, so that a line comment ends where it ended in the SQL.
  */
 public class DBRMGenerator {
 
@@ -53,7 +54,7 @@ public class DBRMGenerator {
 			int[] sections = info.getBindSectionNum();
 			String[] statements = info.getBindStatements();
 			for (int i = 0; i < statements.length; i++) {
-				out.write("SECTION " + sections[i] + ": " + statements[i].replaceAll("\\s*\\R\\s*", " ") + XmlTags.CRLF);
+				out.write("SECTION " + sections[i] + ": " + statements[i].replaceAll("\\R", XmlTags.CRLF) + XmlTags.CRLF);
 			}
 		}
 	}
